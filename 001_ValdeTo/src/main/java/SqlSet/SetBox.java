@@ -1,0 +1,7 @@
+package SqlSet;
+
+public
+class SetBox
+{
+  public Object[][] Set = null;
+} // SetBox
