@@ -103,36 +103,36 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 public class CCtrlImage extends JComponent implements Printable, IExternModule {
-	private CMainFrame MainFrame = null;
+	private CMainFrame MainFrame = null; // Instanz des Hauptfensters
 	private CMainPane MainPane = null;
-	private CMapManager MapMan;
-	private CImgInfo ImgInfo;
-	private CPrnInfo PrnInfo = null;
-	private CPrintProps PrnProps = null;
+	private CMapManager MapMan; // Instanz des Map-Managers
+	private CImgInfo ImgInfo; // Instanz der MapImage-Info-Klasse
+	private CPrnInfo PrnInfo = null; // Drucker- oder Vorgabeinformation
+	private CPrintProps PrnProps = null; // Instanz der Print-Properties-Klasse
 	private ArrayList Sectors = null;
 
 	private Hashtable WfsTypes = null;
 	 
-	private Timer Snapper = null;
+	private Timer Snapper = null; // Snap-Zeitgeber
 	private Timer InfoTimer = null;
 	private Timer WheelTimer = null;
 	
-	protected WmsPropsManager ConnPropsMan = null;
+	protected WmsPropsManager ConnPropsMan = null; // Verwaltung der WMS-Servicedaten
 	private CFeatureQueryThread DatThread = null;
 	private QueryRecordCounter QueryCounter = null;
 	
 	private Path2D MarkerPath = null;
-	protected CMeasureState MeasureState = null;
+	protected CMeasureState MeasureState = null; // Messzustand von Nutzerobjekten
 	protected CDlgMeasures DlgMeasures = null;
-	protected CArea Mess = null;
-	protected CMessText MessText = null;
-	protected CBlender Blender = null;
-	protected CSnapState SnapState = null;
+	protected CArea Mess = null; // Vektorieller Messbereich
+	protected CMessText MessText = null; // Messtexte
+	protected CBlender Blender = null; // Overlay Snap-Geometrie Blender-Instanz
+	protected CSnapState SnapState = null; // Overlay Snap-Geometrie Metadaten
 
 	private long LastClick = 0;
 	private CRect ZoomRect = null;
-	private CRect MarkRect = null;
-	private CRect InfoRect = null;
+	private CRect MarkRect = null; // Kartenmarkierungsbereich
+	private CRect InfoRect = null; // Informationsbereich
 	
 	private Point LocOrg = null;
 	private Point PtPrev = null;
@@ -149,8 +149,8 @@ public class CCtrlImage extends JComponent implements Printable, IExternModule {
 	private int MSW = MaxSectorSize;
 	private int DlgOfs = 0;
 	private int SnapR = 0;
-	private int Snapping = 0;
-	private int CoordType = 0;
+	private int Snapping = 0; // Greifschwelle für Magnet-Funktion
+	private int CoordType = 0; // Koordinatentyp der Messung
 	private int WheelZoom = 0;
 	private int InternEPSG = 0;
 	private int PrnImgLoops = 5;
@@ -160,20 +160,20 @@ public class CCtrlImage extends JComponent implements Printable, IExternModule {
 	private double MapID = Double.NaN;
 	private double Distance = Double.NaN;
 	private double DistArc = Double.NaN;
-	private double LastDist = -1;
+	private double LastDist = -1; // Zuletzt angezeigte Entfernung
 	private double MinZoomIn = 0.001;
 
 	DecimalFormat FormatD2 = new DecimalFormat("#0.00");
 	private String WfsUrn = "urn:ogc:def:crs:";
 	private String PrintItem = "Rauminformationssystem";
 
-	private boolean Diag = false;
-	private boolean Dragged = false;
+	private boolean Diag = false; // Kontrolle für Diagnose-Funktion
+	private boolean Dragged = false; // Dragging Indikator
 	private boolean DigiArc = false;
 	private boolean DigiDist = false;
 	private boolean IgnoreME = false;
 	private boolean AlterBlink = false;
-	private boolean Initialized = false;
+	private boolean Initialized = false; // Indikator für den ersten Aufruf von OnMapResize
 	private boolean KickAntiLine = false;
 	private boolean AntiDrawMode = false;
 	

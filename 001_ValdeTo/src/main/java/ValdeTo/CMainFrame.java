@@ -135,16 +135,16 @@ public class CMainFrame extends JFrame implements Runnable, WindowFocusListener 
 
 	public static final String DefUser = "default";
 	public static final String Version = "6.9";
-	private String GeoConnect = "StdConnect";
-	private String DfkConnect = "StdConnect";
-	private String AdrConnect = "StdConnect";
+	private String GeoConnect = "StdConnect"; // Connectnummer fuer Geodaten
+	private String DfkConnect = "StdConnect"; // Connection string for cadaster database
+	private String AdrConnect = "StdConnect"; // Connectnummer fuer Adressdaten
 	private String Username   = DefUser;
 	private String Password   = "";
 	private String UserGroups = "";
 	private String UserRights = "";
-	private String ConfRights = "";
-	private String WebService = "";
-    private String GeoService = "";
+	private String ConfRights = ""; // Zugriffsrechte vom Server
+	private String WebService = ""; // Adresse der Serverschnittstelle
+    private String GeoService = ""; // Alias für Adresse des gewählten GIS.
     private double PixelSize  = CImgInfo.DpiToPixelSize(96);
 	private double[] PosPtX = new double[1];
     private double[] PosPtY = new double[1];
@@ -152,15 +152,15 @@ public class CMainFrame extends JFrame implements Runnable, WindowFocusListener 
 
 	private int DiagMode  = 0;
 	private int Divider   = 10;
-	private int Location  = 0;
+	private int Location  = 0; // 1 Gemeinde, 2 Kreis, 3 Bezirk, 4 gesamt (aus dem Gebiets-Code)
 
 	private float PanGrWidth = 345;
 
-    private Properties DefProps   = null;
+    private Properties DefProps   = null; // Inhalt von default.properties
     private Properties UsrProps   = null;
-    private Properties Params     = new Properties();
-    private Properties Aliases    = new Properties();
-    private Properties GeoType    = new Properties();
+    private Properties Params     = new Properties(); // Übergabeparameter
+    private Properties Aliases    = new Properties(); // Inhalt von alias.properties
+    private Properties GeoType    = new Properties(); // cache of already determined service types
 
     private Hashtable  SvcProps   = new Hashtable();
 
@@ -169,9 +169,9 @@ public class CMainFrame extends JFrame implements Runnable, WindowFocusListener 
 	private boolean FkzWithLand  = false;
 	private boolean SaveCheck    = false;
     private boolean CheckJobs    = true;
-    private boolean ShowOverview = true;
-    private boolean ShowLayers   = true;
-    private boolean UserSettings = false;
+    private boolean ShowOverview = true; // Ansichtszustand Uebersicht
+    private boolean ShowLayers   = true; // Ansichtszustand Kartenebenen
+    private boolean UserSettings = false; // Jede Benutzerkennung speichert Einstellungen separat
 
     private URL CodeBase = null;
 
@@ -187,16 +187,16 @@ public class CMainFrame extends JFrame implements Runnable, WindowFocusListener 
     private JSplitPane TreePane = null;
     private JSplitPane InfoPane = null;
 
-    private CMainMenu                              MainMenu        = null;
+    private CMainMenu                              MainMenu        = null; // Menuezeile und Popupmenues
     private CMainStatusbar                         MainStatusbar   = null;
-	private CMainToolbar                           MainToolbar     = null;
-	private CCtrlOverview                          CtrlOverview    = null;
-    private CCtrlLayers                            CtrlLayers      = null;
-	private CCtrlImage                             CtrlImage       = null;
-	private CCtrlFeatureInfo                       CtrlFeatureInfo = null;
+	private CMainToolbar                           MainToolbar     = null; // Buttonleiste
+	private CCtrlOverview                          CtrlOverview    = null; // Uebersicht
+    private CCtrlLayers                            CtrlLayers      = null; // Kartenebenen
+	private CCtrlImage                             CtrlImage       = null; // Bildbereich
+	private CCtrlFeatureInfo                       CtrlFeatureInfo = null; // Registerkarte
 	private CBlendState                            BlendState      = null;
 
-	private CGeoTrans.ProjectedCoordinateSystem CRS_Intern = CGeoTrans.PCS_DHDN_GKK;
+	private CGeoTrans.ProjectedCoordinateSystem CRS_Intern = CGeoTrans.PCS_DHDN_GKK; // Interne Koordinaten, derzeit auf GKK gesetzt
 	private CGeoTrans.ProjectedCoordinateSystem  PCS_UTM15 = null;
 	private CGeoTrans.ProjectedCoordinateSystem PCS_GKK09  = null;
     private CGeoTrans.ProjectedCoordinateSystem PCS_GKK15  = null;
