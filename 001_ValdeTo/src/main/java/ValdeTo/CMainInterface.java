@@ -425,7 +425,7 @@ public class CMainInterface implements IModuleContainer, ISecurity, ISqlSet, IKe
 			  					if( Module.getClass().getName().compareTo( "ModDigi.CModDigi" ) == 0 )
                      {	MainFrame.MainExtension.DigiTool = (CModDigi)Module;
                      }
-	                  if( Module.getClass().getName().compareTo( "WebKitFrame.ModWebViewer" ) == 0 )
+	                  if( Module.getClass().getName().compareTo( "WebWindow.ModWebViewer" ) == 0 )
 			             {	MainFrame.MainExtension.WebViewer = (ModWebViewer)Module;
 		                  System.out.println( "WebViewer Modul geladen." );
 		              	}
