@@ -5,6 +5,9 @@ import java.awt.Frame;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import javax.swing.SwingUtilities;
 
@@ -19,8 +22,17 @@ public class CTestStart
 	public static synchronized CMainFrame Start() throws Exception
 	{
 		if (MainFrame != null) return MainFrame;
-		StubServer.CStubServer.Start(18080, new File("stubs/data"), new File("target/stub/ris.sqlite"),
-			new File("001_ValdeTo/codebase/file"));
+		// Stand-in auf einem freien Port; die Code-Basis wird mit diesem Port als WebService kopiert
+		File Work = Files.createTempDirectory("ris-test").toFile();
+		int Port = StubServer.CStubServer.Start(0, new File("stubs/data"), new File(Work, "ris.sqlite"),
+			new File("001_ValdeTo/codebase/file")).getAddress().getPort();
+		File Code = new File(Work, "codebase");
+		Code.mkdirs();
+		for (File F : new File("001_ValdeTo/codebase").listFiles())
+			if (F.isFile()) Files.copy(F.toPath(), new File(Code, F.getName()).toPath());
+		Path Def = new File(Code, "default.properties").toPath();
+		Files.write(Def, new String(Files.readAllBytes(Def), StandardCharsets.ISO_8859_1)
+			.replace("127.0.0.1:18080", "127.0.0.1:" + Port).getBytes(StandardCharsets.ISO_8859_1));
 		// Monitorauflösung als bestimmt hinterlegen, sonst fragt CheckDpi mit einem modalen Dialog
 		File Base = new File(System.getProperty("user.home"), "ris");
 		Base.mkdirs();
@@ -31,7 +43,7 @@ public class CTestStart
 		{
 			Dpi.store(Out, null);
 		}
-		CMainFrame.main(new String[] {"codebase=" + new File("001_ValdeTo/codebase").toURI(),
+		CMainFrame.main(new String[] {"codebase=" + Code.toURI(),
 			"FenroDor", "IxsaLix", "ModLocal", "ModBlend", "ModAlb", "ModDigi", "WebViewer"});
 		for (Frame F : Frame.getFrames())
 			if (F instanceof CMainFrame) MainFrame = (CMainFrame) F;
