@@ -15,7 +15,7 @@ public class CGeoShape
 	public int EPSG_CRS;					// Koordinatensystem
 	public double MapID = 0.0;				// Kartenstand des ShapeCache
 	public Area ShapeCache = null;			// projizierte Fläche (Fensterkoordinaten)
-	public Area BufferShape = null;			// Pufferfläche (Fensterkoordinaten)
+	public Area BufferShape = null;			// Pufferfläche (Geokoordinaten)
 
 	public CGeoShape(int EPSG_CRS)
 	{

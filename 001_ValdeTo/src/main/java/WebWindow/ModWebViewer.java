@@ -1,0 +1,41 @@
+package WebWindow;
+
+import java.awt.Window;
+
+import javax.swing.JMenu;
+import javax.swing.text.Document;
+
+import ValdeTo.CRect;
+import ValdeTo.IExternModule;
+import ValdeTo.IModuleContainer;
+import ValdeTo.ModFeatureInfo;
+
+/**
+ * Web-Viewer-Modul: wird nur geladen und in MainExtension.WebViewer gehalten (unsichtbares Menü,
+ * damit LoadModules es behält).
+ */
+public class ModWebViewer implements IExternModule
+{
+	protected JMenu Menu = new JMenu("Web");
+
+	public ModWebViewer(IModuleContainer Container)
+	{
+		Menu.setVisible(false);
+	}
+
+	public String getModuleID() { return "WebViewer"; }
+
+	public void enableModule(boolean Enable) { }
+
+	public JMenu getMenu() { return Menu; }
+
+	public void onInitialUpdate() { }
+
+	public void getInfoText(Object[] Info, Document Doc) throws Exception { }
+
+	public void selectRectangle(ModFeatureInfo Info) { }
+
+	public String getFilter(int EventType, String GeoService, String Layers, CRect BBox) { return ""; }
+
+	public Window onShowDetails(Object[] Info) { return null; }
+}
