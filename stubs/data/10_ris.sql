@@ -146,6 +146,11 @@ insert into SCHUTZGEBIETE values
   'POLYGON((4474500 5333000,4475800 5333000,4475800 5335500,4474500 5335500,4474500 5333000),(4475000 5334000,4475000 5334500,4475400 5334500,4475400 5334000,4475000 5334000))'),
  (3, 'Wasserschutzgebiet Altdorf-Süd', '2012-11-20', 'POLYGON((4469500 5330300,4470800 5330300,4471200 5331000,4470000 5331500,4469500 5330300))');
 
+-- Flurstuecke des Arst-Dienstes (ArcID 1, Alias FLUR): FLSTKZ wie FLST, NAME = Gemarkung/Zaehler/Nenner (Aufruf mit Fkz, ohne Land)
+create table ARST_FLST (OBJECTID integer primary key, FLSTKZ text, NAME text, WKT text);
+insert into ARST_FLST select null, FLSTKZ, GEMARKUNG || '/' || ZAEHLER || '/' || NENNER,
+ 'POLYGON((' || XMIN || ' ' || YMIN || ',' || XMIN || ' ' || YMAX || ',' || XMAX || ' ' || YMAX || ',' || XMAX || ' ' || YMIN || ',' || XMIN || ' ' || YMIN || '))' from FLST;
+
 -- Kartenebenen fuer MapServer: aus den Tabellen oben abgeleitete WKT-Tabellen (OGC_FID = Objektnummer fuer OGR),
 -- im OGC-Verzeichnis geometry_columns mit geometry_format WKT angemeldet
 create table MS_GEMEINDEN (OGC_FID integer primary key, GKZ integer, NAME text, GEOM text);
@@ -163,7 +168,11 @@ insert into MS_BERGBAU select null, B.BB_NUMMER, B.NAME, G.WKT from BB_GEOM G jo
 create table MS_TK25 (OGC_FID integer primary key, NAME text, CODE integer, GEOM text);
 insert into MS_TK25 select null, NAME, CODE,
  'POLYGON((' || XLU || ' ' || YLU || ',' || XLO || ' ' || YLO || ',' || XRO || ' ' || YRO || ',' || XRU || ' ' || YRU || ',' || XLU || ' ' || YLU || '))' from TK25;
+-- ALKIS-WFS (Alias ALKI): Kennzeichen flstkennz = Land(2) Gemarkung(4) Flur(3, hier leer) Zaehler(5) Nenner(4, leer bei 0) __
+create table MS_ALKIS (OGC_FID integer primary key, flstkennz text, gemaschl text, flstnrzae integer, flstnrnen integer, GEOM text);
+insert into MS_ALKIS select null, printf('09%04d___%05d', GEMARKUNG, ZAEHLER) || case when NENNER > 0 then printf('%04d', NENNER) else '____' end || '__',
+ printf('09%04d', GEMARKUNG), ZAEHLER, NENNER, GEOM from MS_FLURSTUECKE;
 create table geometry_columns (f_table_name text, f_geometry_column text, geometry_type integer, coord_dimension integer, srid integer, geometry_format text);
 insert into geometry_columns values ('MS_GEMEINDEN', 'GEOM', 3, 2, null, 'WKT'), ('MS_FLURSTUECKE', 'GEOM', 3, 2, null, 'WKT'),
  ('MS_STRASSEN', 'GEOM', 2, 2, null, 'WKT'), ('MS_ADRESSEN', 'GEOM', 1, 2, null, 'WKT'), ('MS_BERGBAU', 'GEOM', 3, 2, null, 'WKT'),
- ('MS_TK25', 'GEOM', 3, 2, null, 'WKT');
+ ('MS_TK25', 'GEOM', 3, 2, null, 'WKT'), ('MS_ALKIS', 'GEOM', 3, 2, null, 'WKT');

@@ -25,6 +25,9 @@ public class CDlgHomeStreet extends CDlgArea
 
       SetVisibleRect (false);
 
+      SelOrt = Ort;
+      SelGkz = Gkz;
+
       // With a given Ort no minimum prefix applies and the table is read at once.
       if (Ort.length() > 0)
       {
@@ -32,9 +35,6 @@ public class CDlgHomeStreet extends CDlgArea
          isSearching = true;
          ReadTable();
       }
-
-      SelOrt = Ort;
-      SelGkz = Gkz;
    }
 
    public void SetCachedTable (CTableView CachedTable)

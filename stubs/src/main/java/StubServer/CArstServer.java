@@ -29,12 +29,17 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in fuer einen ArcGIS-REST-artigen Kartendienst ("Arst", GeoProxy-Dienst ArstServer): Ebene 0 =
- * Schutzgebiete aus der Tabelle SCHUTZGEBIETE der SQLite-Datei (OBJECTID, NAME, DATUM, WKT-Polygon).
- * /export zeichnet sie als PNG/JPEG, /0/query antwortet im zeilenweise gelesenen pjson-Format.
+ * Schutzgebiete aus der Tabelle SCHUTZGEBIETE der SQLite-Datei (OBJECTID, NAME, DATUM, WKT-Polygon), Ebene 1 =
+ * Flurstuecke aus ARST_FLST (OBJECTID, FLSTKZ, NAME, WKT; Alias FLUR der Flurstueckssuche).
+ * /export zeichnet die Ebenen aus layers=show:... als PNG/JPEG, /<Ebene>/query antwortet im zeilenweise gelesenen pjson-Format.
  */
 public class CArstServer
 {
-	private static final Pattern WhereEq = Pattern.compile("\\s*(OBJECTID|NAME|DATUM)\\s*=\\s*(?:'((?:[^']|'')*)'|([-0-9.]+))\\s*", Pattern.CASE_INSENSITIVE);
+	// Ebenen (ArcID = Index): Tabelle und ihre zwei Sachfelder neben OBJECTID und WKT; ein Feld DATUM ist ein Datum
+	private static final String[][] Layers = {{"SCHUTZGEBIETE", "NAME", "DATUM"}, {"ARST_FLST", "FLSTKZ", "NAME"}};
+	private static final Pattern WhereEq = Pattern.compile("\\s*(\\w+)\\s*=\\s*(?:'((?:[^']|'')*)'|([-0-9.]+))\\s*");
+	// Volltextsuche des Clients: upper(FELD) bzw. upper(cast(FELD as varchar(255))) like '...'
+	private static final Pattern WhereLike = Pattern.compile("\\s*upper\\((?:cast\\((\\w+) as varchar\\(255\\)\\)|(\\w+))\\) like '((?:[^']|'')*)'\\s*", Pattern.CASE_INSENSITIVE);
 
 	/** Beantwortet PathAndQuery ("/export?..." oder "/0/query?..."); ContentType[0] erhaelt den Content-Type. */
 	public static byte[] Call(String PathAndQuery, String[] ContentType)
@@ -52,8 +57,8 @@ public class CArstServer
 		{
 			if (Path.endsWith("/export")) return Export(Par, ContentType);
 			ContentType[0] = "text/plain; charset=UTF-8";
-			if (!Path.equals("/0/query")) return Error("Layer oder Operation nicht vorhanden: " + Path);
-			return Query(Par);
+			if (!Path.matches("/[01]/query")) return Error("Layer oder Operation nicht vorhanden: " + Path);
+			return Query(Layers[Path.charAt(1) - '0'], Par);
 		}
 		catch (SQLException ex)
 		{
@@ -65,20 +70,27 @@ public class CArstServer
 		}
 	}
 
-	// Liest die Schutzgebiete, optional gefiltert nach where=FELD=Wert
-	private static ArrayList<Object[]> Read(String Where) throws SQLException
+	// Liest die Objekte der Ebene, optional gefiltert nach where = mit " or " verbundenen Bedingungen FELD=Wert oder like
+	private static ArrayList<Object[]> Read(String[] Layer, String Where) throws SQLException
 	{
-		String Sql = "select OBJECTID, NAME, DATUM, WKT from SCHUTZGEBIETE";
-		Matcher Match = null;
+		String Sql = "select OBJECTID, " + Layer[1] + ", " + Layer[2] + ", WKT from " + Layer[0];
+		ArrayList<String> Values = new ArrayList<String>();
 		if (Where != null && Where.length() > 0)
-		{
-			if (!(Match = WhereEq.matcher(Where)).matches()) throw new SQLException("where nicht unterstuetzt: " + Where);
-			Sql += " where " + Match.group(1).toUpperCase() + " = ?";
-		}
+			for (String Term : Where.split("(?i) or "))
+			{
+				Matcher Match = WhereEq.matcher(Term), Like = WhereLike.matcher(Term);
+				boolean Eq = Match.matches();
+				String Field = Eq ? Match.group(1) : Like.matches() ? (Like.group(1) != null ? Like.group(1) : Like.group(2)) : "";
+				if (!java.util.Arrays.asList("OBJECTID", Layer[1], Layer[2]).contains(Field.toUpperCase()))
+					throw new SQLException("where nicht unterstuetzt: " + Where);
+				Sql += (Values.isEmpty() ? " where " : " or ") + (Eq ? Field.toUpperCase() + " = ?" : "upper(" + Field.toUpperCase() + ") like ?");
+				Values.add(Eq ? (Match.group(2) != null ? Match.group(2).replace("''", "'") : Match.group(3)) : Like.group(3).replace("''", "'"));
+			}
 		ArrayList<Object[]> Rows = new ArrayList<Object[]>();
 		try (Connection Conn = DriverManager.getConnection("jdbc:sqlite:" + CMapServ.Db.getPath()); PreparedStatement Stmt = Conn.prepareStatement(Sql))
 		{
-			if (Match != null) Stmt.setString(1, Match.group(2) != null ? Match.group(2).replace("''", "'") : Match.group(3));
+			for (int idx = 0; idx < Values.size(); idx++)
+				Stmt.setString(idx + 1, Values.get(idx));
 			ResultSet Res = Stmt.executeQuery();
 			while (Res.next())
 				Rows.add(new Object[] {Res.getInt(1), Res.getString(2), Res.getString(3), Shape(Res.getString(4))});
@@ -125,14 +137,15 @@ public class CArstServer
 		Gr.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		AffineTransform Trans = new AffineTransform(Width / (MaxX - MinX), 0, 0, -Height / (MaxY - MinY), -MinX * Width / (MaxX - MinX), MaxY * Height / (MaxY - MinY));
 		Gr.setStroke(new BasicStroke(2));
-		for (Object[] Row : Read(null))
-		{
-			java.awt.Shape Area = Trans.createTransformedShape((Path2D)Row[3]);
-			Gr.setColor(new Color(0, 160, 0, 90));
-			Gr.fill(Area);
-			Gr.setColor(new Color(0, 110, 0));
-			Gr.draw(Area);
-		}
+		for (String Id : Par.getOrDefault("layers", "show:0").replace("show:", "").split(","))
+			for (Object[] Row : Read(Layers[Integer.parseInt(Id.trim())], null))
+			{
+				java.awt.Shape Area = Trans.createTransformedShape((Path2D)Row[3]);
+				Gr.setColor(new Color(0, 160, 0, 90));
+				if (Id.trim().equals("0")) Gr.fill(Area);			// Flurstuecke nur als Umring
+				Gr.setColor(Id.trim().equals("0") ? new Color(0, 110, 0) : new Color(160, 80, 0));
+				Gr.draw(Area);
+			}
 		Gr.dispose();
 		ByteArrayOutputStream Out = new ByteArrayOutputStream();
 		ImageIO.write(Image, Jpeg ? "jpg" : "png", Out);
@@ -140,8 +153,8 @@ public class CArstServer
 		return Out.toByteArray();
 	}
 
-	// /0/query: Objekte, die Umring (esriGeometryEnvelope) oder Punkt (esriGeometryPoint) schneiden und where erfuellen
-	private static byte[] Query(HashMap<String, String> Par) throws SQLException
+	// /<Ebene>/query: Objekte, die Umring (esriGeometryEnvelope) oder Punkt (esriGeometryPoint) schneiden und where erfuellen
+	private static byte[] Query(String[] Layer, HashMap<String, String> Par) throws SQLException
 	{
 		String Geometry = Par.get("geometry");
 		double[] Geo = null;
@@ -153,20 +166,24 @@ public class CArstServer
 		}
 		boolean WithGeom = !"false".equals(Par.get("returngeometry"));
 
-		StringBuilder Json = new StringBuilder("{\n \"displayFieldName\" : \"NAME\",\n \"fieldAliases\" : {\n");
-		Json.append("  \"OBJECTID\" : \"OBJECTID\",\n  \"NAME\" : \"NAME\",\n  \"DATUM\" : \"DATUM\"\n },\n");
+		StringBuilder Json = new StringBuilder("{\n \"displayFieldName\" : \"" + Layer[1] + "\",\n \"fieldAliases\" : {\n");
+		Json.append("  \"OBJECTID\" : \"OBJECTID\",\n  \"" + Layer[1] + "\" : \"" + Layer[1] + "\",\n  \"" + Layer[2] + "\" : \"" + Layer[2] + "\"\n },\n");
 		Json.append(" \"geometryType\" : \"esriGeometryPolygon\",\n \"spatialReference\" : {\n  \"wkid\" : 31468\n },\n \"fields\" : [\n");
-		Json.append(Field("OBJECTID", "esriFieldTypeOID", ",")).append(Field("NAME", "esriFieldTypeString", ",")).append(Field("DATUM", "esriFieldTypeDate", ""));
+		Json.append(Field("OBJECTID", "esriFieldTypeOID", ",")).append(Field(Layer[1], "esriFieldTypeString", ","))
+			.append(Field(Layer[2], Layer[2].equals("DATUM") ? "esriFieldTypeDate" : "esriFieldTypeString", ""));
 		Json.append(" ],\n \"features\" : [\n");
 		String Sep = "";
-		for (Object[] Row : Read(Par.get("where")))
+		for (Object[] Row : Read(Layer, Par.get("where")))
 		{
 			Path2D Area = (Path2D)Row[3];
 			if (Geo != null && (Geo.length == 2 ? !Area.contains(Geo[0], Geo[1]) : !Area.intersects(new Rectangle2D.Double(Geo[0], Geo[1], Geo[2] - Geo[0], Geo[3] - Geo[1]))))
 				continue;
-			Json.append(Sep).append("  {\n   \"attributes\" : {\n    \"OBJECTID\" : ").append(Row[0]).append(",\n    \"NAME\" : \"");
-			Json.append(((String)Row[1]).replace("\\", "\\\\").replace("\"", "\\\"")).append("\",\n    \"DATUM\" : ");
-			Json.append(Row[2] == null ? "null" : String.valueOf(LocalDate.parse((String)Row[2]).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()));
+			Json.append(Sep).append("  {\n   \"attributes\" : {\n    \"OBJECTID\" : ").append(Row[0]).append(",\n    \"" + Layer[1] + "\" : \"");
+			Json.append(((String)Row[1]).replace("\\", "\\\\").replace("\"", "\\\"")).append("\",\n    \"" + Layer[2] + "\" : ");
+			if (Layer[2].equals("DATUM"))
+				Json.append(Row[2] == null ? "null" : String.valueOf(LocalDate.parse((String)Row[2]).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()));
+			else
+				Json.append('"').append(Row[2]).append('"');
 			Json.append("\n   }");
 			if (WithGeom) Rings(Json, Area);
 			Json.append("\n  }");

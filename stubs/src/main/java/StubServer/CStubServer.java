@@ -88,6 +88,7 @@ public class CStubServer
 		Layers = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(LayersFile);
 		CMapServ.Init(Db);
 		HttpServer Server = HttpServer.create(new InetSocketAddress("127.0.0.1", Port), 0);
+		CMapServ.SetPort(Server.getAddress().getPort());
 		Server.createContext("/ris", CStubServer::OnRis);
 		Server.createContext("/wms", Ex -> {
 			String[] Type = {"text/plain"};
@@ -399,10 +400,12 @@ public class CStubServer
 	// GeoProxy: Diensttyp, Themenbaum, Karten- und Sachdatenabfragen
 	//-------------------------------------------------------------------------------------------
 
-	// Bekannte Dienste: StdServer (und BergServer als Info-Dienst des Bergbaus) = OGC, ArstServer = Arst
+	// Bekannte Dienste: StdServer (und BergServer als Info-Dienst des Bergbaus, DgmServer für das
+	// Höhenraster, das allein abgefragt wird, AlkisServer als WFS 2.0 der Flurstückssuche) = OGC, ArstServer = Arst
 	static String GeoType(String Name)
 	{
-		return "StdServer".equals(Name) || "BergServer".equals(Name) ? "ogc" : "ArstServer".equals(Name) ? "arst" : null;
+		return "StdServer".equals(Name) || "BergServer".equals(Name) || "DgmServer".equals(Name) || "AlkisServer".equals(Name) ? "ogc"
+			: "ArstServer".equals(Name) ? "arst" : null;
 	}
 
 	static void GeoProxy(HttpExchange Ex, String Action, Map<String, String> Par) throws Exception
