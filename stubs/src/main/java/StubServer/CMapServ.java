@@ -55,6 +55,13 @@ public class CMapServ
 		}
 	}
 
+	// tatsaechlichen Port des Stand-ins in die Online-Adresse der Mapdatei (LegendURL der Capabilities)
+	static void SetPort(int Port) throws IOException
+	{
+		Files.write(MapFile.toPath(), new String(Files.readAllBytes(MapFile.toPath()), StandardCharsets.UTF_8)
+				.replace("127.0.0.1:18080", "127.0.0.1:" + Port).getBytes(StandardCharsets.UTF_8));
+	}
+
 	/**
 	 * Fuehrt eine WMS/WFS-Anfrage aus: Query = Query-String ohne '?', Post = WFS-XML oder null.
 	 * Liefert den Rumpf ohne CGI-Kopf, ContentType[0] = dessen Content-Type.
@@ -92,7 +99,13 @@ public class CMapServ
 			for (String Line : new String(Out, 0, End, StandardCharsets.ISO_8859_1).split("\r\n"))
 				if (Line.regionMatches(true, 0, "Content-Type:", 0, 13))
 					ContentType[0] = Line.substring(13).trim();
-			return Arrays.copyOfRange(Out, End + 4, Out.length);
+			byte[] Body = Arrays.copyOfRange(Out, End + 4, Out.length);
+			// DOCTYPE mit externer DTD (WMS 1.1.1) entfernen: der Parser des Clients würde sie sonst von
+			// schemas.opengis.net laden, und Läufe gegen den Stand-in rufen nichts außerhalb auf
+			if (ContentType[0] != null && ContentType[0].contains("xml"))
+				Body = new String(Body, StandardCharsets.ISO_8859_1).replaceFirst("(?s)<!DOCTYPE[^\\[>]*(\\[.*?\\])?\\s*>", "")
+						.getBytes(StandardCharsets.ISO_8859_1);
+			return Body;
 		}
 		catch (IOException ex)
 		{
