@@ -1160,7 +1160,10 @@ public boolean InPoints=false;
 
 		Object Part = Mess.GetActivePart();
 		Mess.SetPartOrigin(Part, PtsX[0], PtsY[0]);		
-		for (int idx = 1; idx < PtsX.length; idx++) {
+		// den Schlusspunkt eines Rings (= Ursprung) setzt ClosePartPath selbst
+		int Len = PtsX.length;
+		if (DoClose && Len > 1 && PtsX[Len - 1] == PtsX[0] && PtsY[Len - 1] == PtsY[0]) Len--;
+		for (int idx = 1; idx < Len; idx++) {
 			Mess.AddPartPoint(Part, PtsX[idx], PtsY[idx]);
 		}
 		if (DoClose) {
@@ -1955,6 +1958,7 @@ public boolean InPoints=false;
   		// The first call turns NaN into 0.1, and each later call adds 0.1. The marker path is
   		// dropped first.
   		MapID = Double.isNaN(MapID) ? 0.1 : MapID + 0.1;
+  		OnMapSectorChange(); // neues Kartenbild: Fang und Module benachrichtigen
     }
 
     protected void ResetMarkerPath()
@@ -5208,7 +5212,7 @@ return false;
       Dimension PaneExt = new Dimension();
       CRect MapExt;
       if (GetPaneExtent(PaneExt) &&
-          (MapExt=GetActualSector())!=null) {
+          (MapExt=ImgInfo.GetMapRect())!=null) { // Kartenbild-Rechteck, zu dem X/Y unten gehören
         boolean IsArcJson=InfoFormat.compareToIgnoreCase("ags")==0,
                 IsArcPjson=InfoFormat.compareToIgnoreCase("gml")==0;
         // A leading '§' marks a client connection; the name without it is looked up in

@@ -1,9 +1,9 @@
 package ValdeTo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -11,9 +11,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,48 +26,46 @@ public class CMainExtensionTest
 	@Rule
 	public TemporaryFolder Temp = new TemporaryFolder();
 
-	// Hauptfenster ohne FrameInit (braucht Server); merkt sich die Aufrufe der Einstiegspunkte
-	public static class CJobFrame extends CMainFrame
-	{
-		List<String> Calls;
-
-		@Override public void ShowGkz(String Gkz) { Calls.add("ShowGkz " + Gkz); }
-		@Override public void ViewExtentRect(String View, boolean PromptError) { Calls.add("ViewExtentRect " + View); }
-		@Override public void OnModCall(String ModID, Object[] Call) { Calls.add("OnModCall " + ModID + " " + Arrays.toString(Call)); }
-		@Override public String ShowPosition(double GeoX, double GeoY) { return GeoX + "\t" + GeoY; }
-	}
-
 	private CMainExtension NewExtension() throws Exception
 	{
 		Field Unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 		Unsafe.setAccessible(true);
-		CJobFrame Frame = (CJobFrame) ((sun.misc.Unsafe) Unsafe.get(null)).allocateInstance(CJobFrame.class);
-		Frame.Calls = new ArrayList<>();
+		// Hauptfenster ohne FrameInit (braucht Server)
+		CMainFrame Frame = (CMainFrame) ((sun.misc.Unsafe) Unsafe.get(null)).allocateInstance(CMainFrame.class);
 		Frame.MainExtension = new CMainExtension(Frame, null);
 		Frame.MainExtension.BasePath = Temp.getRoot().getPath();
 		return Frame.MainExtension;
 	}
 
 	@Test
-	public void JobFileRunsEntryPointsAndAnswersPosition() throws Exception
+	public void JobFileDrivesRunningProgram() throws Exception
 	{
-		CMainExtension Ext = NewExtension();
-		File Job = new File(Ext.BasePath, "siris.job");
-		Files.write(Job.toPath(), ("ShowGkz\t162000\r\n" +
-			"ViewExtentRect\t4460000,5330000,4470000,5340000\n" +
-			"OnModCall\tFenroDor\tPunkte (EPSG:31468)\t4465000,5335000,A#B\t4466000,5336000,C\n" +
-			"ShowPosition\t4465000.5\t5335000.25\n").getBytes(StandardCharsets.UTF_8));
-		Ext.OnCheckJobs();
+		// J86/J87: Auftragsdatei von Hand; der 512-ms-Takt des laufenden Programms arbeitet sie ab
+		CMainFrame Frame = CTestStart.Start();
+		for (int i = 0; i < 100 && !Frame.GetMainInterface().getImgInfo().IsImgValid(); i++) Thread.sleep(100);
+		CRect Org = Frame.GetMainInterface().getImgInfo().GetMapRect();
+		File Res = new File(Frame.MainExtension.BasePath, "siris.res"), Tmp = new File(Res.getParent(), "j.tmp");
+		Res.delete();
+		Files.write(Tmp.toPath(), ("ShowGkz\t162003\r\nViewExtentRect\t4468000,5334000,4472000,5338000\n" +
+			"OnModCall\tFenroDor\tPunkte (EPSG:31468)\t4469000,5335000,A#B\t4471000,5337000,C\n" +
+			"ShowPosition\t4469000.5\t5335000.25\n").getBytes(StandardCharsets.UTF_8));
+		Files.move(Tmp.toPath(), new File(Res.getParent(), "siris.job").toPath());
+		for (int i = 0; i < 100 && !Res.exists(); i++) Thread.sleep(100);
+		assertEquals("4469000.5000\t5335000.2500\r\n", new String(Files.readAllBytes(Res.toPath()), StandardCharsets.UTF_8));
+		CRect Map = Org;	// Gemeindegebiet und Karte entstehen im Hintergrund
+		for (int i = 0; i < 100 && Math.abs(Map.Pt1X + Map.Pt2X - 8940000) > 2; i++, Thread.sleep(100))
+			Map = Frame.GetMainInterface().getImgInfo().GetMapRect();
+		CTestStart.WaitIdle();
+		assertEquals(4470000, (Map.Pt1X + Map.Pt2X) / 2, 1);
+		assertEquals(5336000, (Map.Pt1Y + Map.Pt2Y) / 2, 1);
+		Window List = Arrays.stream(Window.getWindows()).filter(W -> W.isShowing() && W instanceof JDialog
+			&& "Grk Auswertung".equals(((JDialog) W).getTitle())).findFirst().get();
+		IExternModule Grk = Frame.GetMainInterface().getExternModule("FenroDor");
+		assertEquals(2, Frame.GetMainInterface().removeModulePins(Grk));
 
-		assertEquals(Arrays.asList("ShowGkz 162000", "ViewExtentRect 4460000,5330000,4470000,5340000",
-			"OnModCall FenroDor [Punkte (EPSG:31468), 4465000,5335000,A#B, 4466000,5336000,C]"),
-			((CJobFrame) Ext.MainFrame).Calls);
-		assertFalse(Job.exists());
-		assertEquals("4465000.5\t5335000.25\r\n",
-			new String(Files.readAllBytes(new File(Ext.BasePath, "siris.res").toPath()), StandardCharsets.UTF_8));
-
-		Ext.OnCheckJobs();	// ohne Auftrag: nichts
-		assertEquals(3, ((CJobFrame) Ext.MainFrame).Calls.size());
+		// aufräumen: Liste zu, Pins weg, alter Ausschnitt
+		SwingUtilities.invokeAndWait(() -> { List.dispose(); Grk.onShowDetails(new Object[] {"(EPSG:31468)"});
+			Frame.UpdateImage(Org.Pt1X, Org.Pt1Y, Org.Pt2X, Org.Pt2Y); });
 	}
 
 	@Test
