@@ -6,7 +6,7 @@ import java.text.DecimalFormat;
 
 /**
  * Aktueller Kartenausschnitt mit Umrechnung Geo <-> Fenster, Maßstab und Formatierung.
- * Wie CCtrlImage.CResInfo: Ursprung oben links, Einheit = Ausdehnung / (Pixel - 1).
+ * Ursprung oben links, Einheit = Ausdehnung / Pixelzahl (wie das Kartenbild des WMS, BBOX über W x H Pixel).
  */
 public class CImgInfo
 {
@@ -38,7 +38,7 @@ public class CImgInfo
 	{
 		if (W < 2 || H < 2)
 			return 0.0;
-		return Math.max(Math.abs(Sector.Pt2X - Sector.Pt1X) / (W - 1), Math.abs(Sector.Pt2Y - Sector.Pt1Y) / (H - 1));
+		return Math.max(Math.abs(Sector.Pt2X - Sector.Pt1X) / W, Math.abs(Sector.Pt2Y - Sector.Pt1Y) / H);
 	}
 
 	// Sektor um seinen Mittelpunkt auf das Seitenverhältnis der Zeichenfläche erweitern
@@ -49,8 +49,8 @@ public class CImgInfo
 		Unit = FitUnit(Sector, PaneW, PaneH);
 		if (Unit > 0.0)
 		{
-			MapW = Unit * (PaneW - 1);
-			MapH = Unit * (PaneH - 1);
+			MapW = Unit * PaneW;
+			MapH = Unit * PaneH;
 		}
 		else
 		{
@@ -169,7 +169,7 @@ public class CImgInfo
 		double NextUnit;
 		if (Sector == null || (NextUnit = FitUnit(Sector, W, H)) <= 0.0)
 			return GetScale(false);
-		return NextUnit * (W - 1) / (MainFrame.GetPixelSize() * W);
+		return NextUnit / MainFrame.GetPixelSize();
 	}
 
 	public String FormatScale(double Scale)

@@ -15,10 +15,10 @@ public class CImgInfoTest
 	public void GeoWindowRoundTrip()
 	{
 		CImgInfo Info = new CImgInfo(null, null, false);
-		// 1000 x 1000 m auf 101 x 201 Pixel: 10 m je Pixel, die Höhe wird auf 2000 m erweitert
-		Info.SetGeoPos(new CRect(1000.0, 1000.0, 0.0, 0.0), 101, 201);
+		// 1000 x 1000 m auf 100 x 200 Pixel: 10 m je Pixel, die Höhe wird auf 2000 m erweitert
+		Info.SetGeoPos(new CRect(1000.0, 1000.0, 0.0, 0.0), 100, 200);
 		assertFalse(Info.IsImgValid());
-		Info.SetImgSize(101, 201);
+		Info.SetImgSize(100, 200);
 		assertTrue(Info.IsImgValid());
 
 		assertEquals(10.0, Info.GetMapUnit().dX, 1e-9);
