@@ -6369,6 +6369,13 @@ return false;
         {
             ReadGmlPolygon(GeoShape, Node, FlipAxis);
         }
+        if(Name.compareTo("gml:LineString") == 0)   // einzelne Linie ohne MultiCurve
+        {
+            CRect bBox = new CRect();
+            double[][] aList;
+            if((aList = GetGmlPosList(Node, bBox, FlipAxis, GeoShape.MapID)) != null)
+                GeoShape.Add(new CLine(aList[0], aList[1], bBox));
+        }
         if(Name.compareTo("gml:MultiSurface") == 0 || Name.compareTo("gml:MultiPolygon") == 0)
         {
             NodeList NodeList = Node.getChildNodes();

@@ -635,6 +635,9 @@ public class CDlgHeightProfile extends JDialog
 			{
 			    double dx = Math.abs(BBox.Pt1X - BBox.Pt2X);
 			    double dy = Math.abs(BBox.Pt1Y - BBox.Pt2Y);
+			    // achsparallele Route: quer einige Bildpunkte, sonst liefert der Dienst kein Bild
+			    if (dy < dx / 64) { BBox.Pt1Y -= dx / 128; BBox.Pt2Y += dx / 128; dy = dx / 64; }
+			    if (dx < dy / 64) { BBox.Pt1X -= dy / 128; BBox.Pt2X += dy / 128; dx = dy / 64; }
 
 			    // The longer side gets 1024 pixels and the image keeps the aspect ratio of BBox.
 			    // Example: dx 2000 and dy 500 give 1024 x 256.
