@@ -150,6 +150,8 @@ public class CPrintJobsTest
 	@Test
 	public void J78_Drucken() throws Exception
 	{
+		Edt(() -> { F.SetLayerVisibility("StdServer:gemeinden", true); F.UpdateImage(4468000, 5330000, 4476000, 5338000); });
+		Wait(() -> !F.IsMapUpdating());
 		CPrintProps P = I.GetPrintProperties();
 		P.PrintScale = 0;
 		P.Legend = true;
