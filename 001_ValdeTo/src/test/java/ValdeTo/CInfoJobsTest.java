@@ -1,6 +1,7 @@
 package ValdeTo;
 
 import static org.junit.Assert.*;
+import static ValdeTo.CTestStart.*;
 
 import java.awt.*;
 import java.awt.datatransfer.DataFlavor;
@@ -8,7 +9,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Properties;
-import java.util.function.Predicate;
 import javax.swing.*;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -251,6 +251,7 @@ public class CInfoJobsTest
 		Select("Bergbau");
 		Later(Button("Details anzeigen...")::doClick);
 		assertEquals("IxsaLix.CDlgBerg", Win(JDialog.class, W -> W.getClass().getName().startsWith("IxsaLix")).getClass().getName());
+		CTestStart.WaitIdle();	// gemerkt wird das Fenster erst nach dem Anzeigen
 		assertEquals(3, Info.GetDetailWndCount());
 	}
 
@@ -379,59 +380,5 @@ public class CInfoJobsTest
 		Field Fl = O.getClass().getDeclaredField(Name);
 		Fl.setAccessible(true);
 		return Fl.get(O);
-	}
-
-	static <C> C Find(Container Root, Class<C> Cls, Predicate<C> Test)
-	{
-		if (Root == null) return null;
-		for (Component Item : Root.getComponents())
-		{
-			if (Cls.isInstance(Item) && Test.test(Cls.cast(Item))) return Cls.cast(Item);
-			C Res = Item instanceof Container ? Find((Container)Item, Cls, Test) : null;
-			if (Res != null) return Res;
-		}
-		return null;
-	}
-
-	static <C> C Wfind(Class<C> Cls) throws Exception
-	{
-		for (int i = 0; i < 150; i++, Thread.sleep(100))
-			for (Window W : Window.getWindows())
-			{
-				C Res = W.isShowing() ? Find(W, Cls, X -> true) : null;
-				if (Res != null) return Res;
-			}
-		throw new AssertionError("keine " + Cls.getSimpleName());
-	}
-
-	static <W extends Window> W Win(Class<W> Cls) throws Exception
-	{
-		return Win(Cls, W -> true);
-	}
-
-	static <W extends Window> W Win(Class<W> Cls, Predicate<W> Test) throws Exception
-	{
-		for (int i = 0; i < 150; i++, Thread.sleep(100))
-			for (Window W : Window.getWindows())
-				if (Cls.isInstance(W) && W.isShowing() && Test.test(Cls.cast(W))) return Cls.cast(W);
-		throw new AssertionError("kein Fenster " + Cls.getSimpleName());
-	}
-
-	interface Cond { boolean Ok() throws Exception; }
-
-	static void Wait(Cond C) throws Exception
-	{
-		for (int i = 0; i < 150 && !C.Ok(); i++) Thread.sleep(100);
-		assertTrue(C.Ok());
-	}
-
-	static void Edt(Runnable R) throws Exception
-	{
-		SwingUtilities.invokeAndWait(R);
-	}
-
-	static void Later(Runnable R)
-	{
-		SwingUtilities.invokeLater(R);
 	}
 }

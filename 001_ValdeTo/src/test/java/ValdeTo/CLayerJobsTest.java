@@ -1,6 +1,7 @@
 package ValdeTo;
 
 import static org.junit.Assert.*;
+import static ValdeTo.CTestStart.*;
 
 import java.awt.*;
 import java.awt.event.InputEvent;
@@ -58,6 +59,9 @@ public class CLayerJobsTest
 		Edt(() -> F.SetLayerVisibility("StdServer:tk25", true));
 		try
 		{
+			// erst nach dem Kartenaufbau: der setzt das Symbol für den aktuellen Maßstab neu
+			CTestStart.WaitIdle();
+			Wait(() -> !F.IsMapUpdating());
 			assertFalse(Has(F.GetVisibleLayers(3000), "tk25"));
 			assertFalse("ausgegraut", Tk.isIconEnabled());
 			assertTrue(F.CheckUser("mueller", "geheim", null));	// HighFlyer
@@ -348,25 +352,6 @@ public class CLayerJobsTest
 		return null;
 	}
 
-	static JMenuItem Item(MenuElement Menu, String Text)
-	{
-		for (MenuElement E : Menu.getSubElements())
-		{
-			if (E instanceof JMenuItem && Text.equals(((JMenuItem)E).getText())) return (JMenuItem)E;
-			JMenuItem Res = Item(E, Text);
-			if (Res != null) return Res;
-		}
-		return null;
-	}
-
-	static <W extends Window> W Win(Class<W> Cls) throws Exception
-	{
-		for (int i = 0; i < 150; i++, Thread.sleep(100))
-			for (Window W : Window.getWindows())
-				if (Cls.isInstance(W) && W.isShowing()) return Cls.cast(W);
-		throw new AssertionError("kein Fenster " + Cls.getSimpleName());
-	}
-
 	// Meldung (JOptionPane) abwarten, Text liefern und schließen
 	static String Msg() throws Exception
 	{
@@ -381,23 +366,5 @@ public class CLayerJobsTest
 				}
 			}
 		throw new AssertionError("keine Meldung");
-	}
-
-	interface Cond { boolean Ok() throws Exception; }
-
-	static void Wait(Cond C) throws Exception
-	{
-		for (int i = 0; i < 150 && !C.Ok(); i++) Thread.sleep(100);
-		assertTrue(C.Ok());
-	}
-
-	static void Edt(Runnable R) throws Exception
-	{
-		SwingUtilities.invokeAndWait(R);
-	}
-
-	static void Later(Runnable R)
-	{
-		SwingUtilities.invokeLater(R);
 	}
 }

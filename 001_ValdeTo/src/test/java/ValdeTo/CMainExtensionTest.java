@@ -50,10 +50,13 @@ public class CMainExtensionTest
 			"OnModCall\tFenroDor\tPunkte (EPSG:31468)\t4469000,5335000,A#B\t4471000,5337000,C\n" +
 			"ShowPosition\t4469000.5\t5335000.25\n").getBytes(StandardCharsets.UTF_8));
 		Files.move(Tmp.toPath(), new File(Res.getParent(), "siris.job").toPath());
-		for (int i = 0; i < 100 && !Res.exists(); i++) Thread.sleep(100);
+		for (int i = 0; i < 300 && !Res.exists(); i++) Thread.sleep(100);
 		assertEquals("4469000.5000\t5335000.2500\r\n", new String(Files.readAllBytes(Res.toPath()), StandardCharsets.UTF_8));
-		CRect Map = Org;	// Gemeindegebiet und Karte entstehen im Hintergrund
-		for (int i = 0; i < 100 && Math.abs(Map.Pt1X + Map.Pt2X - 8940000) > 2; i++, Thread.sleep(100))
+		// Gemeindegebiet liest ein eigener Thread; erst danach steht der Ausschnitt fest (sonst verstellt er ihn nach dem Aufräumen)
+		for (int i = 0; i < 300 && Thread.getAllStackTraces().keySet().stream().anyMatch(T -> T instanceof CGenericReadThread); i++)
+			Thread.sleep(100);
+		CRect Map = Org;	// Karte entsteht im Hintergrund
+		for (int i = 0; i < 300 && Math.abs(Map.Pt1X + Map.Pt2X - 8940000) > 2; i++, Thread.sleep(100))
 			Map = Frame.GetMainInterface().getImgInfo().GetMapRect();
 		CTestStart.WaitIdle();
 		assertEquals(4470000, (Map.Pt1X + Map.Pt2X) / 2, 1);

@@ -1,6 +1,7 @@
 package ValdeTo;
 
 import static org.junit.Assert.*;
+import static ValdeTo.CTestStart.*;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -13,7 +14,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -56,17 +56,6 @@ public class CMapJobsTest
 	}
 
 	//--- Hilfen
-
-	private static void Edt(Runnable Run) throws Exception
-	{
-		SwingUtilities.invokeAndWait(Run);
-	}
-
-	private static void Until(BooleanSupplier Cond) throws Exception
-	{
-		for (int i = 0; i < 100 && !Cond.getAsBoolean(); i++) Thread.sleep(100);
-		assertTrue(Cond.getAsBoolean());
-	}
 
 	// bis das Kartenbild des aktuellen Sektors geladen ist
 	private static void Idle() throws Exception

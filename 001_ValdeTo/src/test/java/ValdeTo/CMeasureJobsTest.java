@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ValdeTo.CTestStart.*;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -90,9 +90,11 @@ public class CMeasureJobsTest
 		Thread.sleep(400);		// nächster Klick zählt nicht als Doppelklick
 	}
 
-	private static void Async(Runnable Run)
+	private static Thread Async(Runnable Run)
 	{
-		new Thread(Run).start();
+		Thread T = new Thread(Run);
+		T.start();
+		return T;
 	}
 
 	// neu geöffneter Dialog mit diesem Titel
@@ -121,12 +123,6 @@ public class CMeasureJobsTest
 	{
 		AbstractButton B = Child(Parent, AbstractButton.class, b -> Text.equals(b.getText()));
 		SwingUtilities.invokeAndWait(() -> B.doClick());
-	}
-
-	private static void Until(BooleanSupplier Cond) throws Exception
-	{
-		for (int i = 0; i < 100 && !Cond.getAsBoolean(); i++) Thread.sleep(100);
-		assertTrue(Cond.getAsBoolean());
 	}
 
 	private static Object Part()
@@ -301,7 +297,7 @@ public class CMeasureJobsTest
 		});
 		CPolygon Before = (CPolygon) Img.GetAreaGeoShape().Shapes.get(0);
 		File Gml = File.createTempFile("mess", ".gml"), Bad = File.createTempFile("bad", ".gml");
-		Async(() -> Main.SaveMeasures());
+		Thread Save = Async(() -> Main.SaveMeasures());
 		Dialog D = Dlg("Export Datei auswählen");
 		SwingUtilities.invokeAndWait(() ->
 		{
@@ -309,6 +305,7 @@ public class CMeasureJobsTest
 			Child(D, JTextArea.class, f -> true).setText("Feldweg Süd");
 		});
 		Press(D, "OK");
+		Save.join(15000);	// Datei fertig geschrieben
 		Until(() -> Gml.length() > 0);
 		SwingUtilities.invokeAndWait(() -> Img.Mess.RemoveParts());
 		// Datei ohne GeoElement wird abgewiesen
@@ -316,11 +313,12 @@ public class CMeasureJobsTest
 		Async(() -> Main.ReadMeasures());
 		Choose("Messungen importieren", Bad);
 		Message("entspricht nicht den Vorgaben");
-		Async(() -> Main.ReadMeasures());
+		Thread Read = Async(() -> Main.ReadMeasures());
 		Choose("Messungen importieren", Gml);
 		Dialog Desc = Dlg("Beschreibung");
 		assertEquals("Feldweg Süd", Child(Desc, JTextArea.class, a -> true).getText());
 		Press(Desc, "Schließen");
+		Read.join(15000);	// Messungen erst nach dem Einlesen vollständig
 		CGeoShape After = Img.GetAreaGeoShape();
 		assertEquals(1, After.Shapes.size());
 		assertEquals(4, ((CPolygon) After.Shapes.get(0)).ExternX.length);		// Ring ohne doppelten Schlusspunkt
@@ -336,8 +334,9 @@ public class CMeasureJobsTest
 		File Gpx = File.createTempFile("route", ".gpx");
 		Files.write(Gpx.toPath(), ("<?xml version='1.0'?><gpx version='1.1'><rte><rtept lat='48.143413194' lon='11.622309188'/>"
 			+ "<rtept lat='48.143413' lon='11.635'/><rtept lat='48.15' lon='11.635'/></rte></gpx>").getBytes());
-		Async(() -> Img.DlgMeasures.gpxButton.doClick());
+		Thread Read = Async(() -> Img.DlgMeasures.gpxButton.doClick());
 		Choose("Open", Gpx);
+		Read.join(15000);	// Route erst nach dem Einlesen vollständig
 		Until(() -> Img.Mess.PartList.size() == 1);
 		CLine Route = (CLine) Img.GetAreaGeoShape().Lines.get(0);
 		assertEquals(3, Route.PosX.length);
@@ -373,14 +372,18 @@ public class CMeasureJobsTest
 		double X = 4473400, Y = 5336600;		// 900 m × 900 m in Waldkirchen, 1 km neben der Tongrube
 		SwingUtilities.invokeAndWait(() -> Img.AddPart(new double[] {X, X + 900, X + 900, X}, new double[] {Y, Y, Y + 900, Y + 900}, true));
 		int[] Rows = new int[2];
+		java.lang.reflect.Field Bs = CMainFrame.class.getDeclaredField("BlendState");
+		Bs.setAccessible(true);
+		CMainFrame.CBlendState State = (CMainFrame.CBlendState) Bs.get(Main);
 		for (int Run = 0; Run < 2; Run++)
 		{
 			if (Run == 1)
 			{
-				Async(() -> Img.DlgMeasures.bufferButton.doClick());
+				Thread Buf = Async(() -> Img.DlgMeasures.bufferButton.doClick());
 				Dialog D = Dlg("Puffergrösse einstellen");
 				SwingUtilities.invokeAndWait(() -> Child(D, JTextField.class, f -> true).setText("1500"));
 				Press(D, "OK");
+				Buf.join(15000);	// Puffer steht, bevor verschnitten wird
 			}
 			Async(() -> Img.DlgMeasures.blendButton.doClick());
 			Dialog D = Dlg("Themen für die Überschneidung wählen");
@@ -388,6 +391,8 @@ public class CMeasureJobsTest
 			Press(D, "OK");
 			Dialog Res = Dlg("Überschneidungsergebnis");
 			JTable Table = Child(Res, JTable.class, t -> true);
+			Until(() -> State.BlenderThread == null);	// Überschneidung fertig, dann füllt der EDT die Tabelle
+			CTestStart.WaitIdle();
 			Until(() -> Table.getRowCount() > 0 && !"Vermessungsobjekt".equals(Table.getValueAt(0, 2)));
 			Rows[Run] = Table.getRowCount();
 			if (Run == 0)

@@ -145,15 +145,21 @@ public class CModuleJobsTest
 		assertNull(Std.getMenu());
 		TreeLayerInfo Query = new TreeLayerInfo();
 		Query.AddQueryLayer(Mod.getLayerInfo("StdServer", "rosa"));
+		SwingUtilities.invokeAndWait(F::ClearFeatures);	// keine Zeile einer früheren Abfrage
 		Mod.StartFeatureQuery(Query, new CRect(4469500, 5330800, 4469600, 5330900), null);
 		Object[] Row = null;
-		for (int i = 0; i < 50 && Row == null; i++, Thread.sleep(100))
+		for (int i = 0; i < 150 && (Row == null || !"rosa".equals(Row[5])); i++, Thread.sleep(100))
 			Row = Mod.getSelectedFeature();
+		assertTrue(Row != null && "rosa".equals(Row[5]));
 		Object[] Sel = Row;
 		Window[] Dlg = new Window[1];
-		SwingUtilities.invokeAndWait(() -> Dlg[0] = Std.onShowDetails(Sel));
+		// nicht auf den EDT warten: ohne ID käme ein modales Meldungsfenster
+		SwingUtilities.invokeLater(() -> Dlg[0] = Std.onShowDetails(Sel));
+		for (int i = 0; i < 100 && Dlg[0] == null; i++) Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { for (Window W : Window.getWindows())
+			if (W == Dlg[0] || CTestStart.Find(W, javax.swing.JOptionPane.class, C -> true) != null) W.dispose();
+			F.ClearFeatures(); });
 		assertTrue(Dlg[0] instanceof CDlgRosa);
-		SwingUtilities.invokeAndWait(() -> { Dlg[0].dispose(); F.ClearFeatures(); });
 	}
 
 	@Test

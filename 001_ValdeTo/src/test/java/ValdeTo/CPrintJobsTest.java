@@ -1,6 +1,7 @@
 package ValdeTo;
 
 import static org.junit.Assert.*;
+import static ValdeTo.CTestStart.*;
 
 import java.awt.*;
 import java.awt.event.InputEvent;
@@ -243,54 +244,35 @@ public class CPrintJobsTest
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------
-	// Hilfen: Fenster, Menüs und Meldungen wie ein Benutzer bedienen (modale Dialoge aus dem Testfaden)
+	// Hilfen: Menüs und Meldungen wie ein Benutzer bedienen (modale Dialoge aus dem Testfaden); weitere in CTestStart
 	//-----------------------------------------------------------------------------------------------------------------
-	static <C> C Find(Container Root, Class<C> Cls, Predicate<C> Test)
-	{
-		for (Component Item : Root.getComponents())
-		{
-			if (Cls.isInstance(Item) && Test.test(Cls.cast(Item))) return Cls.cast(Item);
-			C Res = Item instanceof Container ? Find((Container)Item, Cls, Test) : null;
-			if (Res != null) return Res;
-		}
-		return null;
-	}
-
-	static JMenuItem Item(MenuElement Menu, String Text)
-	{
-		for (MenuElement E : Menu.getSubElements())
-		{
-			if (E instanceof JMenuItem && Text.equals(((JMenuItem)E).getText())) return (JMenuItem)E;
-			JMenuItem Res = Item(E, Text);
-			if (Res != null) return Res;
-		}
-		return null;
-	}
-
 	// Menüpunkt der Menüzeile auslösen, sobald er frei ist (kehrt sofort zurück, auch vor einem modalen Dialog)
 	static void Menu(String Text) throws Exception
 	{
 		JMenuItem It = Item(Find(F, CMainMenu.class, C -> true), Text);
 		AtomicInteger Done = new AtomicInteger();	// 1 = ausgelöst, 2 = gesperrt
-		for (int i = 0; i < 150 && Done.get() != 1; i++, Thread.sleep(100))
+		// ausgelöst erst, wenn die Aktion läuft: ein Kartenaufbau kann den Punkt zwischen Prüfen und Klick sperren
+		java.awt.event.ActionListener Fired = e -> Done.set(1);	// zuletzt angemeldet: meldet vor der Aktion
+		It.addActionListener(Fired);
+		try
 		{
-			Done.set(0);
-			Later(() -> { Done.set(It.isEnabled() ? 1 : 2); if (It.isEnabled()) It.doClick(); });
-			Wait(() -> Done.get() > 0);
+			for (int i = 0; i < 150 && Done.get() != 1; i++, Thread.sleep(100))
+			{
+				Done.set(0);
+				Later(() -> { if (It.isEnabled()) It.doClick(); Done.compareAndSet(0, 2); });
+				Wait(() -> Done.get() > 0);
+			}
 		}
+		finally
+		{
+			It.removeActionListener(Fired);
+		}
+		assertEquals(Text, 1, Done.get());
 	}
 
 	static void Click(Container C, String Text) throws Exception
 	{
 		Edt(() -> Find(C, AbstractButton.class, B -> Text.equals(B.getText())).doClick());
-	}
-
-	static <W extends Window> W Win(Class<W> Cls) throws Exception
-	{
-		for (int i = 0; i < 150; i++, Thread.sleep(100))
-			for (Window W : Window.getWindows())
-				if (Cls.isInstance(W) && W.isShowing()) return Cls.cast(W);
-		throw new AssertionError("kein Fenster " + Cls.getSimpleName());
 	}
 
 	// Bestandteil eines gezeigten Dialogs abwarten
@@ -310,25 +292,5 @@ public class CPrintJobsTest
 	{
 		JOptionPane P = Comp(JOptionPane.class, C -> String.valueOf(C.getMessage()).contains(Part));
 		Edt(() -> P.setValue(JOptionPane.OK_OPTION));
-	}
-
-	interface Cond { boolean Ok() throws Exception; }
-
-	static void Wait(Cond C) throws Exception
-	{
-		for (int i = 0; i < 150 && !C.Ok(); i++) Thread.sleep(100);
-		assertTrue(C.Ok());
-	}
-
-	interface Act { void Run() throws Exception; }
-
-	static void Edt(Act A) throws Exception
-	{
-		SwingUtilities.invokeAndWait(() -> { try { A.Run(); } catch (Exception ex) { throw new RuntimeException(ex); } });
-	}
-
-	static void Later(Runnable R)
-	{
-		SwingUtilities.invokeLater(R);
 	}
 }

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ValdeTo.CTestStart.*;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -117,12 +117,6 @@ public class CSearchJobsTest
 			if (Found != null) return Found;
 		}
 		return null;
-	}
-
-	private static void Until(BooleanSupplier Cond) throws Exception
-	{
-		for (int i = 0; i < 100 && !Cond.getAsBoolean(); i++) Thread.sleep(100);
-		assertTrue(Cond.getAsBoolean());
 	}
 
 	private void AssertCentre(double X, double Y, double Tol) throws Exception

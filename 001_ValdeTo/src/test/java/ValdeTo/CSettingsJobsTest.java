@@ -1,6 +1,7 @@
 package ValdeTo;
 
 import static org.junit.Assert.*;
+import static ValdeTo.CTestStart.*;
 import static ValdeTo.CPrintJobsTest.*;
 
 import java.awt.event.MouseWheelEvent;

@@ -1,19 +1,29 @@
 package ValdeTo;
 
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 /**
  * Testhilfe: startet einmal je JVM den Stand-in-Server (stubs/) und das Programm selbst über CMainFrame.main,
  * mit der ausgelieferten Code-Basis und allen Modulen, so wie README's Startbefehl.
+ * Dazu die gemeinsamen Hilfen der Testklassen: Fenster und Bestandteile finden, warten, im EDT ausführen.
  */
 public class CTestStart
 {
@@ -57,5 +67,86 @@ public class CTestStart
 	public static void WaitIdle() throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** Bestandteil der Art Cls unter Root (auch verschachtelt), der Test erfüllt, sonst null. */
+	public static <C> C Find(Container Root, Class<C> Cls, Predicate<C> Test)
+	{
+		if (Root == null) return null;
+		for (Component Item : Root.getComponents())
+		{
+			if (Cls.isInstance(Item) && Test.test(Cls.cast(Item))) return Cls.cast(Item);
+			C Res = Item instanceof Container ? Find((Container)Item, Cls, Test) : null;
+			if (Res != null) return Res;
+		}
+		return null;
+	}
+
+	/** Komponente in irgendeinem sichtbaren Fenster abwarten. */
+	public static <C> C Wfind(Class<C> Cls) throws Exception
+	{
+		for (int i = 0; i < 150; i++, Thread.sleep(100))
+			for (Window W : Window.getWindows())
+			{
+				C Res = W.isShowing() ? Find(W, Cls, X -> true) : null;
+				if (Res != null) return Res;
+			}
+		throw new AssertionError("keine " + Cls.getSimpleName());
+	}
+
+	/** Sichtbares Fenster der Art Cls abwarten. */
+	public static <W extends Window> W Win(Class<W> Cls) throws Exception
+	{
+		return Win(Cls, W -> true);
+	}
+
+	public static <W extends Window> W Win(Class<W> Cls, Predicate<W> Test) throws Exception
+	{
+		for (int i = 0; i < 150; i++, Thread.sleep(100))
+			for (Window W : Window.getWindows())
+				if (Cls.isInstance(W) && W.isShowing() && Test.test(Cls.cast(W))) return Cls.cast(W);
+		throw new AssertionError("kein Fenster " + Cls.getSimpleName());
+	}
+
+	/** Menüpunkt mit diesem Text (auch in Untermenüs). */
+	public static JMenuItem Item(MenuElement Menu, String Text)
+	{
+		for (MenuElement E : Menu.getSubElements())
+		{
+			if (E instanceof JMenuItem && Text.equals(((JMenuItem)E).getText())) return (JMenuItem)E;
+			JMenuItem Res = Item(E, Text);
+			if (Res != null) return Res;
+		}
+		return null;
+	}
+
+	public interface Cond { boolean Ok() throws Exception; }
+
+	/** Bis zu 15 s warten, bis C gilt. */
+	public static void Wait(Cond C) throws Exception
+	{
+		for (int i = 0; i < 150 && !C.Ok(); i++) Thread.sleep(100);
+		assertTrue(C.Ok());
+	}
+
+	/** Bis zu 10 s warten, bis Cond gilt. */
+	public static void Until(BooleanSupplier Cond) throws Exception
+	{
+		for (int i = 0; i < 100 && !Cond.getAsBoolean(); i++) Thread.sleep(100);
+		assertTrue(Cond.getAsBoolean());
+	}
+
+	public interface Act { void Run() throws Exception; }
+
+	/** Im EDT ausführen und darauf warten (nie für modale Dialoge). */
+	public static void Edt(Act A) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> { try { A.Run(); } catch (Exception ex) { throw new RuntimeException(ex); } });
+	}
+
+	/** Später im EDT ausführen, ohne zu warten (für modale Dialoge). */
+	public static void Later(Runnable R)
+	{
+		SwingUtilities.invokeLater(R);
 	}
 }

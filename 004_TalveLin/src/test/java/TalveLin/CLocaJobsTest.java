@@ -1,6 +1,7 @@
 package TalveLin;
 
 import static org.junit.Assert.*;
+import static ValdeTo.CTestStart.*;
 
 import java.awt.*;
 import java.awt.event.InputEvent;
@@ -14,7 +15,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.Properties;
-import java.util.function.Predicate;
 import javax.swing.*;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -191,60 +191,10 @@ public class CLocaJobsTest
 		CTestStart.WaitIdle();
 	}
 
-	static <C> C Find(Container Root, Class<C> Cls, Predicate<C> Test)
-	{
-		if (Root == null) return null;
-		for (Component Item : Root.getComponents())
-		{
-			if (Cls.isInstance(Item) && Test.test(Cls.cast(Item))) return Cls.cast(Item);
-			C Res = Item instanceof Container ? Find((Container)Item, Cls, Test) : null;
-			if (Res != null) return Res;
-		}
-		return null;
-	}
-
-	// Komponente in irgendeinem sichtbaren Fenster abwarten
-	static <C> C Wfind(Class<C> Cls) throws Exception
-	{
-		for (int i = 0; i < 150; i++, Thread.sleep(100))
-			for (Window W : Window.getWindows())
-			{
-				C Res = W.isShowing() ? Find(W, Cls, X -> true) : null;
-				if (Res != null) return Res;
-			}
-		throw new AssertionError("keine " + Cls.getSimpleName());
-	}
-
-	static <W extends Window> W Win(Class<W> Cls) throws Exception
-	{
-		for (int i = 0; i < 150; i++, Thread.sleep(100))
-			for (Window W : Window.getWindows())
-				if (Cls.isInstance(W) && W.isShowing()) return Cls.cast(W);
-		throw new AssertionError("kein Fenster " + Cls.getSimpleName());
-	}
-
 	static String Msg() throws Exception
 	{
 		JOptionPane P = Wfind(JOptionPane.class);
 		Edt(() -> P.setValue(JOptionPane.OK_OPTION));
 		return String.valueOf(P.getMessage());
-	}
-
-	interface Cond { boolean Ok() throws Exception; }
-
-	static void Wait(Cond C) throws Exception
-	{
-		for (int i = 0; i < 150 && !C.Ok(); i++) Thread.sleep(100);
-		assertTrue(C.Ok());
-	}
-
-	static void Edt(Runnable R) throws Exception
-	{
-		SwingUtilities.invokeAndWait(R);
-	}
-
-	static void Later(Runnable R)
-	{
-		SwingUtilities.invokeLater(R);
 	}
 }
