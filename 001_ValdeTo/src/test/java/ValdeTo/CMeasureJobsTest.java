@@ -30,8 +30,8 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -52,7 +52,7 @@ public class CMeasureJobsTest
 		SwingUtilities.invokeAndWait(() -> { OrgTool = Main.GetActiveTool(); Main.SetActiveTool(Main.ToolArea); });
 	}
 
-	@After
+	@Before
 	public void Clear() throws Exception
 	{
 		SwingUtilities.invokeAndWait(() ->
@@ -62,7 +62,8 @@ public class CMeasureJobsTest
 			Img.DlgMeasures.allButton.doClick();
 			Main.UpdateImage(4468000, 5330000, 4476000, 5338000);
 		});
-		Until(() -> Main.GetImgInfo().IsImgValid() && Math.abs(Main.GetImgInfo().GetMapRect().Pt1Y - 5330000) < 1);
+		Until(() -> Main.GetImgInfo().IsImgValid() && !Main.IsMapUpdating()
+			&& Math.abs(Main.GetImgInfo().GetMapRect().Pt1Y + Main.GetImgInfo().GetMapRect().Pt2Y - 2 * 5334000) < 2);
 	}
 
 	@AfterClass
@@ -88,13 +89,6 @@ public class CMeasureJobsTest
 			}
 		});
 		Thread.sleep(400);		// nächster Klick zählt nicht als Doppelklick
-	}
-
-	private static Thread Async(Runnable Run)
-	{
-		Thread T = new Thread(Run);
-		T.start();
-		return T;
 	}
 
 	// neu geöffneter Dialog mit diesem Titel

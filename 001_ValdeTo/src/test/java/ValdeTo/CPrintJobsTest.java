@@ -217,6 +217,7 @@ public class CPrintJobsTest
 		assertEquals("[ClientWms, LocaLayer, PreSelect, PreView]", new java.util.TreeSet<>(Map.stringPropertyNames()).toString());
 		assertTrue(Map.getProperty("PreSelect").contains("StdServer:flurstuecke;"));
 		Edt(() -> { F.SetLayerVisibility("StdServer:flurstuecke", false); F.ViewExtentOfs("3000,0", false); });
+		Wait(() -> !F.IsMapUpdating());	// verschobene Karte steht, dann erst laden
 		CDlgMapLoad D = Load("Test");
 		Later(D::OnRename);
 		CDlgMapStore R = Win(CDlgMapStore.class);

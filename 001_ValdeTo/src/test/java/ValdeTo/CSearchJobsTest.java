@@ -94,9 +94,7 @@ public class CSearchJobsTest
 
 	private Thread Menu(int Type)
 	{
-		Thread Run = new Thread(() -> Main.AreaDlg(Type));
-		Run.start();
-		return Run;
+		return Async(() -> Main.AreaDlg(Type));
 	}
 
 	private static <T> T Find(Class<T> Cls) throws Exception
@@ -205,14 +203,15 @@ public class CSearchJobsTest
 	public void J62MapSheetsZoomWithoutMargin() throws Exception
 	{
 		Start();
-		Object[][] Runs = {{7, CDlgCards25.class, "7732", 4474000.0}, {8, CDlgCards50.class, "L7", 4472000.0},
-			{9, CDlgCards100.class, "C7", 4472000.0}};
+		Object[][] Runs = {{7, CDlgCards25.class, "7732", 4474000.0, 4000.0}, {8, CDlgCards50.class, "L7", 4472000.0, 8000.0},
+			{9, CDlgCards100.class, "C7", 4472000.0, 8000.0}};
 		for (Object[] Run : Runs)
 		{
 			Pick((int) Run[0], (Class<? extends CDlgArea>) Run[1], (String) Run[2]);
 			AssertCentre((double) Run[3], 5334000.0, 0.5);
 			CRect R = Main.GetImgInfo().GetMapRect();
-			assertEquals(8000.0, R.Pt2Y - R.Pt1Y, 20.0);		// Blatthöhe füllt die Karte
+			// das Blatt (Breite x 8000 m) füllt die Karte in einer Richtung, ohne Rand
+			assertEquals(1.0, Math.max((double) Run[4] / (R.Pt2X - R.Pt1X), 8000.0 / (R.Pt2Y - R.Pt1Y)), 0.0025);
 		}
 		assertTrue(Main.IsLayerVisible(Main.GetAliasName("TK25")));
 	}

@@ -21,7 +21,7 @@ import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 /**
- * Testhilfe: startet einmal je JVM den Stand-in-Server (stubs/) und das Programm selbst über CMainFrame.main,
+ * Testhilfe: startet einmal je JVM (je Testklasse, siehe pom.xml) den Stand-in-Server (stubs/) und das Programm selbst über CMainFrame.main,
  * mit der ausgelieferten Code-Basis und allen Modulen, so wie README's Startbefehl.
  * Dazu die gemeinsamen Hilfen der Testklassen: Fenster und Bestandteile finden, warten, im EDT ausführen.
  */
@@ -34,6 +34,8 @@ public class CTestStart
 		if (MainFrame != null) return MainFrame;
 		// Stand-in auf einem freien Port; die Code-Basis wird mit diesem Port als WebService kopiert
 		File Work = Files.createTempDirectory("ris-test").toFile();
+		// eigenes Benutzerverzeichnis je JVM: jede Testklasse beginnt ohne Dateien einer vorigen
+		System.setProperty("user.home", new File(Work, "home").getPath());
 		int Port = StubServer.CStubServer.Start(0, new File("stubs/data"), new File(Work, "ris.sqlite"),
 			new File("001_ValdeTo/codebase/file")).getAddress().getPort();
 		File Code = new File(Work, "codebase");
@@ -148,5 +150,13 @@ public class CTestStart
 	public static void Later(Runnable R)
 	{
 		SwingUtilities.invokeLater(R);
+	}
+
+	/** Im EDT ausführen wie ein Menüpunkt; der zurückgegebene Faden wartet darauf (für modale Dialoge, join). */
+	public static Thread Async(Runnable R)
+	{
+		Thread T = new Thread(() -> { try { SwingUtilities.invokeAndWait(R); } catch (Exception ex) { throw new RuntimeException(ex); } });
+		T.start();
+		return T;
 	}
 }
