@@ -1,6 +1,5 @@
 package ModAlb;
 
-import java.awt.Window;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -11,15 +10,12 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
-import javax.swing.text.Document;
 
 import SqlSet.ISqlSet;
 import SqlSet.SetBox;
 import ValdeTo.CObjectBox;
-import ValdeTo.CRect;
 import ValdeTo.IExternModule;
 import ValdeTo.IModuleContainer;
-import ValdeTo.ModFeatureInfo;
 
 /**
  * ALB-Modul (Liegenschaftsbuch): Flurstückskennzeichen (Attribut FLSTKZ) aus einer Ergebnisliste
@@ -83,17 +79,5 @@ public class CModAlb implements IExternModule
 
 	public String getModuleID() { return "ModAlb"; }
 
-	public void enableModule(boolean Enable) { }
-
 	public JMenu getMenu() { return Menu; }
-
-	public void onInitialUpdate() { }
-
-	public void getInfoText(Object[] Info, Document Doc) throws Exception { }
-
-	public void selectRectangle(ModFeatureInfo Info) { }
-
-	public String getFilter(int EventType, String GeoService, String Layers, CRect BBox) { return ""; }
-
-	public Window onShowDetails(Object[] Info) { return null; }
 }

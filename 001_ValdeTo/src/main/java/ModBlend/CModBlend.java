@@ -1,14 +1,9 @@
 package ModBlend;
 
-import java.awt.Window;
-
 import javax.swing.JMenu;
-import javax.swing.text.Document;
 
-import ValdeTo.CRect;
 import ValdeTo.IExternModule;
 import ValdeTo.IModuleContainer;
-import ValdeTo.ModFeatureInfo;
 
 /**
  * Modul Überschneidung/Puffer. Sein Laden schaltet über MainExtension.InitBlender() den CBlender
@@ -25,17 +20,5 @@ public class CModBlend implements IExternModule
 
 	public String getModuleID() { return "ModBlend"; }
 
-	public void enableModule(boolean Enable) { }
-
 	public JMenu getMenu() { return Menu; }
-
-	public void onInitialUpdate() { }
-
-	public void getInfoText(Object[] Info, Document Doc) throws Exception { }
-
-	public void selectRectangle(ModFeatureInfo Info) { }
-
-	public String getFilter(int EventType, String GeoService, String Layers, CRect BBox) { return ""; }
-
-	public Window onShowDetails(Object[] Info) { return null; }
 }

@@ -1,18 +1,14 @@
 package ModDigi;
 
-import java.awt.Window;
 import java.util.Vector;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JMenu;
 import javax.swing.JRadioButtonMenuItem;
-import javax.swing.text.Document;
 
 import ValdeTo.CLayerInfo;
-import ValdeTo.CRect;
 import ValdeTo.IExternModule;
 import ValdeTo.IModuleContainer;
-import ValdeTo.ModFeatureInfo;
 
 /**
  * Digitalisiermodul: führt die Liste der editierbaren lokalen Ebenen; das aktive
@@ -86,17 +82,5 @@ public class CModDigi implements IExternModule
 
 	public String getModuleID() { return "ModDigi"; }
 
-	public void enableModule(boolean Enable) { }
-
 	public JMenu getMenu() { return Menu; }
-
-	public void onInitialUpdate() { }
-
-	public void getInfoText(Object[] Info, Document Doc) throws Exception { }
-
-	public void selectRectangle(ModFeatureInfo Info) { }
-
-	public String getFilter(int EventType, String GeoService, String Layers, CRect BBox) { return ""; }
-
-	public Window onShowDetails(Object[] Info) { return null; }
 }
