@@ -6,8 +6,8 @@ import ValdeTo.IExternModule;
 import ValdeTo.IModuleContainer;
 
 /**
- * Modul Überschneidung/Puffer. Sein Laden schaltet über MainExtension.InitBlender() den CBlender
- * ein; eigene Menüpunkte hat es nicht (unsichtbares Menü, damit LoadModules es behält).
+ * Modul Überschneidung/Puffer. Sein Laden ruft MainExtension.InitBlender() (den CBlender legt die
+ * Erweiterung schon beim Start an); eigene Menüpunkte hat es nicht (unsichtbares Menü, damit LoadModules es behält).
  */
 public class CModBlend implements IExternModule
 {

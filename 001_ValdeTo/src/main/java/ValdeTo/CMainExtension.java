@@ -127,6 +127,7 @@ public class CMainExtension
 	public void Initialize(CCtrlImage CtrlImage)
 	{
 		this.CtrlImage = CtrlImage;
+		InitBlender();		// Geometriehilfe des Kerns (Pfade, Puffer, Beschriftungspunkte), auch ohne das Modul ModBlend
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------

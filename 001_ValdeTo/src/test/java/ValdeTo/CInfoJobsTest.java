@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J49-J59 (Sachdatenabfrage, Volltextsuche, Ergebnisliste, Detaildialoge) im laufenden Programm gegen den
+ * Jobs J49-J58 (Sachdatenabfrage, Volltextsuche, Ergebnisliste, Detaildialoge; J59 mit ModAlb: CModuleJobsTest) im laufenden Programm gegen den
  * Stand-in, dazu die Regeln SqlFilterToOgc/WFS-Filter je Version, GML- und Textlesen von GetFeatureInfo und das
  * Trefferbudget von QueryRecordCounter.
  */
@@ -32,7 +32,7 @@ public class CInfoJobsTest
 	@BeforeClass
 	public static void Init() throws Exception
 	{
-		F = CTestStart.Start();
+		F = CTestStart.Start(new String[0]);	// ohne Modul-Ids: Ergebnisliste, Markieren und Blinken brauchen kein Modul
 		Img = Find(F, CCtrlImage.class, C -> true);
 		Info = (CCtrlFeatureInfo)Field(F, "CtrlFeatureInfo");
 		Tab = Find(Info, CTableView.class, C -> true);
@@ -198,18 +198,27 @@ public class CInfoJobsTest
 		}
 	}
 
-	// J52: Sortieren, Blinken, Markieren, Entfernen über das Kontextmenü
+	// J52: Sortieren, Blinken, Markieren, Entfernen über das Kontextmenü; Blinken und Markieren zeichnen die Objekte
 	@Test
 	public void J52_Ergebnisliste() throws Exception
 	{
 		Query(new CRect(4469000, 5337000, 4469000, 5337000), null, 1);
 		Edt(() -> Tab.getRowSorter().toggleSortOrder(Tab.convertColumnIndexToModel(1)));
 		assertEquals("Schutzgebiete=1 Gemeinden=162003 ", Rows());
+		Edt(() -> Tab.setRowSelectionInterval(1, 1));
 		Edt(Button("Blink Modus")::doClick);
 		assertTrue((Boolean)Field(Info, "BlinkMode"));
+		Wait(() -> (Integer)Field(Info, "BlinkIdx") >= 0);
+		Edt(() -> Info.OnBlinkTimer(null));
+		Object[] Row = (Object[])((CObjectBox)Tab.getModel().getValueAt((Integer)Field(Info, "BlinkIdx"), 0)).Instance;
+		assertNotNull(((CGeoShape)Row[CCtrlFeatureInfo.ShapeIdx]).ShapeCache);	// in das Fenster projiziert
 		Edt(Button("Blink Modus")::doClick);
+		java.awt.image.BufferedImage Plain = Paint();
 		Edt(Button("Listenobjekte markieren")::doClick);
 		assertTrue(Info.IsMarkingMode());
+		java.awt.image.BufferedImage Marked = Paint();
+		assertFalse(java.util.Arrays.equals(Plain.getRGB(0, 0, Plain.getWidth(), Plain.getHeight(), null, 0, Plain.getWidth()),
+			Marked.getRGB(0, 0, Plain.getWidth(), Plain.getHeight(), null, 0, Plain.getWidth())));
 		Edt(Button("Listenobjekte markieren")::doClick);
 		Edt(() -> Tab.setRowSelectionInterval(0, 0));
 		Edt(((JMenuItem)Field(Info, "itemPopTableRemove"))::doClick);
@@ -229,7 +238,7 @@ public class CInfoJobsTest
 		Wait(() -> Sector(4468000, 5334000, 4472000, 5338000));
 	}
 
-	// J54: Details – CDlgGeneric mit SQL-Blättern (ArstServer.properties), CDlgRosa, CDlgBerg (IxsaLix)
+	// J54: Details – CDlgGeneric mit SQL-Blättern (ArstServer.properties), CDlgRosa (CDlgBerg des Moduls: CIxsaLixTest)
 	@Test
 	public void J54_Details() throws Exception
 	{
@@ -247,12 +256,8 @@ public class CInfoJobsTest
 		Later(Button("Details anzeigen...")::doClick);
 		CDlgRosa R = Win(CDlgRosa.class);
 		Wait(() -> Find(R, JTextField.class, C -> "R-2024-001".equals(C.getText())) != null);
-		Query(new CRect(4472900, 5337100, 4472900, 5337100), null, 1);
-		Select("Bergbau");
-		Later(Button("Details anzeigen...")::doClick);
-		assertEquals("IxsaLix.CDlgBerg", Win(JDialog.class, W -> W.getClass().getName().startsWith("IxsaLix")).getClass().getName());
 		CTestStart.WaitIdle();	// gemerkt wird das Fenster erst nach dem Anzeigen
-		assertEquals(3, Info.GetDetailWndCount());
+		assertEquals(2, Info.GetDetailWndCount());
 	}
 
 	// J55-J57: Attributliste, Detailtext und Ergebnisliste in die Zwischenablage
@@ -285,23 +290,6 @@ public class CInfoJobsTest
 		AbstractButton B = Button("Verknüpftes Dokument anzeigen");
 		assertTrue(B.isEnabled());
 		Edt(B::doClick);
-	}
-
-	// J59: ALB-Eigentümer zweier Flurstücke über ModAlb
-	@Test
-	public void J59_AlbEigentuemer() throws Exception
-	{
-		Query(new CRect(4470120, 5332120, 4470280, 5332160), null, 1);
-		AbstractButton B = Button("ALB Eigentümerabfrage der Flurstücke");
-		assertTrue(B.isVisible() && B.isEnabled());
-		Later(B::doClick);
-		JOptionPane O = Wfind(JOptionPane.class);
-		JTable T = Find(O, JTable.class, C -> true);
-		String Text = "";
-		for (int r = 0; r < T.getRowCount(); r++)
-			for (int c = 0; c < T.getColumnCount(); c++) Text += T.getValueAt(r, c) + ";";
-		Edt(() -> O.setValue(JOptionPane.OK_OPTION));
-		assertTrue(Text, Text.contains("Huber, Maria") && Text.contains("Gemeinde Altdorf") && !Text.contains("Maier"));
 	}
 
 	//------------------------------------------------------------------------------------------------------------
@@ -345,6 +333,14 @@ public class CInfoJobsTest
 	{
 		CRect S = Img.GetActualSector();
 		return S.Pt1X <= X1 && S.Pt2X >= X2 && S.Pt1Y <= Y1 && S.Pt2Y >= Y2;
+	}
+
+	// das Kartenfenster so zeichnen, wie Swing es zeichnet (im EDT; ein Fehler dort lässt den Test scheitern)
+	static java.awt.image.BufferedImage Paint() throws Exception
+	{
+		java.awt.image.BufferedImage B = new java.awt.image.BufferedImage(Img.getWidth(), Img.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		Edt(() -> Img.paint(B.getGraphics()));
+		return B;
 	}
 
 	static String Rows() throws Exception

@@ -29,7 +29,7 @@ import IxsaLix.CIxsaLix;
 import SqlSet.SetBox;
 import TalveLin.CLocaLib;
 
-/** J92, J93, J95–J106: was der Container (CMainInterface) den Modulen bietet, im laufenden Programm. */
+/** J59 (ModAlb), J92, J93, J95–J106: was der Container (CMainInterface) den Modulen bietet, im laufenden Programm. */
 public class CModuleJobsTest
 {
 	static CMainFrame F;
@@ -298,6 +298,29 @@ public class CModuleJobsTest
 		assertEquals(5336000, Back.PosY, 0.01);
 		org.w3c.dom.Document Gml = Mod.MakeGeoGml(Gk, 3, false, true);
 		assertTrue(Gml.getDocumentElement().getTextContent().contains("4470000"));
+	}
+
+	// J59: ALB-Eigentümer zweier Flurstücke über den Knopf, den ModAlb der Ergebnisliste gibt
+	@Test
+	public void J59_AlbEigentuemer() throws Exception
+	{
+		TreeLayerInfo Query = new TreeLayerInfo();
+		Query.AddQueryLayer(Mod.getLayerInfo("StdServer", "flurstuecke"));
+		Mod.StartFeatureQuery(Query, new CRect(4470120, 5332120, 4470280, 5332160), null);
+		Field Fld = CMainFrame.class.getDeclaredField("CtrlFeatureInfo");
+		Fld.setAccessible(true);
+		CCtrlFeatureInfo Info = (CCtrlFeatureInfo) Fld.get(F);
+		javax.swing.AbstractButton B = CTestStart.Find(Info, javax.swing.AbstractButton.class,
+			C -> C.getToolTipText() != null && C.getToolTipText().startsWith("ALB Eigentümerabfrage"));
+		CTestStart.Until(() -> CTestStart.Find(Info, CTableView.class, C -> true).getRowCount() == 2 && B.isVisible() && B.isEnabled());
+		CTestStart.Later(B::doClick);
+		javax.swing.JOptionPane O = CTestStart.Wfind(javax.swing.JOptionPane.class);
+		javax.swing.JTable T = CTestStart.Find(O, javax.swing.JTable.class, C -> true);
+		String Text = "";
+		for (int r = 0; r < T.getRowCount(); r++)
+			for (int c = 0; c < T.getColumnCount(); c++) Text += T.getValueAt(r, c) + ";";
+		CTestStart.Edt(() -> { O.setValue(javax.swing.JOptionPane.OK_OPTION); F.ClearFeatures(); });
+		assertTrue(Text, Text.contains("Huber, Maria") && Text.contains("Gemeinde Altdorf") && !Text.contains("Maier"));
 	}
 
 	@Test

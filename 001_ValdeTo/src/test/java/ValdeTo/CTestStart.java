@@ -22,14 +22,20 @@ import javax.swing.SwingUtilities;
 
 /**
  * Testhilfe: startet einmal je JVM (je Testklasse, siehe pom.xml) den Stand-in-Server (stubs/) und das Programm selbst über CMainFrame.main,
- * mit der ausgelieferten Code-Basis und allen Modulen, so wie README's Startbefehl.
+ * mit der ausgelieferten Code-Basis und allen Modulen (oder nur den genannten), so wie README's Startbefehl.
  * Dazu die gemeinsamen Hilfen der Testklassen: Fenster und Bestandteile finden, warten, im EDT ausführen.
  */
 public class CTestStart
 {
 	private static CMainFrame MainFrame = null;
 
-	public static synchronized CMainFrame Start() throws Exception
+	public static CMainFrame Start() throws Exception
+	{
+		return Start("FenroDor", "IxsaLix", "ModLocal", "ModBlend", "ModAlb", "ModDigi", "WebViewer");
+	}
+
+	/** Programm nur mit diesen Modul-Ids als Startparametern */
+	public static synchronized CMainFrame Start(String... Modules) throws Exception
 	{
 		if (MainFrame != null) return MainFrame;
 		// Stand-in auf einem freien Port; die Code-Basis wird mit diesem Port als WebService kopiert
@@ -55,8 +61,10 @@ public class CTestStart
 		{
 			Dpi.store(Out, null);
 		}
-		CMainFrame.main(new String[] {"codebase=" + Code.toURI(),
-			"FenroDor", "IxsaLix", "ModLocal", "ModBlend", "ModAlb", "ModDigi", "WebViewer"});
+		String[] Args = new String[Modules.length + 1];
+		Args[0] = "codebase=" + Code.toURI();
+		System.arraycopy(Modules, 0, Args, 1, Modules.length);
+		CMainFrame.main(Args);
 		for (Frame F : Frame.getFrames())
 			if (F instanceof CMainFrame) MainFrame = (CMainFrame) F;
 		// warten, bis die Module geladen sind und der erste Kartenaufbau angestoßen ist
