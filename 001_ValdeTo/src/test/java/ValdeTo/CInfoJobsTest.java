@@ -192,9 +192,11 @@ public class CInfoJobsTest
 				}
 				Wait(() -> Field(Img, "DatThread") == null && (!Timeout || Status().contains("Abfragezeitlimit überschritten.")));
 				T.setInitialDelay(Delay);
+				if (!Timeout) Q[0].join(6000);	// länger angehalten, als StopThread wartet: der Faden wird beendet
 			}
-			Q[0].join(20000);				// die angehaltene Abfrage läuft zu Ende
+			Q[0].join(20000);				// sonst läuft die angehaltene Abfrage zu Ende
 			CTestStart.WaitIdle();
+			if (!Timeout) assertEquals("", Rows());	// die abgebrochene Abfrage füllt die Liste nicht mehr
 		}
 	}
 

@@ -1,7 +1,7 @@
 package stopthread;
 
 // Stand-in (Ersatz) fuer die externe Klasse stopthread.StopThread, die kein Paket-Registry anbietet.
-// new StopThread(t) kehrt sofort zurueck und beendet t im Hintergrund: interrupt, dann begrenzt warten.
+// new StopThread(t) kehrt sofort zurueck und beendet t im Hintergrund: interrupt, begrenzt warten, dann Thread.stop().
 public class StopThread
 {
 	private static final long WaitMillis = 5000;
@@ -27,7 +27,8 @@ public class StopThread
 				}
 				if (Target.isAlive())
 				{
-					System.out.println("StopThread: " + Target.getName() + " did not end within " + WaitMillis + " ms");
+					// z.B. in einem HTTP-Lesen blockiert, das interrupt nicht unterbricht
+					Target.stop();
 				}
 			}
 		}, "StopThread");
