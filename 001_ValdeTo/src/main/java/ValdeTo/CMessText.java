@@ -198,11 +198,16 @@ public class CMessText
    boolean OnScreen =((PrintProps == null) && (ResInfo == null) && (DevInfo == null));
    double fs = 1.32; //Kompensationsfaktor
    double RefScale = 1.0;   //Abweichungsfaktor auf die verwendete Ausgabeeinheit mm - 1:1=horizontaler dpi
-   // Only printing with device info converts by the printer raster. Other off-screen output keeps
-   // RefScale at 1.0.
+   // Printing with device info converts by the printer raster, image export by the image's map
+   // units per pixel. Other off-screen output keeps RefScale at 1.0.
    if ((PrintProps != null) && (DevInfo != null))
    {
     RefScale =(fs*DevInfo.GkdX)/((DevInfo.PrnInfo.GetPrnX()/7200.0)*2.54);//tatsächliche Umrechnung bei beliebigem Ausgaberaster
+   }
+   else if (ResInfo != null)
+   {
+    // Maßstab des Bildes bei der Pixelgröße des Bildschirms: der Text bleibt relativ zur Karte gleich groß
+    RefScale = CtrlImage.GetImgInfo().GetScale(false)*ResInfo.GetUnits().dX/CtrlImage.GetImgInfo().GetMapUnit().dX;
    }
    else if (OnScreen)
    {

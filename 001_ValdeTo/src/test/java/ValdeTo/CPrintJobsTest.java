@@ -182,23 +182,71 @@ public class CPrintJobsTest
 		assertEquals(Color.black.getRGB(), Page.getRGB(25, 400));	// Seitenrahmen links
 	}
 
-	// J79: Datei › Bild abspeichern ohne Markierung: ganzer Ausschnitt, kleinste Größe, JPG
+	// J79: Datei › Bild abspeichern ohne Markierung: ganzer Ausschnitt, kleinste Größe als JPG, 210 % als PNG;
+	// mit J68: ein Messtext steht im Bild, wo er am Bildschirm steht, und gleich groß zur Karte
 	@Test
 	public void J79_BildAbspeichern() throws Exception
+	{
+		IExternTool Org = F.GetActiveTool();
+		Edt(() ->
+		{
+			F.SetActiveTool(F.ToolArea);
+			I.DlgMeasures.textButton.doClick();
+			Component Map = F.GetMapComponent();
+			Map.dispatchEvent(new MouseEvent(Map, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 200, 150, 1, false, 1));
+			Map.dispatchEvent(new MouseEvent(Map, MouseEvent.MOUSE_RELEASED, 0, 0, 200, 150, 1, false, 1));
+			I.DlgMeasures.DlgMessText.TextArea.setText("Grenzstein 7");
+			((CMessText.CTextItem)I.MessText.TextList.get(0)).Co = Color.MAGENTA;
+		});
+		BufferedImage Screen = new BufferedImage(I.getWidth(), I.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Edt(() -> I.paint(Screen.getGraphics()));
+		try
+		{
+			Export(0, "jpg");
+			BufferedImage Img = Export(210, "png");
+			double k = Img.getWidth() / (double)I.getWidth();
+			Rectangle S = Magenta(Screen), B = Magenta(Img);
+			assertTrue(S.width > 20);
+			for (int[] V : new int[][] {{S.x, B.x}, {S.y, B.y}, {S.width, B.width}, {S.height, B.height}})
+				assertEquals(S + " " + B, V[0] * k, V[1], 0.1 * S.width * k);
+		}
+		finally
+		{
+			Edt(() -> { I.MessText.TextList.clear(); F.SetActiveTool(Org); });
+		}
+	}
+
+	// Bild abspeichern mit der Größe in Prozent (0: kleinste) und dem Format; liefert das gelesene Bild
+	static BufferedImage Export(int Percent, String Format) throws Exception
 	{
 		File Dir = Files.createTempDirectory("bild").toFile();
 		Menu("Bild abspeichern...");
 		Msg("gesamten sichtbaren");
 		CDlgResolution D = Win(CDlgResolution.class);
 		JSlider S = Find(D, JSlider.class, C -> true);
-		Edt(() -> { S.setValue(S.getMinimum()); Find(D, JComboBox.class, C -> true).setSelectedItem("jpg"); });
+		Edt(() -> { S.setValue(Percent == 0 ? S.getMinimum() : Percent); Find(D, JComboBox.class, C -> true).setSelectedItem(Format); });
 		Dimension Size = D.GetImgSize();
 		Click(D, "OK");
 		JFileChooser C = Comp(JFileChooser.class, X -> true);
 		Edt(() -> { C.setSelectedFile(new File(Dir, "karte")); C.approveSelection(); });
-		Msg("Bild-Datei 'karte.jpg' abgespeichert.");
-		BufferedImage Img = ImageIO.read(new File(Dir, "karte.jpg"));
+		Msg("Bild-Datei 'karte." + Format + "' abgespeichert.");
+		BufferedImage Img = ImageIO.read(new File(Dir, "karte." + Format));
 		assertEquals(Size, new Dimension(Img.getWidth(), Img.getHeight()));
+		return Img;
+	}
+
+	// Umriss der magentafarbenen Bildpunkte (der Messtext)
+	static Rectangle Magenta(BufferedImage Img)
+	{
+		Rectangle R = null;
+		for (int x = 0; x < Img.getWidth(); x++)
+			for (int y = 0; y < Img.getHeight(); y++)
+			{
+				Color C = new Color(Img.getRGB(x, y));
+				if (C.getRed() > 180 && C.getGreen() < 100 && C.getBlue() > 180)
+					if (R == null) R = new Rectangle(x, y, 1, 1); else R.add(new Rectangle(x, y, 1, 1));
+			}
+		return R == null ? new Rectangle() : R;
 	}
 
 	// J80: Karte speichern (Schlüssel der .map-Datei), umbenennen, mit Themen laden, löschen
