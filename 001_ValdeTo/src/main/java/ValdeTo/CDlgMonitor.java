@@ -289,7 +289,7 @@ if(getFocusOwner()!=null)
 				if(SpinText!=null && SpinText.isFocusOwner())
 					{
 					SpinnerNumberModel SpinModel=(SpinnerNumberModel)DpiSpinner.getModel();
-					float Dpi=Float.parseFloat(SpinText.getText());
+					float Dpi=Float.parseFloat(SpinText.getText().replace(',', '.'));
 
 					if(Dpi<(Float)SpinModel.getMinimum() || Dpi>(Float)SpinModel.getMaximum())
 						return(true);

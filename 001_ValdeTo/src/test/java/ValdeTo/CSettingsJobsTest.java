@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static ValdeTo.CTestStart.*;
 import static ValdeTo.CPrintJobsTest.*;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -220,16 +221,23 @@ public class CSettingsJobsTest
 		Edt(() -> F.ViewExtentRect(Old.Pt1X + "," + Old.Pt1Y + "," + Old.Pt2X + "," + Old.Pt2Y, false));
 	}
 
-	// J84: Kalibrierung: Dialog auf 120 dpi → display_<BaseName>.properties und Maßstab; danach zurück auf 96
+	// J84: Kalibrierung: "120,5" (Dezimalkomma) im Feld + Enter → display_<BaseName>.properties und Maßstab; danach zurück auf 96
 	@Test
 	public void J84_Kalibrierung() throws Exception
 	{
-		Calibrate(120);
+		Menu("Kalibrierung der Maßstabsanzeige...");
+		CDlgMonitor D = Win(CDlgMonitor.class);
+		Edt(D.SpinText::requestFocusInWindow);
+		Wait(D.SpinText::isFocusOwner);
+		Edt(() -> { D.SpinText.setText("120,5"); D.SpinText.dispatchEvent(new KeyEvent(D.SpinText, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')); });
+		Wait(() -> !D.isShowing());
+		CTestStart.WaitIdle();
+		Wait(() -> !F.IsMapUpdating());
 		try
 		{
-			assertEquals(CImgInfo.DpiToPixelSize(120), F.GetPixelSize(), 1e-12);
+			assertEquals(CImgInfo.DpiToPixelSize(120.5f), F.GetPixelSize(), 1e-12);
 			String[] Val = F.MainExtension.LoadHomeProperties("display").getProperty("MonitorPixel").split(";");
-			assertEquals(CImgInfo.DpiToPixelSize(120), Double.parseDouble(Val[0]), 1e-12);
+			assertEquals(CImgInfo.DpiToPixelSize(120.5f), Double.parseDouble(Val[0]), 1e-12);
 			assertEquals(java.awt.Toolkit.getDefaultToolkit().getScreenSize().width, Integer.parseInt(Val[1]));
 		}
 		finally
