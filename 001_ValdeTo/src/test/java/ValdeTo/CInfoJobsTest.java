@@ -215,12 +215,10 @@ public class CInfoJobsTest
 		Object[] Row = (Object[])((CObjectBox)Tab.getModel().getValueAt((Integer)Field(Info, "BlinkIdx"), 0)).Instance;
 		assertNotNull(((CGeoShape)Row[CCtrlFeatureInfo.ShapeIdx]).ShapeCache);	// in das Fenster projiziert
 		Edt(Button("Blink Modus")::doClick);
-		java.awt.image.BufferedImage Plain = Paint();
+		java.awt.image.BufferedImage Plain = Paint(Img);
 		Edt(Button("Listenobjekte markieren")::doClick);
 		assertTrue(Info.IsMarkingMode());
-		java.awt.image.BufferedImage Marked = Paint();
-		assertFalse(java.util.Arrays.equals(Plain.getRGB(0, 0, Plain.getWidth(), Plain.getHeight(), null, 0, Plain.getWidth()),
-			Marked.getRGB(0, 0, Plain.getWidth(), Plain.getHeight(), null, 0, Plain.getWidth())));
+		assertFalse(Same(Plain, Paint(Img)));		// die Objekte der Liste sind markiert
 		Edt(Button("Listenobjekte markieren")::doClick);
 		Edt(() -> Tab.setRowSelectionInterval(0, 0));
 		Edt(((JMenuItem)Field(Info, "itemPopTableRemove"))::doClick);
@@ -335,14 +333,6 @@ public class CInfoJobsTest
 	{
 		CRect S = Img.GetActualSector();
 		return S.Pt1X <= X1 && S.Pt2X >= X2 && S.Pt1Y <= Y1 && S.Pt2Y >= Y2;
-	}
-
-	// das Kartenfenster so zeichnen, wie Swing es zeichnet (im EDT; ein Fehler dort lässt den Test scheitern)
-	static java.awt.image.BufferedImage Paint() throws Exception
-	{
-		java.awt.image.BufferedImage B = new java.awt.image.BufferedImage(Img.getWidth(), Img.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
-		Edt(() -> Img.paint(B.getGraphics()));
-		return B;
 	}
 
 	static String Rows() throws Exception

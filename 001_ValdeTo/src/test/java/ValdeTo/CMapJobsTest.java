@@ -421,10 +421,13 @@ public class CMapJobsTest
 	{
 		CMainExtension X = Main.MainExtension;
 		boolean Fill = X.IsFillModeSimple(), Trans = X.GetSemiTransparency();
+		BufferedImage Before = Paint(Img);
 		Menu("Einfacher Füllmodus");
 		Menu("Vektortransparenz");
 		assertEquals(!Fill, X.IsFillModeSimple());
 		assertEquals(!Trans, X.GetSemiTransparency());
+		// die Vektorkarte des StdServer ist nun durchscheinend (Opacity in StdServer.properties)
+		assertFalse(Same(Before, Paint(Img)));
 		Menu("Einfacher Füllmodus");
 		Menu("Vektortransparenz");
 		assertEquals(Fill, X.IsFillModeSimple());

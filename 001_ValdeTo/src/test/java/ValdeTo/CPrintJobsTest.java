@@ -198,8 +198,7 @@ public class CPrintJobsTest
 			I.DlgMeasures.DlgMessText.TextArea.setText("Grenzstein 7");
 			((CMessText.CTextItem)I.MessText.TextList.get(0)).Co = Color.MAGENTA;
 		});
-		BufferedImage Screen = new BufferedImage(I.getWidth(), I.getHeight(), BufferedImage.TYPE_INT_RGB);
-		Edt(() -> I.paint(Screen.getGraphics()));
+		BufferedImage Screen = Paint(I);
 		try
 		{
 			Export(0, "jpg");

@@ -8,11 +8,13 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -144,6 +146,21 @@ public class CTestStart
 	{
 		for (int i = 0; i < 100 && !Cond.getAsBoolean(); i++) Thread.sleep(100);
 		assertTrue(Cond.getAsBoolean());
+	}
+
+	/** Bestandteil so zeichnen, wie Swing es zeichnet (im EDT; ein Fehler dort lässt den Test scheitern) */
+	public static BufferedImage Paint(Component C) throws Exception
+	{
+		BufferedImage B = new BufferedImage(C.getWidth(), C.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Edt(() -> C.paint(B.getGraphics()));
+		return B;
+	}
+
+	/** Gleiche Bildpunkte? */
+	public static boolean Same(BufferedImage A, BufferedImage B)
+	{
+		return Arrays.equals(A.getRGB(0, 0, A.getWidth(), A.getHeight(), null, 0, A.getWidth()),
+			B.getRGB(0, 0, B.getWidth(), B.getHeight(), null, 0, B.getWidth()));
 	}
 
 	public interface Act { void Run() throws Exception; }
