@@ -1,7 +1,7 @@
 package stopthread;
 
 // Stand-in (Ersatz) fuer die externe Klasse stopthread.StopThread, die kein Paket-Registry anbietet.
-// new StopThread(t) kehrt sofort zurueck und beendet t im Hintergrund: interrupt, begrenzt warten, dann Thread.stop() bis er endet.
+// new StopThread(t) kehrt sofort zurueck und beendet t im Hintergrund: interrupt, begrenzt warten, dann Thread.stop().
 public class StopThread
 {
 	private static final long WaitMillis = 5000;
@@ -21,16 +21,14 @@ public class StopThread
 				try
 				{
 					Target.join(WaitMillis);
-					// noch nicht beendet (z.B. in einem HTTP-Lesen blockiert, das interrupt nicht unterbricht):
-					// Thread.stop(), erneut, solange der Thread den ThreadDeath abfängt und weiterläuft
-					while (Target.isAlive())
-					{
-						Target.stop();
-						Target.join(10);
-					}
 				}
 				catch (InterruptedException ex)
 				{
+				}
+				if (Target.isAlive())
+				{
+					// z.B. in einem HTTP-Lesen blockiert, das interrupt nicht unterbricht
+					Target.stop();
 				}
 			}
 		}, "StopThread");
