@@ -153,6 +153,9 @@ insert into ARST_FLST select null, FLSTKZ, GEMARKUNG || '/' || ZAEHLER || '/' ||
 
 -- Kartenebenen fuer MapServer: aus den Tabellen oben abgeleitete WKT-Tabellen (OGC_FID = Objektnummer fuer OGR),
 -- im OGC-Verzeichnis geometry_columns mit geometry_format WKT angemeldet
+create table MS_KREIS (OGC_FID integer primary key, CODE integer, NAME text, GEOM text);
+insert into MS_KREIS select null, CODE, NAME,
+ 'POLYGON((' || XLU || ' ' || YLU || ',' || XLU || ' ' || YRO || ',' || XRO || ' ' || YRO || ',' || XRO || ' ' || YLU || ',' || XLU || ' ' || YLU || '))' from LK;
 create table MS_GEMEINDEN (OGC_FID integer primary key, GKZ integer, NAME text, GEOM text);
 insert into MS_GEMEINDEN select null, CODE, NAME,
  'POLYGON((' || XLU || ' ' || YLU || ',' || XLU || ' ' || YRO || ',' || XRO || ' ' || YRO || ',' || XRO || ' ' || YLU || ',' || XLU || ' ' || YLU || '))' from GEM;
@@ -175,4 +178,4 @@ insert into MS_ALKIS select null, printf('09%04d___%05d', GEMARKUNG, ZAEHLER) ||
 create table geometry_columns (f_table_name text, f_geometry_column text, geometry_type integer, coord_dimension integer, srid integer, geometry_format text);
 insert into geometry_columns values ('MS_GEMEINDEN', 'GEOM', 3, 2, null, 'WKT'), ('MS_FLURSTUECKE', 'GEOM', 3, 2, null, 'WKT'),
  ('MS_STRASSEN', 'GEOM', 2, 2, null, 'WKT'), ('MS_ADRESSEN', 'GEOM', 1, 2, null, 'WKT'), ('MS_BERGBAU', 'GEOM', 3, 2, null, 'WKT'),
- ('MS_TK25', 'GEOM', 3, 2, null, 'WKT'), ('MS_ALKIS', 'GEOM', 3, 2, null, 'WKT');
+ ('MS_TK25', 'GEOM', 3, 2, null, 'WKT'), ('MS_ALKIS', 'GEOM', 3, 2, null, 'WKT'), ('MS_KREIS', 'GEOM', 3, 2, null, 'WKT');
