@@ -79,11 +79,12 @@ public class CArstServer
 			for (String Term : Where.split("(?i) or "))
 			{
 				Matcher Match = WhereEq.matcher(Term), Like = WhereLike.matcher(Term);
-				boolean Eq = Match.matches();
+				boolean Eq = Match.matches(), Const = Eq && Match.group(1).matches("[0-9]+");	// Konstante wie 1=1 (leere Suche)
 				String Field = Eq ? Match.group(1) : Like.matches() ? (Like.group(1) != null ? Like.group(1) : Like.group(2)) : "";
-				if (!java.util.Arrays.asList("OBJECTID", Layer[1], Layer[2]).contains(Field.toUpperCase()))
+				if (!Const && !java.util.Arrays.asList("OBJECTID", Layer[1], Layer[2]).contains(Field.toUpperCase()))
 					throw new SQLException("where nicht unterstuetzt: " + Where);
-				Sql += (Values.isEmpty() ? " where " : " or ") + (Eq ? Field.toUpperCase() + " = ?" : "upper(" + Field.toUpperCase() + ") like ?");
+				Sql += (Values.isEmpty() ? " where " : " or ") + (Const ? "? = ?" : Eq ? Field.toUpperCase() + " = ?" : "upper(" + Field.toUpperCase() + ") like ?");
+				if (Const) Values.add(Field);
 				Values.add(Eq ? (Match.group(2) != null ? Match.group(2).replace("''", "'") : Match.group(3)) : Like.group(3).replace("''", "'"));
 			}
 		ArrayList<Object[]> Rows = new ArrayList<Object[]>();
