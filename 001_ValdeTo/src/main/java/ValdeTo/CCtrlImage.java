@@ -5187,6 +5187,8 @@ return false;
 				ListData.toArray(Data);
 				Info.Result = Data;
 			}
+		} catch (ThreadDeath td) {
+			throw new ThreadDeath();
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			ErrorTxt = "Der GeoService " + QueryService + " hat für\n" + "das Thema " + Thema + "\n"
@@ -5572,6 +5574,8 @@ return false;
       // reaches the final return, which also gives null.
       return ErrorTxt;
       }
+    } catch (ThreadDeath td) {
+        throw new ThreadDeath();
     } catch (Throwable ex) {
         ex.printStackTrace();
         ErrorTxt="Der GeoService "+QueryService+" hat für\n"+
@@ -5997,6 +6001,10 @@ return false;
             InStream = GeoAlphaData(QueryService, "", MapOgcInfo(QueryService, Layer.TypeName, FeatureQuery, Info.GeoRect, Info.QueryCountMax));
             DomDoc = MainFrame.Xml2Dom(InStream);
           }
+          catch(ThreadDeath td)
+          {
+            throw new ThreadDeath();
+          }
           catch(Throwable ex)
           {
             ex.printStackTrace();
@@ -6086,6 +6094,10 @@ return false;
           ListData.toArray(Data);
           Info.Result = Data;
         }
+      }
+      catch(ThreadDeath td)
+      {
+        throw new ThreadDeath();
       }
       catch(Throwable ex)
       {
@@ -7392,6 +7404,9 @@ return false;
           // Ergebnis in interne Objekte übernehmen
           if (ModInfo.Result != null) AddQueryData(ModInfo.Result, ModInfo);
         }
+        catch(ThreadDeath td) {
+          throw new ThreadDeath();
+        }
         catch(Throwable ex) {
           ex.printStackTrace();
         }
@@ -7655,6 +7670,9 @@ return false;
           if (ModInfo.Result != null) {
               AddQueryData(ModInfo.Result, ModInfo);
           }
+        }
+        catch(ThreadDeath td) {
+          throw new ThreadDeath();
         }
         catch(Throwable ex) {
           ex.printStackTrace();
@@ -9209,6 +9227,9 @@ void OnMouseReleased(java.awt.event.MouseEvent evt)
 		try {
 			URLConnection GeoCon = OpenGeoService("GeoAlphaData", GeoService, GeoParam, GeoPost);
 			InStream = GeoCon.getInputStream();
+		} catch (ThreadDeath td) {
+			// A stopped query (StopThread) ends here instead of going on with the next layer
+			throw new ThreadDeath();
 		} catch (Throwable ex) {
 			// Dont breake it
 			ex.printStackTrace();

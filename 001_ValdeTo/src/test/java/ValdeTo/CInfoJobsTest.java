@@ -7,6 +7,7 @@ import java.awt.*;
 import java.awt.datatransfer.DataFlavor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.*;
 import java.util.Hashtable;
 import java.util.Properties;
 import javax.swing.*;
@@ -170,34 +171,88 @@ public class CInfoJobsTest
 		assertTrue(Rows().contains("Gemeinden=162003") && Rows().contains("Schutzgebiete=1") && Rows().contains("Straßen=Seestraße"));
 	}
 
-	// J51 und InfoTimeout: laufende Abfrage mit "Aktive Abfrage abbrechen" beenden; das Zeitlimit beendet sie selbst
+	// J51 und InfoTimeout: laufende Abfrage mit "Aktive Abfrage abbrechen" beenden; das Zeitlimit beendet sie selbst.
+	// Der Stand-in antwortet erst nach dem Abbruch (wie ein angehaltener Server): die abgebrochene Abfrage fügt nichts mehr hinzu.
 	@Test
 	public void J51_AbbrechenUndZeitlimit() throws Exception
 	{
 		Timer T = (Timer)Field(Img, "InfoTimer");
 		int Delay = T.getInitialDelay();
-		Thread[] Q = {null};
 		for (boolean Timeout : new boolean[] {false, true})
 		{
-			synchronized (Field(Info, "SyncroData"))		// hält die Abfrage vor der Übernahme der Treffer an
+			Held = true;
+			if (Timeout) T.setInitialDelay(200);
+			Edt(() -> Img.StartFeatureQuery(null, new CRect(4469000, 5337000, 4469000, 5337000), null, 2));
+			Thread Q = (Thread)Field(Img, "DatThread");
+			AbstractButton B = Button("Aktive Abfrage abbrechen");
+			if (!Timeout)
 			{
-				if (Timeout) T.setInitialDelay(200);
-				Edt(() -> Img.StartFeatureQuery(null, new CRect(4469000, 5337000, 4469000, 5337000), null, 2));
-				Q[0] = (Thread)Field(Img, "DatThread");
-				AbstractButton B = Button("Aktive Abfrage abbrechen");
-				if (!Timeout)
-				{
-					Wait(B::isEnabled);
-					Later(B::doClick);
-				}
-				Wait(() -> Field(Img, "DatThread") == null && (!Timeout || Status().contains("Abfragezeitlimit überschritten.")));
-				T.setInitialDelay(Delay);
-				if (!Timeout) Q[0].join(6000);	// länger angehalten, als StopThread wartet: der Faden wird beendet
+				Wait(B::isEnabled);
+				Later(B::doClick);
 			}
-			Q[0].join(20000);				// sonst läuft die angehaltene Abfrage zu Ende
+			Wait(() -> Field(Img, "DatThread") == null && (!Timeout || Status().contains("Abfragezeitlimit überschritten.")));
+			T.setInitialDelay(Delay);
+			Q.join(3000);
+			Held = false;					// der Server antwortet jetzt
+			Q.join(20000);
+			Thread.sleep(500);
 			CTestStart.WaitIdle();
-			if (!Timeout) assertEquals("", Rows());	// die abgebrochene Abfrage füllt die Liste nicht mehr
+			assertEquals("", Rows());
+			assertFalse(Status().contains("Suche abgeschlossen"));
 		}
+		Query(new CRect(4469000, 5337000, 4469000, 5337000), null, 1);
+		assertEquals("Gemeinden=162003 Schutzgebiete=1 ", Rows());	// die nächste Abfrage füllt die Liste
+	}
+
+	// Held hält die Antworten des Stand-ins zurück: HTTP läuft dann über einen lokalen Proxy, der die Anfragen sofort
+	// weiterreicht, die Antworten aber erst, wenn Held wieder false ist
+	static volatile boolean Held = false;
+
+	@BeforeClass
+	public static void Relay() throws Exception
+	{
+		ServerSocket Relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		ProxySelector Direct = ProxySelector.getDefault();
+		int[] Port = {0};
+		ProxySelector.setDefault(new ProxySelector()
+		{
+			public java.util.List<Proxy> select(URI Uri)
+			{
+				Port[0] = Uri.getPort();
+				return Held ? java.util.List.of(new Proxy(Proxy.Type.HTTP, Relay.getLocalSocketAddress())) : Direct.select(Uri);
+			}
+			public void connectFailed(URI Uri, SocketAddress Addr, java.io.IOException Ex) {}
+		});
+		Daemon(() -> {
+			while (true)
+			{
+				Socket Client = Relay.accept(), Server = new Socket(InetAddress.getLoopbackAddress(), Port[0]);
+				Daemon(() -> Pipe(Client, Server, false));
+				Daemon(() -> Pipe(Server, Client, true));
+			}
+		});
+	}
+
+	static void Pipe(Socket From, Socket To, boolean Answer) throws Exception
+	{
+		byte[] Buf = new byte[8192];
+		try
+		{
+			for (int n; (n = From.getInputStream().read(Buf)) > 0; To.getOutputStream().write(Buf, 0, n))
+				while (Answer && Held) Thread.sleep(10);
+		}
+		finally
+		{
+			From.close();
+			To.close();
+		}
+	}
+
+	static void Daemon(Act A)
+	{
+		Thread D = new Thread(() -> { try { A.Run(); } catch (Exception ex) { } });
+		D.setDaemon(true);
+		D.start();
 	}
 
 	// J52: Sortieren, Blinken, Markieren, Entfernen über das Kontextmenü; Blinken und Markieren zeichnen die Objekte

@@ -1,10 +1,10 @@
 package stopthread;
 
 // Stand-in (Ersatz) fuer die externe Klasse stopthread.StopThread, die kein Paket-Registry anbietet.
-// new StopThread(t) kehrt sofort zurueck und beendet t im Hintergrund: interrupt, begrenzt warten, dann Thread.stop().
+// new StopThread(t) kehrt sofort zurueck und beendet t im Hintergrund: interrupt, dann Thread.stop(), wenn t nach kurzer Wartezeit (200 ms) noch laeuft.
 public class StopThread
 {
-	private static final long WaitMillis = 5000;
+	private static final long WaitMillis = 200;
 
 	public StopThread(final Thread Target)
 	{
