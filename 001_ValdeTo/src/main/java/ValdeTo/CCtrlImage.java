@@ -6993,6 +6993,7 @@ return false;
         //Typenliste merken für weitere Filterabfragen
         WfsTypes.put(FieldsKey, Type);
         return Type;
+        } catch (ThreadDeath td) {throw new ThreadDeath();
         } catch (Throwable e) {e.printStackTrace();}
 
       return null;

@@ -180,6 +180,7 @@ public class CInfoJobsTest
 		int Delay = T.getInitialDelay();
 		for (boolean Timeout : new boolean[] {false, true})
 		{
+			((Hashtable<?, ?>)Field(Img, "WfsTypes")).clear();	// wie die erste Abfrage: erst DescribeFeatureType
 			Held = true;
 			if (Timeout) T.setInitialDelay(200);
 			Edt(() -> Img.StartFeatureQuery(null, new CRect(4469000, 5337000, 4469000, 5337000), null, 2));
