@@ -365,6 +365,7 @@ public class CMeasureJobsTest
 		assertFalse(Main.GetMainInterface().getVisibleLayers().MapServices.isEmpty());
 		double X = 4473400, Y = 5336600;		// 900 m × 900 m in Waldkirchen, 1 km neben der Tongrube
 		SwingUtilities.invokeAndWait(() -> Img.AddPart(new double[] {X, X + 900, X + 900, X}, new double[] {Y, Y, Y + 900, Y + 900}, true));
+		SwingUtilities.invokeAndWait(() -> Main.SetLayerVisibility("StdServer:adressen", true));
 		int[] Rows = new int[2];
 		java.lang.reflect.Field Bs = CMainFrame.class.getDeclaredField("BlendState");
 		Bs.setAccessible(true);
@@ -381,7 +382,7 @@ public class CMeasureJobsTest
 			}
 			Async(() -> Img.DlgMeasures.blendButton.doClick());
 			Dialog D = Dlg("Themen für die Überschneidung wählen");
-			if (Run == 0) { Press(D, "Gemeinden"); Press(D, "Bergbau"); }
+			if (Run == 0) { Press(D, "Gemeinden"); Press(D, "Bergbau"); Press(D, "Adressen"); }
 			Press(D, "OK");
 			Dialog Res = Dlg("Überschneidungsergebnis");
 			JTable Table = Child(Res, JTable.class, t -> true);
@@ -389,6 +390,10 @@ public class CMeasureJobsTest
 			CTestStart.WaitIdle();
 			Until(() -> Table.getRowCount() > 0 && !"Vermessungsobjekt".equals(Table.getValueAt(0, 2)));
 			Rows[Run] = Table.getRowCount();
+			int Points = 0;
+			for (int r = 0; r < Rows[Run]; r++)
+				if ((Table.getValueAt(r, 0) + " " + Table.getValueAt(r, 3)).equals("Adressen Punkt")) Points++;
+			assertEquals(Run == 0 ? 0 : 6, Points);		// Punktebene: die sechs Adressen Waldkirchens liegen im Puffer
 			if (Run == 0)
 			{
 				assertEquals("Waldkirchen", Table.getValueAt(0, 2));
@@ -397,6 +402,7 @@ public class CMeasureJobsTest
 			SwingUtilities.invokeAndWait(() -> Res.dispose());
 		}
 		assertEquals(1, Rows[0]);
-		assertEquals(2, Rows[1]);		// mit 1500 m Puffer auch die Tongrube
+		assertEquals(8, Rows[1]);		// mit 1500 m Puffer auch Seefeld und die Adressen
+		SwingUtilities.invokeAndWait(() -> Main.SetLayerVisibility("StdServer:adressen", false));
 	}
 }

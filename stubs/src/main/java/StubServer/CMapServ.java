@@ -101,10 +101,12 @@ public class CMapServ
 					ContentType[0] = Line.substring(13).trim();
 			byte[] Body = Arrays.copyOfRange(Out, End + 4, Out.length);
 			// DOCTYPE mit externer DTD (WMS 1.1.1) entfernen: der Parser des Clients würde sie sonst von
-			// schemas.opengis.net laden, und Läufe gegen den Stand-in rufen nichts außerhalb auf
+			// schemas.opengis.net laden, und Läufe gegen den Stand-in rufen nichts außerhalb auf.
+			// Leerraum zwischen den Tags entfernen: MapServer rückt ein, der GML-Leser des Clients erwartet
+			// kompakte Antworten (gml:pos als einziges Kind eines gml:Point)
 			if (ContentType[0] != null && ContentType[0].contains("xml"))
 				Body = new String(Body, StandardCharsets.ISO_8859_1).replaceFirst("(?s)<!DOCTYPE[^\\[>]*(\\[.*?\\])?\\s*>", "")
-						.getBytes(StandardCharsets.ISO_8859_1);
+						.replaceAll(">\\s+<", "><").getBytes(StandardCharsets.ISO_8859_1);
 			return Body;
 		}
 		catch (IOException ex)
