@@ -70,6 +70,23 @@ public class CArstServer
 		}
 	}
 
+	// Verbindung zur SQLite-Datei; upper() wandelt wie die Datenbanken hinter echten Diensten alle Buchstaben
+	// zeichenweise um, auch Umlaute (SQLites eigenes upper() nur ASCII)
+	private static Connection Open() throws SQLException
+	{
+		Connection Conn = DriverManager.getConnection("jdbc:sqlite:" + CMapServ.Db.getPath());
+		org.sqlite.Function.create(Conn, "upper", new org.sqlite.Function()
+		{
+			protected void xFunc() throws SQLException
+			{
+				String Text = value_text(0);
+				int[] Upper = Text == null ? null : Text.codePoints().map(Character::toUpperCase).toArray();
+				result(Upper == null ? null : new String(Upper, 0, Upper.length));
+			}
+		});
+		return Conn;
+	}
+
 	// Liest die Objekte der Ebene, optional gefiltert nach where = mit " or " verbundenen Bedingungen FELD=Wert oder like
 	private static ArrayList<Object[]> Read(String[] Layer, String Where) throws SQLException
 	{
@@ -88,7 +105,7 @@ public class CArstServer
 				Values.add(Eq ? (Match.group(2) != null ? Match.group(2).replace("''", "'") : Match.group(3)) : Like.group(3).replace("''", "'"));
 			}
 		ArrayList<Object[]> Rows = new ArrayList<Object[]>();
-		try (Connection Conn = DriverManager.getConnection("jdbc:sqlite:" + CMapServ.Db.getPath()); PreparedStatement Stmt = Conn.prepareStatement(Sql))
+		try (Connection Conn = Open(); PreparedStatement Stmt = Conn.prepareStatement(Sql))
 		{
 			for (int idx = 0; idx < Values.size(); idx++)
 				Stmt.setString(idx + 1, Values.get(idx));
