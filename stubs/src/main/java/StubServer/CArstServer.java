@@ -80,8 +80,8 @@ public class CArstServer
 			protected void xFunc() throws SQLException
 			{
 				String Text = value_text(0);
-				int[] Upper = Text == null ? null : Text.codePoints().map(Character::toUpperCase).toArray();
-				result(Upper == null ? null : new String(Upper, 0, Upper.length));
+				result(Text == null ? null : Text.codePoints().map(Character::toUpperCase)
+					.collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString());
 			}
 		});
 		return Conn;
