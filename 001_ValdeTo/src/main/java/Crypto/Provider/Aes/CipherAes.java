@@ -31,7 +31,7 @@ public class CipherAes implements CryptoProvider {
                 0x0, 0x0, 0x0, 0x0
         };
 
-        if (Key.length * 16 != Key256 && Key.length * 32 != Key512) {
+        if (Key.length * 16 != Key256 && Key.length * 16 != Key512) {
             throw new Exception("Invalid Key: Length does not match KeySize (256 or 512 Bit)");
         }
 
