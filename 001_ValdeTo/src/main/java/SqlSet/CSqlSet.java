@@ -163,6 +163,7 @@ class CSqlSet
                    boolean   NullToEmptyStr)
   {
     String Error = null;
+    ObjectInputStream InStream = null;
 
     try
       {
@@ -183,7 +184,7 @@ class CSqlSet
         }
 
       // Send the SQL command to execute on Web server.
-      ObjectInputStream InStream = OpenWebService("?service=DataBase&action=SqlSelect",
+      InStream = OpenWebService("?service=DataBase&action=SqlSelect",
                                                   WrapInfo(Datasource,
                                                            SqlCmd,
                                                            NullToEmptyStr));
@@ -255,6 +256,9 @@ class CSqlSet
         if ((Error = ex.getMessage()) == null)
           Error = this.NoInfo;
         Error = ex.getClass().getName() + ": " + Error;
+        // Release the response stream and connection
+        if (InStream != null)
+          try { InStream.close(); } catch (Exception CloseEx) { }
       }
 
     return Error;
