@@ -253,6 +253,7 @@ CGeoShape GeoShape = new CGeoShape(EPSG);
 for(CPart Part : (ArrayList<CPart>) PartList)
 	{
 	CGeoShape PartShape = Part.GetPartGeoShape();
+	if(PartShape == null) continue;
 
 	for(CPolygon Polygon : (Vector<CPolygon>) PartShape.Shapes)
 		GeoShape.Add(Polygon);
@@ -279,6 +280,7 @@ for(int idx = 0; idx < len; idx++)
 	{
 	CPart Part = (CPart) PartList.get(idx);
 	CGeoShape PartShape = Part.GetPartGeoShape();
+	if(PartShape == null) continue;
 
 	for(CPolygon Polygon : (Vector<CPolygon>) PartShape.Shapes)
 		{
