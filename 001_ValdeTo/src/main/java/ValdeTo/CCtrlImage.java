@@ -887,12 +887,18 @@ public boolean InPoints=false;
 			} catch (Throwable E) {
 			}
 			// The property is given in seconds; for example, 30 becomes 30000 ms.
-			if ((PropStr = DefProps.getProperty("InfoTimeout")) != null)
-				InfoTimeout = 1000 * Integer.parseInt(PropStr);				
-			if ((PropStr = DefProps.getProperty("InfoLayerWarningCount")) != null)
-				InfoWarnCnt = Integer.parseInt(PropStr);				
-			if ((PropStr = DefProps.getProperty("InfoRectMax")) != null)
+			if ((PropStr = DefProps.getProperty("InfoTimeout")) != null) try {
+				InfoTimeout = 1000 * Integer.parseInt(PropStr);
+			} catch (Throwable E) {
+			}
+			if ((PropStr = DefProps.getProperty("InfoLayerWarningCount")) != null) try {
+				InfoWarnCnt = Integer.parseInt(PropStr);
+			} catch (Throwable E) {
+			}
+			if ((PropStr = DefProps.getProperty("InfoRectMax")) != null) try {
 				InfoRectMax = Double.parseDouble(PropStr);
+			} catch (Throwable E) {
+			}
 			// Without the property the counter has no practical limit; an unparsable value also
 			// keeps Integer.MAX_VALUE.
 			int QueryCountMax = Integer.MAX_VALUE;
@@ -1423,7 +1429,8 @@ public boolean InPoints=false;
                 SetShapeEdit(false);
             } else if (!Mess.IsPartComplete(Part) && Mess.RemovePart(Part) == 0)
                 SetShapeEdit(false);
-            DlgMeasures.ChangeStateFreeze(false, Mess.PartList.size());
+            if (DlgMeasures != null)
+                DlgMeasures.ChangeStateFreeze(false, Mess.PartList.size());
             ShowMeasure(null, null);
             UpdateView();
         }
@@ -2242,7 +2249,7 @@ public boolean InPoints=false;
 					Dimension PrnSize = new Dimension((int) (PrnX + 0.5), (int) (PrnY + 0.5));
 					ArrayList ImgList = MapMan.GetMapImages(LayerInfo, MapRect, PrnSize);
 					String ImgErr;
-					if ((ImgErr = MapMan.GetImageError(ImgList)) != null)
+					while ((ImgErr = MapMan.GetImageError(ImgList)) != null)
 					{
 						String Msg = "Es ist ein Fehler bei der Bildabfrage aufgetreten.\n\n" + ImgErr + "\n\n" +
 						            	 "Wollen Sie die Bildabfrage wiederholen?";
@@ -2250,6 +2257,7 @@ public boolean InPoints=false;
 								JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null,
 								Options, Options[0]) != 0)
 							return "Fehler bei der Erzeugung des Druckbildes!\n\n" + ImgErr;
+						ImgList = MapMan.GetMapImages(LayerInfo, MapRect, PrnSize);
 					}
 					Image Merged = MapMan.MergeImages(PrnSize, ImgList, UseOpacity);
 					if (Merged != null)
@@ -2274,6 +2282,7 @@ public boolean InPoints=false;
     	catch (Throwable ex)
     	{
     		ex.printStackTrace();
+    		return "Fehler bei der Erzeugung des Druckbildes!\n\n" + ex.toString();
     	}
 		return null;
     }
@@ -2576,8 +2585,8 @@ public boolean InPoints=false;
                 this.UpdateCursor(this.MainFrame.ToolWait);
 
                 // The loop is left only through break: after the file chooser has been opened, or
-                // when the user declines to repeat the query. A thrown error is reported and the
-                // query runs again.
+                // when the user declines to repeat the query. A thrown error is reported and also
+                // ends the loop.
                 do {
                     try {
                         final String Format = Resolution.GetFormat()
@@ -2693,6 +2702,7 @@ public boolean InPoints=false;
                         this.MainFrame
                                 .MessageBox("Bild-Datei konnte nicht gespeichert werden.",
                                         JOptionPane.ERROR_MESSAGE);
+                        break;
                     }
                 } while (true);
             }
@@ -4788,6 +4798,12 @@ return false;
 			ErrorTxt = new String("Der GeoService " + GeoService + " hat für\n" + "die Ebene " + LayerID
 				+ "\n" + "keine gültige Xml-Antwort zurückgegeben.");
 		}
+		try {
+			if (InReader != null) InReader.close();
+			else if (InStream != null) InStream.close();
+		} catch (Throwable cex) {
+			cex.printStackTrace();
+		}
 		if (ErrorTxt != null) {
 			System.err.println(ErrorTxt);
 		}
@@ -5261,6 +5277,15 @@ return false;
         // Compute Coordinates, swap axes if required
         double MinX = MapExt.Pt1X,  MinY = MapExt.Pt1Y,
                MaxX = MapExt.Pt2X,  MaxY = MapExt.Pt2Y;
+        // The 32000000 offset is subtracted from MinX/MaxX only when the internal base is
+        // BaseUTM32 and Crs is exactly "EPSG:25832". It runs before the axis swap. Any other Crs
+        // that differs from the base is only reported, and the box is left unchanged.
+        if (MainFrame.GetInternEPSG() == CGeoTrans.BaseUTM32)
+          if (Crs.compareTo("EPSG:25832") == 0) {
+            MinX -= 32000000;
+            MaxX -= 32000000;
+          } else if (Crs.compareTo("EPSG:"+CGeoTrans.BaseUTM32) != 0)
+            System.err.println("MapOgcImage: "+Crs+" doesn't match intern base ("+CGeoTrans.BaseUTM32+").");
         if (Use_XY) {
           double flip = MinX;
           MinX = MinY;
@@ -5269,15 +5294,6 @@ return false;
           MaxX = MaxY;
           MaxY = flip;
           }
-        // The 32000000 offset is subtracted from MinX/MaxX only when the internal base is
-        // BaseUTM32 and Crs is exactly "EPSG:25832". It runs after the axis swap. Any other Crs
-        // that differs from the base is only reported, and the box is left unchanged.
-        if (MainFrame.GetInternEPSG() == CGeoTrans.BaseUTM32)
-          if (Crs.compareTo("EPSG:25832") == 0) {
-            MinX -= 32000000;
-            MaxX -= 32000000;
-          } else if (Crs.compareTo("EPSG:"+CGeoTrans.BaseUTM32) != 0)
-            System.err.println("MapOgcImage: "+Crs+" doesn't match intern base ("+CGeoTrans.BaseUTM32+").");
         DecimalFormat Form = new DecimalFormat("#.##########");
         // DecimalFormat uses the default locale's decimal separator, so ',' is turned back into
         // '.'. Otherwise a German locale would produce "7,5" and break the comma-separated BBOX.
@@ -6431,9 +6447,11 @@ return false;
                 {
                     CRect bBox = new CRect();
                     double[][] aList;
-                    // The member's first child is handed over as the curve element, and
+                    // The member's first element child is handed over as the curve element, and
                     // GetGmlPosList then looks inside it for the list.
-                    if((aList = GetGmlPosList(Node.getFirstChild(), bBox, FlipAxis, GeoShape.MapID)) != null)
+                    Node = Node.getFirstChild();
+                    if(Node.getNodeType() != Node.ELEMENT_NODE) Node = Node.getNextSibling();
+                    if((aList = GetGmlPosList(Node, bBox, FlipAxis, GeoShape.MapID)) != null)
                         GeoShape.Add(new CLine(aList[0], aList[1], bBox));
                 }
             }
@@ -8957,8 +8975,10 @@ void OnMouseReleased(java.awt.event.MouseEvent evt)
 			int d = r << 1;
 
 			// Stoppe den Snapper, wenn das Hauptfenster nicht aktiv oder die PopMenuArea sichtbar ist
-			if (!MainFrame.IsActiveWindow() || MainFrame.GetPopMenuArea().isShowing())
+			if (Snapper.isRunning() && (!MainFrame.IsActiveWindow() || MainFrame.GetPopMenuArea().isShowing())) {
 				StopSnapper();
+				return;
+			}
 
 			// Zeichnungsfunktion holen und initialisieren
 			Graphics g = this.getGraphics();
@@ -8988,6 +9008,7 @@ void OnMouseReleased(java.awt.event.MouseEvent evt)
 			}
 			// Zeichenmodus zurücksetzen
 			g.setPaintMode();
+			g.dispose();
 
 		} catch (Throwable ex) {
 			// Dont breake it
