@@ -563,7 +563,7 @@ public class CCtrlLayers extends JComponent
       TreeNode ActiveNode = GetSelectedNode();
       if (ActiveNode != null)                                  // vorhandene Selektion
         {SearchNode = ActiveNode;}
-      else if (StartNode != null)                              // letzte Trefferposition
+      else if (StartNode != null && ((DefaultMutableTreeNode)StartNode).getRoot() == LayersTree.getModel().getRoot()) // letzte Trefferposition
         {SearchNode = StartNode;}
       else                                                     // erste freie Suchposition
       {
@@ -861,6 +861,7 @@ public class CCtrlLayers extends JComponent
           Graphics g =Tree.getGraphics();
           g.setColor(Color.red);
           g.drawRect(Toggle.x,Toggle.y,Toggle.width -1, Toggle.height -1);
+          g.dispose();
         }
 
         if
@@ -2049,7 +2050,7 @@ public class CCtrlLayers extends JComponent
         // Only reached after canImport, so Parent is the base node the dragged node came from.
         DefaultMutableTreeNode Parent = (DefaultMutableTreeNode)Drop.getPath().getLastPathComponent();
         // A drop onto the node's own current slot changes nothing and skips the priority rewrite.
-        if (Parent.getChildAt(Drop.getChildIndex()) == Nodes[0])
+        if (Drop.getChildIndex() < Parent.getChildCount() && Parent.getChildAt(Drop.getChildIndex()) == Nodes[0])
           return true;
         
         // New priorities count down from the old priority of the first child, so list order
@@ -2059,7 +2060,10 @@ public class CCtrlLayers extends JComponent
         DefaultTreeModel Model = (DefaultTreeModel)((JTree)support.getComponent()).getModel();
 
         // an neuer Stelle einfügen
-        Model.insertNodeInto(Nodes[0], Parent,Drop.getChildIndex());                          
+        int DropIdx = Drop.getChildIndex();
+        if (Parent.getIndex(Nodes[0]) < DropIdx)
+          DropIdx--;
+        Model.insertNodeInto(Nodes[0], Parent,DropIdx);                          
         // Struktur geändert, neue Prioritäten setzen
         Model.nodeStructureChanged(Parent);
         for (int idx=0; idx<Parent.getChildCount(); idx++)
@@ -3096,6 +3100,7 @@ public class CCtrlLayers extends JComponent
       {
         try
         {
+          ImgData.reset();
           int ReadCount;
           while((ReadCount = ZipInp.read(ZipBuf)) != -1)
             {ImgData.write(ZipBuf,0,ReadCount);}
