@@ -164,7 +164,8 @@ public class CCtrlOverview extends JComponent implements Runnable
         // Only keys of the form "Overview.<id>.Name" start an entry. Base is the part before
         // ".Name" and is used to look up the ".File", ".GeoX", ".GeoY", ".Unit" and ".Show"
         // entries.
-        int KeyIdx; if(!Key.startsWith("Overview.") || (KeyIdx = Key.indexOf(".Name"))<0) continue;
+        int KeyIdx; if(!Key.startsWith("Overview.") || !Key.endsWith(".Name")) continue;
+        KeyIdx=Key.length()-".Name".length();
         String Name=OvrConfig.getProperty(Key);
         String Base=Key.substring(0,KeyIdx);
         if(MainFrame.IsDiagMode()) System.out.println("CreateOverviewMaps: Looking for Overview '"+Name+"'.");
@@ -184,6 +185,9 @@ public class CCtrlOverview extends JComponent implements Runnable
         }
       }
 
+      SwingUtilities.invokeAndWait(new Runnable()
+      { public void run()
+        {
       String Setting;
       // A saved "Overview" setting wins over the Show flag, but only if a map with that name was
       // created.
@@ -216,6 +220,8 @@ public class CCtrlOverview extends JComponent implements Runnable
         MainFrame.GetOverviewSubmenu().setVisible(true);
 
       RefreshActiveMap();
+        }
+      });
     }
     catch(Exception ex)
     { ex.printStackTrace();
@@ -312,7 +318,7 @@ public class CCtrlOverview extends JComponent implements Runnable
     }
 
     try
-    { for(int idx=0; idx<100 && PaneCtrl.getWidth()<=0; ++idx)
+    { for(int idx=0; idx<100 && PaneCtrl.getWidth()<=0 && !SwingUtilities.isEventDispatchThread(); ++idx)
       { Thread.sleep(50);
       }
       if(PaneCtrl.getWidth()<=0) System.err.println("RefreshActiveMap: PaneCtrl not ready.");
