@@ -17,7 +17,7 @@ public class CDbBasisInfo implements Runnable
   /**
    * -1 means the count is not known yet.
    */
-  private int OrtCount=-1;
+  private volatile int OrtCount=-1;
 
   /*** Konstruktor ***/
   public CDbBasisInfo(CMainFrame mainFrame)
@@ -53,7 +53,7 @@ public class CDbBasisInfo implements Runnable
     SqlTimeOut.setRepeats(false);
     SqlTimeOut.addActionListener(new ActionListener()
     { public void actionPerformed(ActionEvent e)
-      { if(OrtCount<0) OrtCount=0;
+      { synchronized(CDbBasisInfo.this) { if(OrtCount<0) OrtCount=0; }
       }
 
     });
@@ -107,7 +107,7 @@ public class CDbBasisInfo implements Runnable
     catch(Throwable ex) { ex.printStackTrace(); }
 
     // If the timer has already fired, OrtCount stays at 0 here.
-    if(Records>=0) OrtCount=Records; // anderenfalls bleibt OrtCount gelöscht (isCounting() true)
+    if(Records>=0) synchronized(this) { OrtCount=Records; } // anderenfalls bleibt OrtCount gelöscht (isCounting() true)
     else MainFrame.DelayErrorMessage("Die Anzahl der Orte konnte nicht ermittelt werden.");
 
     // No mismatch warning for the internal GKK4 base. If an exception left GeoEPSG at -1, the
