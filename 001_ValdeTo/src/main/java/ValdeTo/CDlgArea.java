@@ -77,6 +77,8 @@ public abstract class CDlgArea extends JDialog implements ICachedTable, ListSele
 	protected boolean isSearching     = false;      // Flag to signal currently searching for a string
 	// Misc
 	private long  LastClick            = 0;         // Last click time to interpret double clicks
+	private KeyEventDispatcher KeyDispatcher = null; // Dispatcher for return and escape
+	private MouseAdapter TableMouse    = null;      // Mouse listener on the table
 
 	// Construction
 	public CDlgArea(CMainFrame MainFrame, String Title, String Icon, String DataSource)
@@ -228,7 +230,7 @@ public abstract class CDlgArea extends JDialog implements ICachedTable, ListSele
 			ReadTable();
 
 		// Handling return and escape using a keyboard event dispatcher
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher()
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher = new KeyEventDispatcher()
 		{
 			public boolean dispatchKeyEvent(KeyEvent e)
 			{
@@ -248,7 +250,7 @@ public abstract class CDlgArea extends JDialog implements ICachedTable, ListSele
 				SendKeyEvent(e);
 			}
 		});
-		AreaTable.addMouseListener(new MouseAdapter()
+		AreaTable.addMouseListener(TableMouse = new MouseAdapter()
 		{
 			public void mouseReleased(MouseEvent e)
 			{
@@ -552,6 +554,9 @@ public abstract class CDlgArea extends JDialog implements ICachedTable, ListSele
 				SetSelectedValues(SelRow);
 			DlgExt.CloseStatus = 1;
 		}
+		AreaTable.getSelectionModel().removeListSelectionListener(this);
+		AreaTable.removeMouseListener(TableMouse);
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
 		dispose();
 	}
 
