@@ -68,6 +68,7 @@ public class CDlgAreaHome extends JDialog implements Runnable, ListSelectionList
 
 	private   ISqlSet         SqlSet            = null;
 	private   Thread          SearchThread      = null;
+	private   KeyEventDispatcher KeyDispatcher  = null;
     private   JScrollPane     TablePane         = null;
 	private   CTableView      HomeTable         = null;
 
@@ -279,13 +280,14 @@ public class CDlgAreaHome extends JDialog implements Runnable, ListSelectionList
 
         // This dispatcher sees key events for the whole application, not just this dialog.
         // OnKeyEvent filters them.
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher()
+        KeyDispatcher = new KeyEventDispatcher()
 		{
 			public boolean dispatchKeyEvent(KeyEvent e)
 			{
 				return OnKeyEvent(e);
 			}
-		});
+		};
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher);
 
 		txtPlz.addFocusListener(new java.awt.event.FocusAdapter()
 		{
@@ -441,6 +443,7 @@ public class CDlgAreaHome extends JDialog implements Runnable, ListSelectionList
 			SearchThread = null;
 		}
 
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
 		super.dispose();
 	}
 
@@ -638,11 +641,10 @@ public class CDlgAreaHome extends JDialog implements Runnable, ListSelectionList
 	{
 		String AdrConnect = DlgExt.MainFrame.GetAdrConnect();
 
-        SetBox  Result = new SetBox();
-        InfoBox Header = new InfoBox();
+        final SetBox  Result = new SetBox();
+        final InfoBox Header = new InfoBox();
 
 		String SelectStr;
-		int    Records = 0;
 
         // Types 1 and 4 read the schema-qualified table RIS.ADRESSEN. Types 2 and 5 read ADRESSEN
         // unqualified. Any other type passes a non-SQL text to sqlSelect.
@@ -679,11 +681,18 @@ public class CDlgAreaHome extends JDialog implements Runnable, ListSelectionList
 				break;
 		}
 
-        String Error;
+        final String Error = SqlSet.sqlSelect(AdrConnect, SelectStr, Result, Header);
+        final String SqlStr = SelectStr;
 
-		if ((Error = SqlSet.sqlSelect(AdrConnect, SelectStr, Result, Header)) != null)
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+		int    Records = 0;
+
+		if (Error != null)
 		{
-            System.err.println("CDlgAreaHaus: ERROR = " + Error + "SQL = " + SelectStr);
+            System.err.println("CDlgAreaHaus: ERROR = " + Error + "SQL = " + SqlStr);
             DlgExt.MainFrame.MessageBox(Error, 0);
 		}
 		else if (Result.Set != null && (Records = Result.Set.length) > 0)
@@ -745,6 +754,8 @@ public class CDlgAreaHome extends JDialog implements Runnable, ListSelectionList
 
 		TablePane.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         DlgExt.MainFrame.SetStatusbarText("Suche abgeschlossen, " + Records + " Treffer", 3);
+            }
+        });
     }
 
 	///////////////////////////////////////////////////////////////////////////////////////////////
