@@ -32,6 +32,7 @@ public class        CDlgAttrConfig extends JDialog
         protected       JCheckBox       checkHeaderNames= null;
         private         JButton         btnOK = null;
         private         JButton         btnCancel = null;
+        private         KeyEventDispatcher KeyDispatcher = null;
 
 //===========================================================================
 
@@ -93,10 +94,11 @@ void jbInit() throws Exception
 
                 // The dispatcher is registered with the global focus manager, so it sees key
                 // presses of the whole application.
-                KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher()
+                KeyDispatcher = new KeyEventDispatcher()
                 {
                         public boolean dispatchKeyEvent(KeyEvent e) {return OnKeyEvent(e);}
-                });
+                };
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher);
 
         btnOK.addActionListener(new java.awt.event.ActionListener()
         {
@@ -136,6 +138,12 @@ private void Close(boolean OK)
         // Only OK sets status 1. Cancel and Escape leave CloseStatus unchanged.
         if (OK) DlgExt.CloseStatus = 1;
         dispose();
+}
+
+public void dispose()
+{
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+        super.dispose();
 }
 
 //===========================================================================
