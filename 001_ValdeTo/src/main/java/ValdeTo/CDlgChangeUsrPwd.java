@@ -372,6 +372,7 @@ public class CDlgChangeUsrPwd extends JDialog
 				Password.requestFocus();
 				Password.setText("");
 				Confirm.setText("");
+				btnOK.setEnabled(false);
 				return;
 			}
 		}
