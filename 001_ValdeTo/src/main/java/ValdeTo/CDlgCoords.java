@@ -811,9 +811,11 @@ public class CDlgCoords extends JDialog
    {
       if (e.getID() != KeyEvent.KEY_PRESSED)
          ;
-      else if (e.getKeyCode() == KeyEvent.VK_ESCAPE &&
-         (isFocused() || isShowing()))
+      else if (e.getKeyCode() == KeyEvent.VK_ESCAPE && isFocused())
+      {
+         setVisible(false);
          Close(false);
+      }
       return false;
    }
    //---------------------------------------------------
