@@ -65,6 +65,7 @@ public class CDlgDistArc extends JDialog implements IDlgDistArc
 	private double Arc = Double.NaN;
 	private double Dist = Double.NaN;
 	private boolean ArcEnabled;
+	private KeyEventDispatcher KeyDispatcher = null;
 
 	//------------------------------------------------------------------------------
 	/**
@@ -125,6 +126,11 @@ public class CDlgDistArc extends JDialog implements IDlgDistArc
 				public void windowClosing(WindowEvent e)
 				{
 					CloseStatus = 0;
+				}
+
+				public void windowClosed(WindowEvent e)
+				{
+					KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
 				}
 			});
 
@@ -191,7 +197,7 @@ public class CDlgDistArc extends JDialog implements IDlgDistArc
 		// Only one keyboard handler for all input fields
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher
 			(
-				new KeyEventDispatcher()
+				KeyDispatcher = new KeyEventDispatcher()
 				{
 					// This dispatcher is global and sees key events of every window. OnKeyEvent
 					// ignores events while this dialog has no focus owner.
