@@ -198,7 +198,7 @@ public class CDlgHeightProfile extends JDialog
 		GraphPane.addMouseListener(new MouseAdapter() {
 			public void mouseExited(MouseEvent e) {
 				Vertex[] v = null;
-				synchronized (this)
+				synchronized (CDlgHeightProfile.this)
 				{
 					v = Vertices;
 				}
@@ -268,7 +268,9 @@ public class CDlgHeightProfile extends JDialog
 		}
 
 		GraphPane.setToolTipText(Text);
-		DrawMark (GraphPane.getGraphics(), v, m.x);
+		Graphics g = GraphPane.getGraphics();
+		DrawMark (g, v, m.x);
+		g.dispose();
 	}
 	
 	//--------------------------------------------------------------------------
@@ -323,7 +325,7 @@ public class CDlgHeightProfile extends JDialog
 		double gMin = HTop;
 		double gMax = HBot;
 		double vMin = Double.MAX_VALUE;
-		double vMax = Double.MIN_VALUE;
+		double vMax = -Double.MAX_VALUE;
 
 		g.setColor( Color.gray );
 		g.drawLine (0, h - HTop, HRes, h - HTop);
@@ -342,7 +344,7 @@ public class CDlgHeightProfile extends JDialog
 
 		// When no sample exists the labels are cleared, and GraphScale and GraphZero keep their
 		// previous values.
-		if (vMin < Double.MAX_VALUE && vMax > Double.MIN_VALUE)
+		if (vMin < Double.MAX_VALUE && vMax > -Double.MAX_VALUE)
 		{
 			lblMin.setText(String.valueOf((int)vMin));
 			lblMid.setText(String.valueOf((int)((vMax+vMin)/2)));
@@ -350,9 +352,17 @@ public class CDlgHeightProfile extends JDialog
 			// Maps the height range onto the 140 pixels between HTop and HBot. GraphZero is the
 			// pixel row of height 0. Example: vMin 100, vMax 240 gives scale 1.0 and GraphZero
 			// 250, so 240 is drawn at row 10 and 100 at row 150.
-			GraphScale = (gMax - gMin) / (vMax - vMin);
-			double gZero = vMax / (vMax - vMin) * (gMax - gMin) + gMin;
-			GraphZero = (int)(gZero + 0.5);
+			if (vMax > vMin)
+			{
+				GraphScale = (gMax - gMin) / (vMax - vMin);
+				double gZero = vMax / (vMax - vMin) * (gMax - gMin) + gMin;
+				GraphZero = (int)(gZero + 0.5);
+			}
+			else
+			{
+				GraphScale = 0.0;
+				GraphZero = h - HMid;
+			}
 		}
 		else
 		{
@@ -417,8 +427,8 @@ public class CDlgHeightProfile extends JDialog
 			
 			BBox.Pt1Y = Double.MAX_VALUE;
 			BBox.Pt1X = Double.MAX_VALUE;
-			BBox.Pt2Y = Double.MIN_VALUE;
-			BBox.Pt2X = Double.MIN_VALUE;
+			BBox.Pt2Y = -Double.MAX_VALUE;
+			BBox.Pt2X = -Double.MAX_VALUE;
 			
 			int len = GeoShape.Shapes.size();
 			for (int idx = 0; idx < len; idx++)
@@ -514,7 +524,7 @@ public class CDlgHeightProfile extends JDialog
 		    {
 			    // The 1E-7 tolerance keeps rounding errors from placing an extra sample exactly on
 			    // the segment end.
-			    while (LenAkku + Info.Step - 1E-7 < PartLen)
+			    while (Info.Step > 0.0 && LenAkku + Info.Step - 1E-7 < PartLen)
 			    {
 			    	LenAkku += Info.Step;
 			    	NextVertex (PtX, PtY, dx, dy, LenAkku / PartLen, Info);
@@ -689,7 +699,8 @@ public class CDlgHeightProfile extends JDialog
 			return;
 		}
 		
-		new MapRequester (this, Route, Shapes, Lines, Points).start();
+		MapQuery = new MapRequester (this, Route, Shapes, Lines, Points);
+		MapQuery.start();
 	}
 
 	//--------------------------------------------------------------------------
