@@ -150,8 +150,8 @@ public class CDlgHomeSite extends CDlgArea
 		int TxtWidth = 302;
 		if (MaxWidth > 0) TxtWidth = MaxWidth;
 		
-		if (SiteTable.getColumnCount() == 5)
-			SiteTable.RemoveColumns (1, 4);
+		if (SiteTable.getColumnCount() == 3)
+			SiteTable.RemoveColumns (1, 2);
 		
 		SiteTable.SetColumnInfo (0, "Ort", TxtWidth);
 
