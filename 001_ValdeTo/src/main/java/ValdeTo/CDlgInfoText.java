@@ -44,6 +44,7 @@ public class CDlgInfoText extends JDialog implements Runnable
    private CTraffic Traffic = null;
    private javax.swing.Timer FrontTimer = null;
    private javax.swing.Timer TailTimer = null;
+   private KeyEventDispatcher KeyDispatcher = null;
 
 // Variables
    Object[] ModInfo = null;
@@ -178,7 +179,7 @@ public class CDlgInfoText extends JDialog implements Runnable
       // The dispatcher sees keys for every window and returns false, so the keys still reach their
       // normal targets.
       KeyManager.addKeyEventDispatcher (
-         new KeyEventDispatcher()
+         KeyDispatcher = new KeyEventDispatcher()
          {
             public boolean dispatchKeyEvent (KeyEvent e)
             { return OnKeyEvent (e); }
@@ -280,5 +281,11 @@ public class CDlgInfoText extends JDialog implements Runnable
       }
 
       dispose();
+   }
+
+   public void dispose ()
+   {
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher (KeyDispatcher);
+      super.dispose();
    }
 }
