@@ -180,6 +180,8 @@ public class CDlgLogon extends JDialog {
                 // tip.
                 try {
                     if( Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK) ) {
+                        if( ToolTip!=null )
+                            ToolTip.CloseTip();
                         ToolTip=new CToolTip(Password
                                ,"Die Feststelltaste ist aktiv! Zur Passworteingabe bitte ausschalten."
                                ,6400, -76, 42);
@@ -195,8 +197,8 @@ public class CDlgLogon extends JDialog {
                 boolean   CheckOn=checkDefault.isSelected();
                 Username.setEnabled( ! CheckOn );
                 Password.setEnabled( ! CheckOn );
-                if( CheckOn && ! btnOK.isEnabled() )
-                    btnOK.setEnabled( true );
+                btnOK.setEnabled( CheckOn || ( Username.getText().length()>0
+                                  && new String(Password.getPassword()).length()>0 ) );
             }
         });
 
