@@ -52,6 +52,7 @@ public class CDlgMapLoad extends JDialog {
     private String  MapPath="";
     private String  MapExt=".map";
     private String  PreSel=null;
+    private KeyEventDispatcher  KeyDispatcher=null;
 
     public CDlgMapLoad(CMainFrame MainFrame, String Title, String SelectedMap)  {
         super(MainFrame.GetToplevelFrame(), Title, true);
@@ -170,7 +171,7 @@ public class CDlgMapLoad extends JDialog {
 
         // The dispatcher sees key events for the whole application. OnKeyEvent acts only while
         // this dialog owns focus, and returning false lets every event continue normally.
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher=new KeyEventDispatcher() {
             public boolean dispatchKeyEvent(KeyEvent e) {
                 return OnKeyEvent(e);
             }
@@ -248,7 +249,10 @@ public class CDlgMapLoad extends JDialog {
         if( MapRename.DlgExt.CloseStatus==1) {
             File  OrgFile=new File(GetFullPath(MapItem.toString()));
             File  NewFile=new File(MapRename.GetMapPath());
-            OrgFile.renameTo(NewFile);
+            if( ! OrgFile.renameTo(NewFile) ) {
+                DlgExt.MainFrame.MessageBox("Die Karte '"+MapItem.toString()+"' konnte nicht umbenannt werden.", 0);
+                return;
+            }
 
             String   MapName=NewFile.getName();
             MapName=MapName.substring(0, MapName.length()-MapExt.length());
@@ -328,6 +332,7 @@ public class CDlgMapLoad extends JDialog {
             MapPath=GetFullPath(SelMap.toString());
             DlgExt.CloseStatus=1;
         }
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
         this.dispose();
     }
 }
