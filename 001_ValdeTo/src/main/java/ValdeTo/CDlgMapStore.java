@@ -36,6 +36,7 @@ public class CDlgMapStore extends JDialog
   private JButton btnCancel = null;
   private JLabel lblText1 = null;
   private JLabel lblText2 = null;
+  private KeyEventDispatcher KeyDispatcher = null;
 
   //---------------------------------------------------------------------------
   public CDlgMapStore(CMainFrame MainFrame, String Title, String Icon, String PreName)
@@ -44,8 +45,8 @@ public class CDlgMapStore extends JDialog
     super(MainFrame.GetToplevelFrame(), Title, true);
     try
     {
-      // A null name leaves OrgName empty, which marks a new map; a non-empty one marks a resave
-      // and skips the overwrite question.
+      // A null name leaves OrgName empty, which marks a new map; a non-empty one marks a resave,
+      // and storing under that same name skips the overwrite question.
       if(PreName != null)
         OrgName = PreName;
       DlgExt = new CDialogExtender(MainFrame, this, Icon);
@@ -98,7 +99,7 @@ public class CDlgMapStore extends JDialog
     //add listeners
     KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher
     (
-      new KeyEventDispatcher()
+      KeyDispatcher = new KeyEventDispatcher()
       {
         public boolean dispatchKeyEvent(KeyEvent e)
         {
@@ -229,11 +230,11 @@ public class CDlgMapStore extends JDialog
           String MapName = MapFile.getName();
           // Strips the 4-character ".map", so "Test.map" becomes "Test".
           MapName = MapName.substring(0, MapName.length() - MapExt.length());
-          if(OrgName.length() <= 0)
+          if(MapName.compareTo(OrgName) != 0)
           {
             Error = "Die Karte '" + MapName + "'" + "\n" + "existiert bereits. Soll sie überschrieben werden?";
-            // Only an explicit No keeps the dialog open for another name.
-            if(JOptionPane.showConfirmDialog(DlgExt.MainFrame.GetToplevelFrame(), Error, "Bestätigung zum Überschreiben", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION)
+            // Only an explicit Yes overwrites; any other answer keeps the dialog open for another name.
+            if(JOptionPane.showConfirmDialog(DlgExt.MainFrame.GetToplevelFrame(), Error, "Bestätigung zum Überschreiben", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
               return;
           }
         }
@@ -246,6 +247,8 @@ public class CDlgMapStore extends JDialog
     }
 
     // Reached only when no check has returned early; those checks keep the dialog open.
+    if(KeyDispatcher != null)
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
     dispose();
   }
 
