@@ -353,6 +353,9 @@ public class CDlgMeasures extends JDialog {
     if (DlgExt.MainFrame.IsUserEnabledFor("HiBlender", true)) {
       blendButton.setVisible(true);
       bufferButton.setVisible(true);
+    } else {
+      blendButton.setVisible(false);
+      bufferButton.setVisible(false);
     }
 
     // Closing the dialog also ends the measuring tool on the main frame.
