@@ -205,7 +205,7 @@ public class CDlgMetaInfo extends JDialog implements IMetaStatus {
             public boolean dispatchKeyEvent(KeyEvent e) {
                 if (e.getID() == KeyEvent.KEY_PRESSED) {
                     if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
-                        if (CDlgMetaInfo.this.isFocused() || CDlgMetaInfo.this.isShowing()) {
+                        if (CDlgMetaInfo.this.isFocused()) {
                             CDlgMetaInfo.this.dispose();
                             return true;
                         }
@@ -575,8 +575,12 @@ public class CDlgMetaInfo extends JDialog implements IMetaStatus {
                 if (DlgExt.MainFrame.IsDiagMode())
                     System.out.println("GetMetaInfoUrl=" + Url);
                 InputStream UrlStream = DlgExt.MainFrame.UrlStream(Url, true);
-                Document XmlDoc = DlgExt.MainFrame.Xml2Dom(UrlStream);
-                UrlStream.close();
+                Document XmlDoc;
+                try {
+                    XmlDoc = DlgExt.MainFrame.Xml2Dom(UrlStream);
+                } finally {
+                    UrlStream.close();
+                }
                 NodeList Nodes = XmlDoc.getElementsByTagName("Error");
                 // Only the first Error element is reported. Links and text lookups are then
                 // skipped, but the fallback abstract and the legend still run.
@@ -627,9 +631,12 @@ public class CDlgMetaInfo extends JDialog implements IMetaStatus {
 
                                     // read returns -1 at the end of the stream. A zero would only
                                     // come from an empty buffer, which Buf never is.
-                                    while ((Count = UrlStream.read(Buf)) > 0)
-                                        ByteStream.write(Buf, 0, Count);
-                                    UrlStream.close();
+                                    try {
+                                        while ((Count = UrlStream.read(Buf)) > 0)
+                                            ByteStream.write(Buf, 0, Count);
+                                    } finally {
+                                        UrlStream.close();
+                                    }
                                     Inp = ByteStream.toByteArray();
                                     ByteStream.close();
                                     // Decodes the bytes with the platform default charset.
@@ -685,7 +692,7 @@ public class CDlgMetaInfo extends JDialog implements IMetaStatus {
                 if (Abstract.length() == 0 && Info.Abstract != null)
                     Abstract = Info.Abstract;
                 if (Abstract.length() > 0)
-                    SetAbstractText(Abstract);
+                    SetAbstract(Abstract, this);
                 Status.ReportStatus(this);
                 int BufCnt = ErrorBuf.length();
                 // The legend tab must hold a JScrollPane here, or this cast fails. SetLayer puts
