@@ -610,10 +610,11 @@ private double Opacity = 0.66;
 
   void OnKey(KeyEvent event)
    {
-    // 27 is Escape and closes without a status. 10 is Enter and sets the OK status through Close
-    // directly, without CheckInput or SaveProps.
+    // 27 is Escape and closes without a status. 10 is Enter and runs the same path as the save
+    // button, except on the cancel button, where it cancels.
     if(event.getKeyChar() == 27) Close(false);
-    if(event.getKeyChar() == 10) Close(true);
+    if(event.getKeyChar() == 10)
+     { if(event.getSource() == btnCancel) Close(false); else OnOK(null); }
    }
 
   //****************************************************************************
