@@ -75,6 +75,7 @@ public class CDlgOgcConnection extends JDialog implements Runnable,
 	private int[]	ModI = {0, 1, 2, 3};	
 	private int[]	ColW = {220, 200, 20, 57};		
 	private long	LastClick = 0;
+	private KeyEventDispatcher	KeyDispatcher = null;
 
 	public CDlgOgcConnection(CMainFrame MainFrame, String SelectedWms, String Title)
 		{
@@ -202,9 +203,9 @@ public class CDlgOgcConnection extends JDialog implements Runnable,
 			 
 		// This dispatcher sees keys application-wide. OnKeyEvent acts only while this dialog owns
 		// focus and returns false, so every key is still delivered normally.
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(
-				new KeyEventDispatcher() { public boolean dispatchKeyEvent(KeyEvent e) {
-					return OnKeyEvent(e); }});
+		KeyDispatcher = new KeyEventDispatcher() { public boolean dispatchKeyEvent(KeyEvent e) {
+					return OnKeyEvent(e); }};
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher);
 		
       LayersTable.addMouseListener(new MouseAdapter() 
       	{ public void mouseReleased(MouseEvent e) 
@@ -229,6 +230,8 @@ public class CDlgOgcConnection extends JDialog implements Runnable,
   	{
     // Hands a still-running capabilities loader to StopThread before the dialog goes away.
     if (CapsThread != null) {new StopThread(CapsThread); CapsThread = null;}
+    if (KeyDispatcher != null)
+      {KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher); KeyDispatcher = null;}
     super.dispose();
 	  }  		
 
@@ -259,20 +262,22 @@ public class CDlgOgcConnection extends JDialog implements Runnable,
 	 */
 	public void run()
 		{
+		final Thread Self = Thread.currentThread();
 		try	{
 			if (SelConn == null) 
 	      {SwingUtilities.invokeLater(new Runnable() 
-		      { public void run() { InitBlankTable(0, " "); }});}
+		      { public void run() { if (CapsThread == Self) InitBlankTable(0, " "); }});}
 			else	{		
 				final TableModel LayersModel = DlgExt.MainFrame.GetWmsCapabilities(
 					DlgExt.MainFrame.GetConnPropsManager().GetProps(SelConn));				
 	      SwingUtilities.invokeLater(new Runnable() 
-		      { public void run() { UpdateLayersModel(LayersModel); }});
+		      { public void run() { if (CapsThread == Self) UpdateLayersModel(LayersModel); }});
 				}
 			}
 		catch (Throwable e) { e.printStackTrace(); }
 			
-		CapsThread = null;
+		SwingUtilities.invokeLater(new Runnable() 
+			{ public void run() { if (CapsThread == Self) CapsThread = null; }});
 		}
 		
 	public CLayerInfo[] GetLayerInfos() { return LayerInfos; }
