@@ -89,6 +89,7 @@ public class CDlgPrintSetup extends JDialog
  
  private JButton     btnOK     = null;  // Button Close with OK
  private JButton     btnCancel = null;  // Button to close with cancel
+ private KeyEventDispatcher KeyDisp = null; // Escape key dispatcher, removed on close
 
 //------------------------------------------------------------------------------------------------------
 // Constructor *********************************************************************************************
@@ -293,12 +294,13 @@ void jbInit() throws Exception
 
 
   // The dispatcher sees key events for every window of the application, not only this dialog, and
-  // it stays registered after the dialog closes.
+  // it is removed again when the dialog closes.
   KeyboardFocusManager KbFM= KeyboardFocusManager.getCurrentKeyboardFocusManager();
-  KbFM.addKeyEventDispatcher( new KeyEventDispatcher()
+  KeyDisp= new KeyEventDispatcher()
    {  @Override
 	public boolean dispatchKeyEvent( KeyEvent e){ return OnKeyEvent( e); }
-   });
+   };
+  KbFM.addKeyEventDispatcher( KeyDisp);
   // The focus request is queued with invokeLater so that it runs after the dialog has been laid
   // out and shown; requesting focus on a component that is not yet showing has no effect.
   if( Landscape.isSelected()) 
@@ -467,6 +469,10 @@ private void Close( boolean OK)
   }
   // The dialog is disposed on every close path, OK or not.
   dispose();
+}//----------------------------------------------------------------------------------------------
+public void dispose()
+{ KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDisp);
+  super.dispose();
 }//----------------------------------------------------------------------------------------------
 
 } // End class CDlgPrintSetup
