@@ -125,6 +125,9 @@ public class CDlgQueryDfk extends JDialog
     private JButton btnCancel = null;
     private JComboBox cmbSources = null;
 
+    // dispatcher for the hot keys, removed again when the dialog closes
+    private KeyEventDispatcher KeyDispatcher = null;
+
     protected class CCodeItem {
         protected String Text = "";
         protected int Code = -1;
@@ -1246,7 +1249,7 @@ public class CDlgQueryDfk extends JDialog
         // register a hot keys to extended event system
         KeyboardFocusManager.getCurrentKeyboardFocusManager().
             addKeyEventDispatcher(
-            new KeyEventDispatcher() {
+            KeyDispatcher = new KeyEventDispatcher() {
                 @Override
                 public boolean dispatchKeyEvent(KeyEvent e) {
                     return OnKeyEvent(e);
@@ -1350,6 +1353,7 @@ public class CDlgQueryDfk extends JDialog
                     txtGemark.setText(String.valueOf(Selected.Code));
                     selGmk.setEnabled(true);
                     selFlst.setEnabled(true);
+                    btnOK.setEnabled(IsIdentComplete());
                     selFlst.requestFocus();
 
                     // The Gemeinde is taken from the parent of the chosen Gemarkung.
@@ -1424,9 +1428,7 @@ public class CDlgQueryDfk extends JDialog
  
                 for (GmkTreeNode Node : LkrList) {
                     LkrTable.put(Node.Code, Node);
-                    LandNode.add(Node);
                 }
-                LkrList.clear();
 
                 switch (GeoType) {
                 case 1:
@@ -1521,11 +1523,21 @@ public class CDlgQueryDfk extends JDialog
                     GmdList.clear();
                 }
 
-                // redisplay the tree
-                DefaultTreeModel GmkModel = (DefaultTreeModel) GmkTree.getModel();
-                GmkModel.nodeStructureChanged(((DefaultMutableTreeNode) GmkModel.getRoot()));
+                // attach the Landkreise and redisplay the tree on the event dispatch thread
+                SwingUtilities.invokeLater(
+                    new Runnable () {
+                        @Override
+                        public void run() {
+                            for (GmkTreeNode Node : LkrList) {
+                                LandNode.add(Node);
+                            }
+                            LkrList.clear();
+                            DefaultTreeModel GmkModel = (DefaultTreeModel) GmkTree.getModel();
+                            GmkModel.nodeStructureChanged(((DefaultMutableTreeNode) GmkModel.getRoot()));
 
-                TreeSync();
+                            TreeSync();
+                        }
+                    });
             }
         }
         catch(Throwable ex) {
@@ -1617,13 +1629,13 @@ public class CDlgQueryDfk extends JDialog
             }
 
             final TreePath SelectPath = SelPath;
-            // ReadTree calls this from its background thread, so the selection is applied later on
-            // the event dispatch thread. A path that was not found selects row 0, which is the
-            // Land node because the root is hidden.
+            // The selection is applied later on the event dispatch thread. A path that was not
+            // found selects row 0, which is the Land node because the root is hidden.
             SwingUtilities.invokeLater(
                 new Runnable () {
                     @Override
                     public void run() {
+                        btnOK.setEnabled(IsIdentComplete());
                         if (SelectPath == null)
                             GmkTree.setSelectionRow(0);
                         else {
@@ -1661,6 +1673,7 @@ public class CDlgQueryDfk extends JDialog
                 ActState.Gemark.Code = 0;
                 ActState.Gemark.Text = "";
                 txtGmk.setText("");
+                txtGemark.setText("");
             }
             ActState.Gemein.Code = DlgAreaGmd.GmdCode;
             ActState.Gemein.Text = DlgAreaGmd.GmdStr;
@@ -1851,6 +1864,8 @@ public class CDlgQueryDfk extends JDialog
                         OnSelGmk();
                     else if (Focused == selFlst)
                         OnSelFlst();
+                    else if (Focused == btnCancel)
+                        OnCancel();
                     else if (txtLand.getText().length() > 0 && txtGemark.getText().length() > 0) {
                         OnLeaveGemark();
                         if (btnOK.isEnabled())
@@ -1932,6 +1947,11 @@ public class CDlgQueryDfk extends JDialog
             DlgExt.CloseStatus = 1;
         }
         dispose();
+    }
+
+    public void dispose() {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+        super.dispose();
     }
     
     /**
