@@ -45,6 +45,7 @@ public class CDlgResolution extends JDialog
   private JSlider Resolution=null;
   private JButton btnOK=null;
   private JButton btnCancel=null;
+  private KeyEventDispatcher KeyDispatcher=null;   // Global key handler, removed on close
 
   private int OrgW;                                 // Width of the original map
   private int ActW;                                 // Actual map width
@@ -264,13 +265,14 @@ public class CDlgResolution extends JDialog
 
     // Listener for the dialog
 
-    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher()
+    KeyDispatcher=new KeyEventDispatcher()
     {
       public boolean dispatchKeyEvent(KeyEvent e)
       {
         return OnKeyEvent(e);
       }
-    });
+    };
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher);
 
     Resolution.addChangeListener(new ChangeListener()
     {
@@ -380,5 +382,11 @@ public class CDlgResolution extends JDialog
     }
 
     dispose();
+  }
+
+  public void dispose()
+  {
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+    super.dispose();
   }
 }
