@@ -243,7 +243,8 @@ public class CDlgTableSel extends JDialog implements ListSelectionListener {
 		SqlTable.addMouseListener(new java.awt.event.MouseAdapter() {
 			public void mouseReleased(MouseEvent mvt) {
 				Date Now = new Date();
-				if((Now.getTime() - LastClick) < 330)		// Doppelklick
+				if(((Now.getTime() - LastClick) < 330)		// Doppelklick
+						&& btnOK.isEnabled() && (SqlTable.getSelectedRow() >= 0))
 					Close(true);
 				LastClick = Now.getTime();
 			}
@@ -337,9 +338,13 @@ public class CDlgTableSel extends JDialog implements ListSelectionListener {
 		if((Error = IfSet.sqlSelect(DatSource, SqlSel, Result, Header)) != null) {
 			System.err.println("CDlgTableSel DSN=" + DatSource + " Sql=" + SqlSel);
 			System.err.println("CDlgTableSel Error=" + Error);
-			SqlTable.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-			DlgExt.MainFrame.MessageBox("Fehler bei Datenbankabfrage!", 0);
-			Close(false);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					SqlTable.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+					DlgExt.MainFrame.MessageBox("Fehler bei Datenbankabfrage!", 0);
+					Close(false);
+				}
+			});
 			return;
 		}
 		SwingUtilities.invokeLater(new Runnable() {
