@@ -219,25 +219,25 @@ public class CGeoTrans
 		GeocentricToWGS84(ProjectedCoordinateSystem Pcs, double[] PtX, double[] PtY, double[] PtZ)
 					throws
 						Exception {
-			// All three translations must be nonzero, else this throws. A datum with any zero
+			// At least one translation must be nonzero, else this throws. A datum without any
 			// shift cannot be transformed here.
 			if ( Pcs.Datum.Helmert[0] != 0.0
-			  && Pcs.Datum.Helmert[1] != 0.0
-			  && Pcs.Datum.Helmert[2] != 0.0) {
+			  || Pcs.Datum.Helmert[1] != 0.0
+			  || Pcs.Datum.Helmert[2] != 0.0) {
 				double Dx_BF = Pcs.Datum.Helmert[0];
 				double Dy_BF = Pcs.Datum.Helmert[1];
 				double Dz_BF = Pcs.Datum.Helmert[2];
 				double Rx_BF = Pcs.Datum.Helmert[3];
 				double Ry_BF = Pcs.Datum.Helmert[4];
 				double Rz_BF = Pcs.Datum.Helmert[5];
-				double M_BF  = Pcs.Datum.Helmert[6];
+				double M_BF  = (Pcs.Datum.Helmert[6] != 0.0) ? Pcs.Datum.Helmert[6] : 1.0;
 				int idx, len;
-				// The rotation/scale branch runs only if all four of these are nonzero. Otherwise
-				// only the translation is applied and rotations and scale are ignored.
+				// The rotation/scale branch runs if any of these four is nonzero; a zero scale
+				// counts as 1. Otherwise only the translation is applied.
 				if (Pcs.Datum.Helmert[3] != 0.0       // Rotationsglieder > 0 ?
-				 && Pcs.Datum.Helmert[4] != 0.0
-				 && Pcs.Datum.Helmert[5] != 0.0
-				 && Pcs.Datum.Helmert[6] != 0.0) {    // Mastab-Bezugswert ungleich 0?
+				 || Pcs.Datum.Helmert[4] != 0.0
+				 || Pcs.Datum.Helmert[5] != 0.0
+				 || Pcs.Datum.Helmert[6] != 0.0) {    // Mastab-Bezugswert ungleich 0?
 					len = PtX.length;
 					for(idx = 0; idx < len; idx++) {
 						double tx, ty, tz;    // WGS84 Ergebnispunkte
@@ -273,20 +273,20 @@ public class CGeoTrans
 		GeocentricFromWGS84(ProjectedCoordinateSystem Pcs, double[] PtX, double[] PtY, double[] PtZ)
 					throws Exception {
 			if ( Pcs.Datum.Helmert[0] != 0.0
-			  && Pcs.Datum.Helmert[1] != 0.0
-			  && Pcs.Datum.Helmert[2] != 0.0) {
+			  || Pcs.Datum.Helmert[1] != 0.0
+			  || Pcs.Datum.Helmert[2] != 0.0) {
 				double Dx_BF = Pcs.Datum.Helmert[0];
 				double Dy_BF = Pcs.Datum.Helmert[1];
 				double Dz_BF = Pcs.Datum.Helmert[2];
 				double Rx_BF = Pcs.Datum.Helmert[3];
 				double Ry_BF = Pcs.Datum.Helmert[4];
 				double Rz_BF = Pcs.Datum.Helmert[5];
-				double M_BF  = Pcs.Datum.Helmert[6];
+				double M_BF  = (Pcs.Datum.Helmert[6] != 0.0) ? Pcs.Datum.Helmert[6] : 1.0;
 				int    idx, len;
 				if (Pcs.Datum.Helmert[3] != 0.0    // Rotationsglieder > 0
-				 && Pcs.Datum.Helmert[4] != 0.0
-				 && Pcs.Datum.Helmert[5] != 0.0
-				 && Pcs.Datum.Helmert[6] != 0.0) { // Mastab-Bezugswert ungleich 0
+				 || Pcs.Datum.Helmert[4] != 0.0
+				 || Pcs.Datum.Helmert[5] != 0.0
+				 || Pcs.Datum.Helmert[6] != 0.0) { // Mastab-Bezugswert ungleich 0
 					len = PtX.length;
 					for(idx = 0; idx < len; idx++) {
 						double tx, ty, tz;     // Ergebnispunkte im Zieldatum
