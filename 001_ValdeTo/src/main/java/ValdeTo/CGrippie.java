@@ -62,6 +62,7 @@ public class CGrippie {
 			int Height = TopComponent.getHeight();
 			int PosX = e.getPoint().x;
 			int PosY = e.getPoint().y;
+			OfsSize = null;
 			if((Width > 0) && (Height > 0) && (PosX >= (Width - ImgGrippie.getIconWidth())) && 
 												(PosY >= (Height - ImgGrippie.getIconHeight()))) {
 				OfsX = e.getXOnScreen();
