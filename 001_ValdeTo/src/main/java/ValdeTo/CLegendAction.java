@@ -32,12 +32,18 @@ class CLegendAction {
 
 				InputStream InStream = MainFrame.GeoAlphaData(GeoService, UrlParams, null);
 				byte[] Bytes = new byte[65536];
-				FileOutputStream OutStream = new FileOutputStream(FilePath);
-				int Bread;
-				while((Bread = InStream.read(Bytes)) != -1)
-					OutStream.write(Bytes, 0, Bread);
-				OutStream.close();
-				InStream.close();
+				try {
+					FileOutputStream OutStream = new FileOutputStream(FilePath);
+					try {
+						int Bread;
+						while((Bread = InStream.read(Bytes)) != -1)
+							OutStream.write(Bytes, 0, Bread);
+					} finally {
+						OutStream.close();
+					}
+				} finally {
+					InStream.close();
+				}
 				MainFrame.ShowUri(new File(FilePath).toURI());
 				return;
 			}
