@@ -262,11 +262,18 @@ public class CLegendCollector
 								int InpCnt, BufLen = 8192;
 								StreamBuf = new byte[BufLen + 32];
 								ByteArrayOutputStream ByteStream = new ByteArrayOutputStream(BufLen);
-								while ((InpCnt = InStream.read(StreamBuf, 0, BufLen)) > 0)
-									ByteStream.write(StreamBuf, 0, InpCnt);
+								try
+								{
+									while ((InpCnt = InStream.read(StreamBuf, 0, BufLen)) > 0)
+										ByteStream.write(StreamBuf, 0, InpCnt);
+								}
+								finally
+								{
+									if (InStream != null)
+										InStream.close();
+								}
 								Image = ByteStream.toByteArray();
 								ByteStream.close();
-								InStream.close();
 								Disco.SvcProps.put("LegendIMG-" + Layer1.Name, B64Encoder.encodeToString(Image));
 							}
 							if (Image != null)
