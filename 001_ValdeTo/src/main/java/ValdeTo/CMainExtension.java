@@ -705,10 +705,12 @@ public class CMainExtension
 		String Text = "";
 		try
 		{
-			InputStream In = MainFrame.UrlStream(MainFrame.GetWebService() +
-				"?service=MiscInfo&action=GetMetaInfo&DictGuid=" + URLEncoder.encode(MetaGuid, "UTF-8"), true);
-			Document XmlDoc = MainFrame.Xml2Dom(In);
-			In.close();
+			Document XmlDoc;
+			try (InputStream In = MainFrame.UrlStream(MainFrame.GetWebService() +
+				"?service=MiscInfo&action=GetMetaInfo&DictGuid=" + URLEncoder.encode(MetaGuid, "UTF-8"), true))
+			{
+				XmlDoc = MainFrame.Xml2Dom(In);
+			}
 			NodeList Nodes = XmlDoc.getElementsByTagName("TextUrl");
 			if (Nodes.getLength() > 0)
 			{
@@ -716,9 +718,10 @@ public class CMainExtension
 				String Url;
 				if (Nodes.getLength() > 0 && (Url = Nodes.item(0).getTextContent().trim()).length() > 0)
 				{
-					InputStream TextStream = MainFrame.UrlStream(Url, true);
-					Text = new String(TextStream.readAllBytes());
-					TextStream.close();
+					try (InputStream TextStream = MainFrame.UrlStream(Url, true))
+					{
+						Text = new String(TextStream.readAllBytes());
+					}
 				}
 			}
 		}
