@@ -524,8 +524,13 @@ public class CMainInterface implements IModuleContainer, ISecurity, ISqlSet, IKe
 			listeners = MapPaintListenerList.getListenerList();
 			for( int idx = 0; idx < listeners.length; idx += 2 )
 			{	if( listeners[idx] == MapPaintEventListener.class )
-				{	((MapPaintEventListener)listeners[idx+1]).OnMapPaint(
-					      new MapPaintEvent(evt.getSource(),evt.g.create(),evt.t)  );
+				{	Graphics	lg = evt.g.create();
+					try{	((MapPaintEventListener)listeners[idx+1]).OnMapPaint(
+					      new MapPaintEvent(evt.getSource(),lg,evt.t)  );
+					}
+					finally
+					{	lg.dispose();
+					}
 				}
 			}
 		}
