@@ -285,6 +285,7 @@ public class CMainMenu extends JMenuBar
             PopMenuMess.add(itemPopMessDiArc);
             PopMenuMess.add(itemPopMessDel);
             PopMenuMess.add(itemPopMessRemove);
+            PopMenuMess.add(itemPopMessRemall);
             PopMenuMess.add(itemPopMessBack);
             PopMenuMess.addSeparator();
             PopMenuMess.add(itemPopMessStroke);
@@ -873,10 +874,11 @@ public class CMainMenu extends JMenuBar
         }
         else
         {   // scan XML build menus
-            // The stream is closed only after parsing. A null document leaves the menu hidden;
+            // The stream is closed once parsing ends, whether it succeeds or not. A null document leaves the menu hidden;
             // exceptions go up to SetInitialState, which prints them.
-            Document Doc = MainFrame.Xml2Dom(XmlStream);
-            XmlStream.close();
+            Document Doc;
+            try { Doc = MainFrame.Xml2Dom(XmlStream); }
+            finally { XmlStream.close(); }
             if(Doc != null)
             {
                 MainFrame.BuildSubMenu(Doc,menuLegend);
@@ -1565,11 +1567,14 @@ public class CMainMenu extends JMenuBar
             {
                 String Line;
                 while((Line = Reader.readLine()) != null) Buffer.append(Line+'\n');
-                Reader.close();
             }
             catch(Throwable ex)
             {
                 ex.printStackTrace();
+            }
+            finally
+            {
+                try { Reader.close(); } catch(Exception ex) { ex.printStackTrace(); }
             }
         }
         String Info = Buffer.toString();
