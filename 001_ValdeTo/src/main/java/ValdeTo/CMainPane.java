@@ -114,6 +114,7 @@ public class CMainPane extends JTree
    for(int idx=0; idx<len; idx++)
    {
     CPinInfo Pin=(CPinInfo)PinList.get(idx);
+    if (!Pin.Visible) continue;
     // The ImgPos values are set only by the last screen paint.
     if ((Pos.getX()>=Pin.ImgPosX)&&(Pos.getX()<Pin.ImgPosX+Pin.ImgW))
     if ((Pos.getY()>=Pin.ImgPosY)&&(Pos.getY()<Pin.ImgPosY+Pin.ImgH))
