@@ -417,7 +417,7 @@ public void UpdateMap() {
  * Only one update thread runs at a time. Requests made while it runs are only counted in UpdCount,
  * and UpdMap repeats itself once at the end if more than one was counted.
  */
-public void UpdateMap(boolean CacheActual, boolean CacheNext) {
+public synchronized void UpdateMap(boolean CacheActual, boolean CacheNext) {
 	
   UpdCount++;	
   if (MapUpdate == null) {
@@ -548,12 +548,14 @@ double Scale = 0.0;
 			
 		// More than one request arrived during this run, so one more pass catches the latest
 		// state. UpdCount is reset first so that pass starts counting from zero.
+		synchronized(this) {
 		if (UpdCount > 1) {
 			UpdCount = 0;
 			UpdateMap();				
 		} else {
 			UpdCount = 0;
 			CtrlImage.ResetWheelZoom();
+		}
 		}
 	} catch (Throwable ex) {
 		// On failure the same state is reset so a later UpdateMap can start a new thread.
@@ -780,7 +782,7 @@ if (LyrTable != null) {
 		while (nKeys.hasMoreElements()) {
 			CLayerInfo Layer = (CLayerInfo)LyrTable.get((String)nKeys.nextElement());
 				if ((Layer.Filter != null) && (Layer.ArcID != null) && (Layer.ArcID.length() > 0) &&
-					(QueryLayers.indexOf(Layer.ArcID + LayerSep) >= 0))
+					((LayerSep + QueryLayers).indexOf(LayerSep + Layer.ArcID + LayerSep) >= 0))
 				{
 					if ((Filter = (String)DefTable.get(Layer.ArcID)) == null) Filter = "";
 					else Filter += " OR ";
@@ -893,7 +895,7 @@ private Image GetMapImage(CImgParams ImgParms) {
 		if (SvcEntry.SizeLimit) {
 			// Keeps the aspect ratio, rounding to the nearest pixel. Example: 3000×1500 with
 			// MaxImgW 2048 becomes 2048×1024.
-			if (ImgSize.width > ImgSize.height) {
+			if ((double)ImgSize.width / SvcEntry.MaxImgW > (double)ImgSize.height / SvcEntry.MaxImgH) {
 				ImgSize.height = (int)(((double)SvcEntry.MaxImgW / (double)ImgSize.width) * (double)ImgSize.height + 0.5);								
 				ImgSize.width = SvcEntry.MaxImgW;
 			} else {
@@ -1208,8 +1210,10 @@ Image[] Moved = MoveCache.TiledImg.GetRectImage(GeoRect);
 			ImgInfo.SetGeoPos(GeoRect, PaneExt.width, PaneExt.height); // PaneExt is the Draw Panel extent and Not the visible Window extent
 			ImgInfo.SetImgSize(PaneExt.width, PaneExt.height);
 			
-			MapOpac = Moved[0];
-			MapLuce = Moved[1];
+			synchronized(MapChange) {
+				MapOpac = Moved[0];
+				MapLuce = Moved[1];
+			}
 			
 			Image HeightImg = null;
 				if ((MoveCache.HeightSvc != null) && (MoveCache.HeightSvc.length() > 0))
@@ -1218,7 +1222,10 @@ Image[] Moved = MoveCache.TiledImg.GetRectImage(GeoRect);
 			// Without a height tile the move cache is dropped.
 			if (HeightImg != null)
 				UpdateHeightCache(MoveCache.HeightSvc, GeoRect, PaneExt, HeightImg, true); 
-			else MoveCache.ClearTiles();
+			else {
+				MoveCache.ClearTiles();
+				synchronized(HeightCache) { HeightCache.Visible = false; }
+			}
 				
 			
 		}
