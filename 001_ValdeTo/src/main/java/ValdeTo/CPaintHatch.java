@@ -145,6 +145,7 @@ public class CPaintHatch extends CPaintBrush {
                         }; break;
                     }
 
+                    g.dispose();
                 } //g
             } //Tile
 
