@@ -201,7 +201,14 @@ public class CPainter
       mg.setRenderingHint(RenderingHints.KEY_INTERPOLATION, 
           RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 
-      Render(mg, Trans, BBox, Obj, Def);
+      try
+      { // paint
+        Render(mg, Trans, BBox, Obj, Def);
+      } // paint
+      finally
+      { // dispose
+        mg.dispose();
+      } // dispose
       return Map;
     } // try
     catch (Throwable ex)
