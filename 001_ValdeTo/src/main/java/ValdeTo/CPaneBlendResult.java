@@ -862,7 +862,7 @@ public class CPaneBlendResult extends JPanel implements TreeSelectionListener, L
 
   // Gesamtinteressensbereich aller Grafikobjekte extrahieren
   public void OnZoomAll() {
-    CRect AllBox = new CRect(Double.MAX_VALUE, Double.MAX_VALUE, Double.MIN_VALUE, Double.MIN_VALUE);
+    CRect AllBox = new CRect(Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
     CGeoShape GeoShape;
     boolean Complete = true;
 
@@ -881,7 +881,7 @@ public class CPaneBlendResult extends JPanel implements TreeSelectionListener, L
 
     // nur wenn ein Gesamtbereich ermittelt wurde
     if((AllBox.Pt1X < Double.MAX_VALUE) && (AllBox.Pt1Y < Double.MAX_VALUE) &&
-       (AllBox.Pt2X > Double.MIN_VALUE) && (AllBox.Pt2Y > Double.MIN_VALUE)) {
+       (AllBox.Pt2X > -Double.MAX_VALUE) && (AllBox.Pt2Y > -Double.MAX_VALUE)) {
       MainFrame.AreaZoom(AllBox, true, null);
       BlendedBar.SetZoomAllIcon(Complete ? ZoomAllOn : ZoomAllOff);
     }
@@ -1314,6 +1314,7 @@ public class CPaneBlendResult extends JPanel implements TreeSelectionListener, L
   class CDlgBlendResult extends JDialog {   // Ergebnisdialog der Schnittbereiche
     protected CDialogExtender DlgExt = null;      // erledigt die allgemeine und immer wiederkehrende Funktionalitaet
     protected CPaneBlendResult BlendedPanel = null; // Zeiger auf Darstellungseinheit
+    private KeyEventDispatcher KeyDispatcher = null;  // globaler Tastatur-Dispatcher dieses Dialogs
 
     public CDlgBlendResult(CMainFrame MainFrame, CPaneBlendResult BlendedPanel, String Title) {
       super(MainFrame, Title, false);
@@ -1331,11 +1332,12 @@ public class CPaneBlendResult extends JPanel implements TreeSelectionListener, L
         setResizable(true);
         DlgExt.CenterParent();
 
-        // Registered with the global focus manager and never removed. Returning false lets the key
+        // Registered with the global focus manager and removed again in dispose. Returning false lets the key
         // event reach its target as usual.
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+        KeyDispatcher = new KeyEventDispatcher() {
           public boolean dispatchKeyEvent(KeyEvent e) { return OnKeyEvent(e); }
-        });
+        };
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher);
         addWindowListener(new WindowAdapter() {
           public void windowClosing(WindowEvent e) { StopWorkingThread(); Close(false); }
         });
@@ -1345,7 +1347,7 @@ public class CPaneBlendResult extends JPanel implements TreeSelectionListener, L
 
     boolean OnKeyEvent(KeyEvent e) {
       if((e.getID() == KeyEvent.KEY_PRESSED) && (e.getKeyCode() == KeyEvent.VK_ESCAPE))
-        if(isFocused() || isShowing()) Close(false);
+        if(isFocused()) Close(false);
 
       return false;
     }
@@ -1374,6 +1376,10 @@ public class CPaneBlendResult extends JPanel implements TreeSelectionListener, L
       // Stops blink mode first so the Blinker timer no longer draws once the dialog is gone.
       if(BlendedPanel.IsBlinking())
         BlendedPanel.OnChangeBlinkMode(false);
+      if(KeyDispatcher != null) {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+        KeyDispatcher = null;
+      }
       super.dispose();
     }
   }
