@@ -116,7 +116,7 @@ public class CSqlPanel extends JPanel implements Runnable
 				);
 
 				// Nur "SELECT "-Statements sind zulässig
-				if ( SqlEntry.SqlStr.substring( 0, 7 ).compareToIgnoreCase( "SELECT " ) != 0 )
+				if ( !SqlEntry.SqlStr.regionMatches( true, 0, "SELECT ", 0, 7 ) )
 				{
 					System.out.println( "CSqlPanel Error: valid SQL statements must start with 'select ...'" );
 					SqlEntry.SqlStr = "";
@@ -312,10 +312,11 @@ public class CSqlPanel extends JPanel implements Runnable
 							DbType = SqlSet.getDatabaseType( Entry.DataSource );
 
 							// bei Datenbanktyp 2 wird das Statement UTF8-decodiert
+							String SqlStr = Entry.SqlStr;
 							if ( DbType == 2 )
-								Entry.SqlStr = MainFrame.Utf8DecodeStr( Entry.SqlStr );
+								SqlStr = MainFrame.Utf8DecodeStr( Entry.SqlStr );
 
-							Error = SqlSet.sqlSelect( Entry.DataSource, Entry.SqlStr, Result, Header );
+							Error = SqlSet.sqlSelect( Entry.DataSource, SqlStr, Result, Header );
 						}
 
 						if ( Error != null )
