@@ -101,6 +101,10 @@ public class WmsPropsManager implements Runnable
 				}
 			}
 		catch (Throwable ex) { ex.printStackTrace(); }
+		finally
+			{
+			if (PropStream!=null) try { PropStream.close(); } catch (IOException ex) {}
+			}
 
 		return Result;
 		}
@@ -186,8 +190,8 @@ public class WmsPropsManager implements Runnable
 			// old connection.
 			FileOutputStream OutStream=new FileOutputStream(PropFile);
 
-			NewProps.store(OutStream,null);
-			OutStream.close();
+			try { NewProps.store(OutStream,null); }
+			finally { OutStream.close(); }
 			ConnTable.put(Service,NewProps);
 
 			if (OrgProps!=null)
