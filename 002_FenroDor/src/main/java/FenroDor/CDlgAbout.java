@@ -55,6 +55,7 @@ public class CDlgAbout extends JDialog
   private JLabel lblText12 = null;
   private JLabel lblText13 = null;
   private JLabel lblText14 = null;
+  private KeyEventDispatcher KeyDispatcher = null;
 
 
   /**************************************************************************
@@ -175,12 +176,12 @@ public class CDlgAbout extends JDialog
     // components added later stay unscaled.
     DlgExt.CenterParent();                                                // zentriere Dialog auf dem parent zeug ...
 
-    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher (
-        new KeyEventDispatcher()
+    KeyDispatcher = new KeyEventDispatcher()
           {
           // Returning OnKeyEvent's false lets every key event continue to normal dispatch.
           public boolean dispatchKeyEvent (KeyEvent e) { return (OnKeyEvent (e)); }
-          });
+          };
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher (KeyDispatcher);
 
     WebUrl.addMouseListener
       (
@@ -236,5 +237,11 @@ public class CDlgAbout extends JDialog
     {
     // Both OK and Escape end the dialog the same way.
     this.dispose();
+    }
+
+  public void dispose ()
+    {
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher (KeyDispatcher);
+    super.dispose();
     }
   }
