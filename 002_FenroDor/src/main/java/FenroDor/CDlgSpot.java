@@ -32,6 +32,7 @@ public class CDlgSpot extends JDialog {
     private JLabel lblY = null;
     private JTextField txtSpotX = null;
     private JTextField txtSpotY = null;
+    private KeyEventDispatcher KeyDispatcher = null;
 
     /**
      * Modal dialog over the top-level frame. Any error during setup is printed and swallowed, so
@@ -121,11 +122,12 @@ public class CDlgSpot extends JDialog {
 
         DlgExt.CenterParent();
         // ESC, RETURN abfangen
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+        KeyDispatcher = new KeyEventDispatcher() {
             public boolean dispatchKeyEvent(KeyEvent e) {
                 return OnKeyEvent(e);
             }
-        });
+        };
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher);
         // Listener eintragen
         btnOK.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -194,8 +196,8 @@ public class CDlgSpot extends JDialog {
             }
             // Taste losgelassen
             if (e.getID() == KeyEvent.KEY_RELEASED) {
-                // Only the X field is checked on key release.
-                if (Focused == txtSpotX) {
+                // Both fields are checked on key release.
+                if (Focused == txtSpotX || Focused == txtSpotY) {
                     DlgExt.CheckDigitField((JTextField)e.getComponent(), "");
                 }
             }
@@ -220,6 +222,11 @@ public class CDlgSpot extends JDialog {
             DlgExt.CloseStatus = 1;
         }
         dispose();
+    }
+
+    public void dispose() {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+        super.dispose();
     }
 
 }
