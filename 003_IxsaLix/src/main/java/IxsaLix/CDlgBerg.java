@@ -30,6 +30,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SortOrder;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -126,6 +127,8 @@ class CDlgBerg
   private   final String	Aufhebung_t = "I";
 
   private   Hashtable		Eintragungen = null;
+
+  private   KeyEventDispatcher	EscDispatcher = null;
 
 public
   CDlgBerg(
@@ -731,9 +734,7 @@ public
 
 	  DlgExt.DoPack();
 
-          KeyboardFocusManager
-            .getCurrentKeyboardFocusManager()
-              .addKeyEventDispatcher(
+          EscDispatcher =
                 new KeyEventDispatcher()
                   {
                     public
@@ -749,8 +750,10 @@ public
                                 Close(false);
                             return false;
                           }
-                        }
-                      );
+                        };
+          KeyboardFocusManager
+            .getCurrentKeyboardFocusManager()
+              .addKeyEventDispatcher(EscDispatcher);
 
 	  TabbedPane.addChangeListener(
 	    new ChangeListener()
@@ -778,7 +781,7 @@ ReadActualTab()
 	{
 	  // Result and Header are shared by all three queries, so each block reads Result.Set straight
 	  // after its own sqlSelect call.
-	  SetBox Result = new SetBox();
+	  final SetBox Result = new SetBox();
 	  InfoBox Header = new InfoBox();
 	  String SelectStr;
 	  String Error;
@@ -856,25 +859,30 @@ ReadActualTab()
 
 	    else if (Result.Set != null && (Records = Result.Set.length) == 1)
 	    {
+	      SwingUtilities.invokeAndWait(
+	        new Runnable()
+	          {
+	            public void run()
+	            {
 	      // toString() on a null BB_NUMMER, NAME or EINTRAG throws into the catch below with
 	      // Records already 1, so the rest of the dialog stays empty without a message.
-	      this.BuchNr.setText(Result.Set[0][0].toString());
+	      BuchNr.setText(Result.Set[0][0].toString());
 
-	      this.Name.setText(Result.Set[0][1].toString());
+	      Name.setText(Result.Set[0][1].toString());
 
-	      this.Antrad.setText(SqlSet.getGermanDate(Result.Set[0][2]));
+	      Antrad.setText(SqlSet.getGermanDate(Result.Set[0][2]));
 
 	      // The header's Eintrag text comes from GetBergEintrag, not from the Eintragungen map
 	      // that is used for Aufgrund and the extract's Eintragung.
-	      this.Eintrag.setText(
+	      Eintrag.setText(
 	        DlgExt.IxsaLix.GetBergEintrag(Result.Set[0][3].toString())
 	        );
 
-	      this.Erteil.setText(SqlSet.getGermanDate(Result.Set[0][4]));
+	      Erteil.setText(SqlSet.getGermanDate(Result.Set[0][4]));
 
-	      this.Befrist.setText(SqlSet.getGermanDate(Result.Set[0][5]));
+	      Befrist.setText(SqlSet.getGermanDate(Result.Set[0][5]));
 
-	      this.Erlosch.setText(SqlSet.getGermanDate(Result.Set[0][6]));
+	      Erlosch.setText(SqlSet.getGermanDate(Result.Set[0][6]));
 
 	      if (Result.Set[0][7] != null)
 	      {
@@ -882,8 +890,11 @@ ReadActualTab()
 		// cast and aborts the rest of the read through the outer catch.
 		Object Code = (Object) Eintragungen.get((String) Result.Set[0][7]);
 		if (Code != null)
-		  this.Aufgrund.setText(Code.toString());
+		  Aufgrund.setText(Code.toString());
 	      }
+	            }
+	          }
+	        );
 
 	      switch (DlgExt.IxsaLix.GetSql().getDatabaseType(
 			DlgExt.IxsaLix.GetBergConnect(InfoSvc))
@@ -952,34 +963,39 @@ ReadActualTab()
 
 	      else if (Result.Set != null && Result.Set.length >= 1)
 	      {
-		this.AuszugNr.setText(Result.Set[0][1].toString());
+	      SwingUtilities.invokeAndWait(
+	        new Runnable()
+	          {
+	            public void run()
+	            {
+		AuszugNr.setText(Result.Set[0][1].toString());
 
-		this.Erfasst.setText(SqlSet.getGermanDate(Result.Set[0][2]));
+		Erfasst.setText(SqlSet.getGermanDate(Result.Set[0][2]));
 
 		String Text = Result.Set[0][3].toString();
 		// The instanceof test also rejects unknown codes, because get() returns null for them. An
 		// empty code leaves Eintragung blank.
 		if (Text.length() > 0 && Eintragungen.get(Text) instanceof String)
-		  this.Eintragu.setText(Eintragungen.get(Text).toString());
+		  Eintragu.setText(Eintragungen.get(Text).toString());
 
 		// Decimal sizes are shown with no fraction digits; Formatter rounds half up, so 1234.5
 		// shows as "1235" and 12.4 as "12". Integer types print unchanged. Any other type throws,
 		// which skips Recht through Desc and the BB_SCHATZ query.
 		if (Result.Set[0][4] != null)
 		  if (Result.Set[0][4] instanceof BigDecimal)
-		    this.Groesse.setText(
+		    Groesse.setText(
 		      String.format("%1.0f", ((BigDecimal) Result.Set[0][4]).doubleValue())
 		      );
 		  else if (Result.Set[0][4] instanceof Double)
-		    this.Groesse.setText(
+		    Groesse.setText(
 		      String.format("%1.0f", ((Double) Result.Set[0][4]).doubleValue())
 		      );
 		  else if (Result.Set[0][4] instanceof Integer)
-		    this.Groesse.setText(
+		    Groesse.setText(
 		      String.format("%d", ((Integer) Result.Set[0][4]).intValue())
 		      );
 		  else if (Result.Set[0][4] instanceof Long)
-		    this.Groesse.setText(
+		    Groesse.setText(
 		      String.format("%d", ((Long) Result.Set[0][4]).longValue())
 		      );
 		  else 
@@ -989,22 +1005,25 @@ ReadActualTab()
 			  );
 
 		if (Result.Set[0][5] != null)
-		  this.Recht.setText(Result.Set[0][5].toString());
+		  Recht.setText(Result.Set[0][5].toString());
 
 		if (Result.Set[0][6] != null)
-		  this.Inkraft.setText(SqlSet.getGermanDate(Result.Set[0][6]));
+		  Inkraft.setText(SqlSet.getGermanDate(Result.Set[0][6]));
 
 		if (Result.Set[0][7] != null)
-		  this.Frist.setText(SqlSet.getGermanDate(Result.Set[0][7]));
+		  Frist.setText(SqlSet.getGermanDate(Result.Set[0][7]));
 
 		if (Result.Set[0][8] != null)
-		  this.Beteil.setText(Result.Set[0][8].toString());
+		  Beteil.setText(Result.Set[0][8].toString());
 
 		if (Result.Set[0][9] != null)
-		  this.AZ.setText(Result.Set[0][9].toString());
+		  AZ.setText(Result.Set[0][9].toString());
 
 		if (Result.Set[0][10] != null)
-		  this.Desc.setText(Result.Set[0][10].toString());
+		  Desc.setText(Result.Set[0][10].toString());
+	            }
+	          }
+	        );
 	      }
 
 	      switch (DlgExt.IxsaLix.GetSql().getDatabaseType(
@@ -1059,6 +1078,11 @@ ReadActualTab()
 
 	      else if (Result.Set != null)
 	      {
+	      SwingUtilities.invokeAndWait(
+	        new Runnable()
+	          {
+	            public void run()
+	            {
 		// The model holds four columns per row: BB_NUMMER, AUSZUGSNR, the raw code and its
 		// GetBergSchatz text. Only the columns left after RemoveColumns are visible. An empty
 		// result still replaces the model, which clears the table.
@@ -1088,6 +1112,9 @@ ReadActualTab()
 		  );
 		SchatzTable.SetSortedColumn(0, SortOrder.ASCENDING);
 		SchatzPane.setVisible(true);
+	            }
+	          }
+	        );
 	      }
 
 	    }
@@ -1108,6 +1135,16 @@ ReadActualTab()
 	      + " (Aktuell)"
 	      + "\nkonnte nicht gelesen werden."
 	      );
+	}
+
+public void
+  dispose()
+	{
+	  if (EscDispatcher != null)
+	    KeyboardFocusManager
+	      .getCurrentKeyboardFocusManager()
+	        .removeKeyEventDispatcher(EscDispatcher);
+	  super.dispose();
 	}
 
   void
