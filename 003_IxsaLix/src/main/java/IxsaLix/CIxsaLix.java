@@ -74,7 +74,12 @@ public class CIxsaLix implements Runnable, IExternModule
 			}
 			else {
 				BergProps = new Properties();
-				BergProps.load(InStream);
+				try {
+					BergProps.load(InStream);
+				}
+				finally {
+					InStream.close();
+				}
 
 				// Each key replaces its default only when it is present.
 				if ((Property = BergProps.getProperty("BergConnect")) != null) BergConnect = Property;
