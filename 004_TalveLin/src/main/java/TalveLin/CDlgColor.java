@@ -42,7 +42,7 @@ public class CDlgColor extends JDialog {
       // The modal dialog shown is this one; with no cancel listener, cancelling never calls
       // OnUpdate.
       ColorDialog = JColorChooser.createDialog(Container.getToplevelFrame(), Title, true, ColorChooser, okListener, null);
-      CDialogExtender DlgExt = new CDialogExtender(Container, this, "res_color.gif");
+      CDialogExtender DlgExt = new CDialogExtender(Container, ColorDialog, "res_color.gif");
       DlgExt.CenterParent();
     }
     catch (Exception ex) {
