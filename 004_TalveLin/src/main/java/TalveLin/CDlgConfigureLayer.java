@@ -76,6 +76,7 @@ public class CDlgConfigureLayer extends JDialog implements FocusListener
 	private String GeomName = null;
 	private String UpdError = null;
 	private boolean SymChange = false;
+	private KeyEventDispatcher KeyDispatcher = null;
 
 	public CDlgConfigureLayer(IModuleContainer Container, CLocaLib LocalLib, CLayerInfo LayerInfo, String Title)
 	{
@@ -313,14 +314,14 @@ public class CDlgConfigureLayer extends JDialog implements FocusListener
 		DlgExt.CenterParent();
 		
 		// Tastaturabfragen
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(
-			new KeyEventDispatcher()
+		KeyDispatcher = new KeyEventDispatcher()
 			{
 				public boolean dispatchKeyEvent(KeyEvent e)
 				{
 					return OnKeyEvent(e);
 				}
-			} );
+			};
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher);
 		btnOK.addActionListener(
 			new ActionListener()
 			{
@@ -425,6 +426,11 @@ public class CDlgConfigureLayer extends JDialog implements FocusListener
 	public boolean SymbologyHasChanged()
 	{
 		return SymChange;
+	}
+	public void dispose()
+	{
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+		super.dispose();
 	}
 	/**
 	 * Edits ActInfo only. On status 1 just the sample icon is refreshed, and OrgInfo changes only
