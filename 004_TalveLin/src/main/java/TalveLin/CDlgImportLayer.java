@@ -97,6 +97,7 @@ public class CDlgImportLayer extends JDialog implements Runnable, ListSelectionL
   private int[] ModI = {0, 1, 2, 3, 4};
   private int[] ColW = {140, 70, 90, 50, 40};
   private long LastClick = 0;
+  private KeyEventDispatcher KeyDispatcher = null;
 
 	public CDlgImportLayer(IModuleContainer Container, CLocaLib LocalLib, String Title, String Locas)
 	{
@@ -222,14 +223,15 @@ public class CDlgImportLayer extends JDialog implements Runnable, ListSelectionL
 
     DlgExt.CenterParent();
     InitBlankTable(0, " ");
-    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher()
+    KeyDispatcher = new KeyEventDispatcher()
     {
       @Override
       public boolean dispatchKeyEvent(KeyEvent e)
       {
         return OnKeyEvent(e);
       }
-    });
+    };
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher);
 
     LayersTable.addMouseListener(new MouseAdapter() // Doppelklick uebernimmt die Auswahl
 		{
@@ -310,17 +312,23 @@ public class CDlgImportLayer extends JDialog implements Runnable, ListSelectionL
   {
     try
     {
-      FcButton.setEnabled(false);
+      SwingUtilities.invokeLater(new Runnable()
+      {
+        public void run()
+        {
+          FcButton.setEnabled(false);
+        }
+      });
       final TableModel LayersModel;
       if (ConnInfo != null)
       {
         LayersModel = LocaLib.GetLocaGeomTable(ConnInfo.Connect, ConnInfo.DbPath);
-        if (LayersModel.getRowCount() > 0) DbFileSelected();
   
         SwingUtilities.invokeLater(new Runnable()
         {
           public void run()
           {
+            if (LayersModel.getRowCount() > 0) DbFileSelected();
             UpdateLayersModel(LayersModel);
           }
         });
@@ -340,7 +348,13 @@ public class CDlgImportLayer extends JDialog implements Runnable, ListSelectionL
     }
 	  // This runs after both the loaded and the empty case, and also after an exception. The
 	  // chooser button is enabled again and the thread slot is freed.
-	  FcButton.setEnabled(true);
+	  SwingUtilities.invokeLater(new Runnable()
+	  {
+	    public void run()
+	    {
+	      FcButton.setEnabled(true);
+	    }
+	  });
 		QueryThread = null;
   }
 
@@ -616,6 +630,8 @@ public class CDlgImportLayer extends JDialog implements Runnable, ListSelectionL
           // A separate connection is opened with extension loading enabled, because the spatial
           // index and geometry functions below come from mod_spatialite.
           final Connection Connect = DriverManager.getConnection("jdbc:sqlite:" + ConnInfo.DbPath, config.toProperties());
+          try
+          {
           final Statement Stmt = Connect.createStatement();
           // Auto-commit is off, so the index drop, the table drop and the geometry column removal
           // are committed together at commit().
@@ -650,7 +666,11 @@ public class CDlgImportLayer extends JDialog implements Runnable, ListSelectionL
           Stmt.execute("Select DiscardGeometryColumn('" + SqlLayer + "', '" + SqlShapeCol + "');");
 
           Connect.commit();
-          Connect.close(); 
+          }
+          finally
+          {
+            Connect.close();
+          }
           // The entry stored for this database path is removed, then the layer list is reloaded in
           // the background.
           LocaLib.GeomTable.remove(ConnInfo.DbPath);
@@ -846,6 +866,8 @@ public class CDlgImportLayer extends JDialog implements Runnable, ListSelectionL
 			((ISecurity)DlgExt.Container).SaveUserProperty("TalveLin", "DbPath", DbPath);
       DlgExt.CloseStatus = 1;
 	  }
+    if (KeyDispatcher != null) KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+    KeyDispatcher = null;
     dispose();
   }
 
