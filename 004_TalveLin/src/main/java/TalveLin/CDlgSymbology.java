@@ -463,7 +463,7 @@ public class CDlgSymbology extends JDialog implements IColorUpdate,ListSelection
        	while(nKeys.hasMoreElements()) 
         { String Key = (String)nKeys.nextElement();
           ValueItem Item = new ValueItem();
-          Item.ActBrush = (CPaintBrush)Filter.get(Key);
+          Item.ActBrush = CloneBrush((CPaintBrush)Filter.get(Key));
           Data[idx][0] = Key;
           Data[idx][1] = Item;
           idx++;
@@ -475,10 +475,11 @@ public class CDlgSymbology extends JDialog implements IColorUpdate,ListSelection
       } 
       // The dispatcher receives key events for every window of the application. OnKeyEvent acts
       // only when this dialog owns the focus and always returns false, so no event is consumed.
-      KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() 
+      final KeyEventDispatcher KeyDispatcher = new KeyEventDispatcher() 
       { public boolean dispatchKeyEvent(KeyEvent e) 
         { return OnKeyEvent(e); }
-      });
+      };
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher);
 
       addValue.addActionListener(new ActionListener()
       { @Override
@@ -609,6 +610,9 @@ public class CDlgSymbology extends JDialog implements IColorUpdate,ListSelection
       { @Override
         public void windowClosing(WindowEvent e) 
         { OnClose(e); }
+        @Override
+        public void windowClosed(WindowEvent e) 
+        { KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher); }
       });
     }
    
