@@ -36,8 +36,8 @@ public class LocaConnManager {
       Connect = DriverManager.getConnection("jdbc:sqlite:" + DbPath, config.toProperties());
       if (CLocaLib.IsDiagMode) System.out.println("Sqlite Connection created for " + DbPath);
 
-      // Only first-time connections load mod_spatialite; a connection reopened after failing the
-      // validity check is opened without it.
+      // Connections opened with init, including those reopened after failing the validity check,
+      // load mod_spatialite.
       if (WithInit) {
         LocaLib.LoadSpatialite();
         boolean spatloaded = false;
@@ -45,6 +45,7 @@ public class LocaConnManager {
         stmt.setQueryTimeout(8);
           stmt.execute("SELECT load_extension('mod_spatialite')");
           if (CLocaLib.IsDiagMode) System.out.println("Select load mod_spatialite");
+          stmt.close();
       } // With init
 
       // Replaces any cached entry for this exact path string; on any error nothing is cached and
@@ -52,6 +53,7 @@ public class LocaConnManager {
       PathTable.put(DbPath, Connect);
     } // Try connect
     catch (Throwable ex) {
+      if (Connect != null) try { Connect.close(); } catch (Throwable e) { }
       Connect = null;
       ex.printStackTrace();
     } // Connect err
@@ -77,8 +79,10 @@ private boolean IsValidConnect(Connection Connect) {
     // Keyed by the literal path, so two spellings of one file get separate connections.
     Connection DbConn = (Connection)PathTable.get(DbPath); // Find an existing connection
     if (DbConn == null) DbConn = CreateConnect(DbPath, true); // Create a new connection
-    else if (!IsValidConnect(DbConn)) // Recreate failed connection
-      DbConn = CreateConnect(DbPath, false);
+    else if (!IsValidConnect(DbConn)) { // Recreate failed connection
+      try { DbConn.close(); } catch (Throwable ex) { }
+      DbConn = CreateConnect(DbPath, true);
+    }
     return DbConn;
   } // Get DB Connection
 
