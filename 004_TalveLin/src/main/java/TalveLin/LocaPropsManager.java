@@ -93,8 +93,11 @@ public class LocaPropsManager implements Runnable {
     try {
       if ((PropStream = new FileInputStream(PropsFile)) != null) {
         Properties Props = new Properties();
-        Props.load(PropStream);
-        PropStream.close();
+        try {
+          Props.load(PropStream);
+        } finally {
+          PropStream.close();
+        }
    Result = Props;
       }
 
@@ -191,8 +194,11 @@ Properties KeyProps = GetPathProps(NewProps.getProperty("GeoPath"));
     } // New
 
     FileOutputStream OutStream = new FileOutputStream(PropFile);
-    NewProps.store(OutStream, null); // Save config properties
-    OutStream.close();
+    try {
+      NewProps.store(OutStream, null); // Save config properties
+    } finally {
+      OutStream.close();
+    }
     ConnTable.put(NewSvc, NewProps);
     // Overwrites the old entry for this path, so only the old service name needs removing.
     PathTable.put(NewProps.getProperty("GeoPath"), NewProps);
