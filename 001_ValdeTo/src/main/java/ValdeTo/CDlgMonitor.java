@@ -48,6 +48,7 @@ private JLabel lblNote=null;
 private JButton btnOK=null;
 private JButton btnReset=null;
 private JButton btnCancel=null;
+private KeyEventDispatcher KeyDispatcher=null;
 
 private float OrgDpi;
 private int TextShift;
@@ -168,7 +169,7 @@ MainPanel.add(btnCancel, 	new GridBagConstraints(2, 5, 1, 1, 0, 0, GridBagConstr
 DlgExt.CenterParent();
 
 KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(
-	new KeyEventDispatcher()
+	KeyDispatcher=new KeyEventDispatcher()
 	{
 	public boolean dispatchKeyEvent(KeyEvent e)
 		{ return(OnKeyEvent(e)); }
@@ -329,5 +330,12 @@ private void Close(boolean ok)
 // CloseStatus is set only on OK, otherwise it keeps its prior value.
 if(ok) DlgExt.CloseStatus=1;
 dispose();
+}
+
+// Also reached by the window's close button, which disposes without Close().
+public void dispose()
+{
+KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+super.dispose();
 }
 }
