@@ -42,6 +42,7 @@ public class CDlgStroke extends JDialog
   private JSlider StrokeWidth=null;
   private JButton btnOK=null;
   private JButton btnCancel=null;
+  private KeyEventDispatcher KeyDispatcher=null;    // Global key handler, removed on dispose
 
   private int OrgWidth=2;
 
@@ -159,7 +160,7 @@ public class CDlgStroke extends JDialog
 
     // Listener for the dialog
 
-    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher()
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher=new KeyEventDispatcher()
     {
       public boolean dispatchKeyEvent(KeyEvent e)
       {
@@ -255,5 +256,12 @@ public class CDlgStroke extends JDialog
     }
 
     dispose();
+  }
+
+  // Also reached by the window's close button, which disposes without Close().
+  public void dispose()
+  {
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+    super.dispose();
   }
 }
