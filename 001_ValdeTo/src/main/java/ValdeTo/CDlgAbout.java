@@ -54,6 +54,7 @@ public class CDlgAbout extends JDialog {
     private JLabel lblText14 = null;
     private JLabel lblText15 = null;
     private JLabel lblText16 = null;
+    private KeyEventDispatcher KeyDispatcher = null;
 
 
     public CDlgAbout(CMainFrame MainFrame) {
@@ -201,7 +202,7 @@ public class CDlgAbout extends JDialog {
         // Key Manager um daraus das Schließen des Dialogs per ESC zu erleichtern
         //******************
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher (
-                new KeyEventDispatcher() {
+                KeyDispatcher = new KeyEventDispatcher() {
                     @Override
                     public boolean dispatchKeyEvent (KeyEvent e) {
                         return OnKeyEvent (e);
@@ -246,6 +247,13 @@ public class CDlgAbout extends JDialog {
     {
         // Both OK and cancel dispose the dialog, which ends the modal wait.
         dispose();
+    }
+
+    // Also reached by the window's close button, which disposes without Close().
+    @Override
+    public void dispose() {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher (KeyDispatcher);
+        super.dispose();
     }
 
 
