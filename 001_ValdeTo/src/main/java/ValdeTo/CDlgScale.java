@@ -35,6 +35,7 @@ public class CDlgScale extends JDialog
   private JButton btnCancel=null;
   private JLabel lblOneTo=null;
   private JTextField txtScale=null;                 // The scale factor
+  private KeyEventDispatcher KeyDispatcher=null;    // Global key handler, removed on dispose
 
 
 //-------------------------------------------------------------------------------------------------
@@ -111,7 +112,7 @@ public class CDlgScale extends JDialog
 
     // Listeners for the scale dialog
 
-    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher()
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher=new KeyEventDispatcher()
     {
       public boolean dispatchKeyEvent(KeyEvent e)
       {
@@ -212,5 +213,12 @@ public class CDlgScale extends JDialog
     }
 
     dispose();
+  }
+
+  // Also reached by the window's close button, which disposes without Close().
+  public void dispose()
+  {
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+    super.dispose();
   }
 }
