@@ -39,6 +39,7 @@ public class        CDlgAttributeList extends JDialog
         private         boolean         HdrCopy = false;
 
         private boolean                 Sealed = false;
+        private KeyEventDispatcher      KeyDispatcher = null;
         protected static Action         CopyAction = null;
 
 //===========================================================================
@@ -104,7 +105,7 @@ void jbInit() throws Exception
                 DlgExt.CenterParent();
                 // The global dispatcher consumes Escape for any instance that is focused or
                 // showing, so Escape can close a visible list without focus.
-                KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher()
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher = new KeyEventDispatcher()
                 {
                 public boolean dispatchKeyEvent(KeyEvent e)
                 {
@@ -184,6 +185,15 @@ public void OnConfig()
         }
 
         AttrConfig.dispose();
+}
+
+//  Method: Removes the key dispatcher on every close path (Escape, button, window frame)
+//---------------------------------------------------------------------------
+
+public void dispose()
+{
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+        super.dispose();
 }
 
 //===========================================================================
