@@ -186,6 +186,8 @@ public class CDlgRosa extends JDialog
   private int MaxTabs = 0;
   /** Flags für gelesene Tabs. */
   private boolean[] TabRead = null;
+  /** Globaler Tastatur-Dispatcher, wird in dispose entfernt. */
+  private KeyEventDispatcher KeyDispatcher = null;
 
 
   /** Konstruktor.
@@ -647,7 +649,7 @@ public class CDlgRosa extends JDialog
     // Registered with the application-wide KeyboardFocusManager, so OnKeyEvent sees key events of
     // every window. Returning false leaves each event to normal dispatch.
     KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(
-        new KeyEventDispatcher() {
+        KeyDispatcher = new KeyEventDispatcher() {
       public boolean dispatchKeyEvent(KeyEvent e) {
         return(OnKeyEvent(e));
       }
@@ -1721,6 +1723,14 @@ ex.printStackTrace();
       DlgExt.CloseStatus = 1;
     dispose();
   } // Close
+
+
+  /** Gibt den Dialog frei, auch beim Schliessen ueber den Fensterrahmen ohne Close. */
+  public void dispose()
+  {
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+    super.dispose();
+  } // dispose
 
 
   /** Container zum Speichern der Zeilen fuer Thematik-Ausdehnungen. */
