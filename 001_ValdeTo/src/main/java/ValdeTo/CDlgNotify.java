@@ -35,6 +35,7 @@ protected JTextArea TextView=null;
 protected JCheckBox HideCheck=null;
 protected String Text="";
 private JButton btnOK=null;
+private KeyEventDispatcher KeyDispatcher=null;
 
 public CDlgNotify(CMainFrame MainFrame, String Title, String Text)
 {
@@ -107,7 +108,7 @@ void jbInit() throws Exception
 			});
 
 	KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(
-		new KeyEventDispatcher()
+		KeyDispatcher=new KeyEventDispatcher()
 			{
 			// Always returns false, so keys still reach the focused component after this handler
 			// runs.
@@ -149,5 +150,12 @@ private void Close(boolean ok)
 {
 if(ok) DlgExt.CloseStatus=1;
 dispose();
+}
+
+// Also reached by the window's close button, which disposes without Close().
+public void dispose()
+{
+KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+super.dispose();
 }
 }
