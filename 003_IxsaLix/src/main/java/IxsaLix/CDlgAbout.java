@@ -50,6 +50,7 @@ public class CDlgAbout extends JDialog
 	private JLabel lblText12 = null;
 	private JLabel lblText13 = null;
 	private JLabel lblText14 = null;
+	private KeyEventDispatcher KeyDispatcher = null;
 	
 	
 	//*********************************************************************************
@@ -180,7 +181,7 @@ public class CDlgAbout extends JDialog
 		DlgExt.CenterParent();
 
 		// Create a key event dispatcher
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher()
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher = new KeyEventDispatcher()
 		{
 			public boolean dispatchKeyEvent(KeyEvent e)
 			{
@@ -233,6 +234,15 @@ public class CDlgAbout extends JDialog
 		// dispose() ends the modal block in the caller.
 		dispose();
 	}  // Close
+
+
+	//*********************************************************************************
+	// Also reached by the window's close button, which disposes without Close().
+	public void dispose()
+	{
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(KeyDispatcher);
+		super.dispose();
+	}  // dispose
 
 
 }  // class CDlgAbout
