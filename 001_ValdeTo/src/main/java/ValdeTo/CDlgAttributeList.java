@@ -103,8 +103,8 @@ void jbInit() throws Exception
 
 
                 DlgExt.CenterParent();
-                // The global dispatcher consumes Escape for any instance that is focused or
-                // showing, so Escape can close a visible list without focus.
+                // The global dispatcher consumes Escape only for the focused instance, so Escape
+                // in another window leaves a visible list open.
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(KeyDispatcher = new KeyEventDispatcher()
                 {
                 public boolean dispatchKeyEvent(KeyEvent e)
@@ -112,7 +112,7 @@ void jbInit() throws Exception
                         if (e.getID() == KeyEvent.KEY_PRESSED)
                         {
                                                 switch( e.getKeyCode() )
-                                                {case KeyEvent.VK_ESCAPE: if (isFocused() || isShowing()) {dispose(); return(true);}break;}
+                                                {case KeyEvent.VK_ESCAPE: if (isFocused()) {dispose(); return(true);}break;}
                         }
 
                         return(false);
