@@ -108,10 +108,10 @@ public class CDlgLegend extends JDialog implements IMetaStatus
          {
             public boolean dispatchKeyEvent (KeyEvent e)
             {
-               // Escape closes the dialog while it is focused or showing and consumes the key.
+               // Escape closes the dialog while it is focused and consumes the key.
                if (e.getID() == KeyEvent.KEY_PRESSED
                &&  e.getKeyCode() == KeyEvent.VK_ESCAPE
-               &&  (CDlgLegend.this.isFocused() || CDlgLegend.this.isShowing()))
+               &&  CDlgLegend.this.isFocused())
                { dispose(); return true; }
 
                return false;
