@@ -6467,9 +6467,11 @@ return false;
                 if(Name.compareTo("gml:pointMember") == 0)
                 {
                     Node = Node.getFirstChild();
+                    if(Node.getNodeType() != Node.ELEMENT_NODE) Node = Node.getNextSibling();
                     if(Node.getNodeName().compareTo("gml:Point") == 0)
                     {
                         Node = Node.getFirstChild();
+                        if(Node.getNodeType() != Node.ELEMENT_NODE) Node = Node.getNextSibling();
                         if(Node.getNodeName().compareTo("gml:pos") == 0)
                         {
                             String Property = Node.getTextContent().trim() + " ";
@@ -6490,14 +6492,13 @@ return false;
         }
         if(Name.compareTo("gml:Point") == 0)
         {
-            NodeList NodeList = Node.getChildNodes();
-            // Only a Point whose single child node is pos or coordinates is read. Whitespace text
-            // beside it raises the count, and the point is skipped. pos splits on a space,
-            // coordinates on a comma.
-            if(NodeList.getLength() == 1)
+            // Only a Point whose first element child is pos or coordinates is read; one whitespace
+            // text node before it is skipped. pos splits on a space, coordinates on a comma.
+            Node = Node.getFirstChild();
+            if(Node != null && Node.getNodeType() != Node.ELEMENT_NODE) Node = Node.getNextSibling();
+            if(Node != null)
             {
                 String Delim = "";
-                Node = NodeList.item(0);
                 Name = Node.getNodeName();
                 if(Name.compareTo("gml:pos") == 0) Delim = " ";
                 else if(Name.compareTo("gml:coordinates") == 0) Delim = ",";

@@ -101,12 +101,10 @@ public class CMapServ
 					ContentType[0] = Line.substring(13).trim();
 			byte[] Body = Arrays.copyOfRange(Out, End + 4, Out.length);
 			// DOCTYPE mit externer DTD (WMS 1.1.1) entfernen: der Parser des Clients würde sie sonst von
-			// schemas.opengis.net laden, und Läufe gegen den Stand-in rufen nichts außerhalb auf.
-			// Leerraum zwischen den Tags entfernen: MapServer rückt ein, der GML-Leser des Clients erwartet
-			// kompakte Antworten (gml:pos als einziges Kind eines gml:Point)
+			// schemas.opengis.net laden, und Läufe gegen den Stand-in rufen nichts außerhalb auf
 			if (ContentType[0] != null && ContentType[0].contains("xml"))
 				Body = new String(Body, StandardCharsets.ISO_8859_1).replaceFirst("(?s)<!DOCTYPE[^\\[>]*(\\[.*?\\])?\\s*>", "")
-						.replaceAll(">\\s+<", "><").getBytes(StandardCharsets.ISO_8859_1);
+						.getBytes(StandardCharsets.ISO_8859_1);
 			return Body;
 		}
 		catch (IOException ex)
