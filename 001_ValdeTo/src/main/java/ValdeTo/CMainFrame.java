@@ -1500,9 +1500,9 @@ public Properties LoadProperties(InputStream PropStream) {
   try {
     Properties      Props = new Properties();
 
-    // Returns null on any load failure; the stream is closed here only when loading succeeded.
-    Props.load(PropStream);
-    PropStream.close();
+    // Returns null on any load failure; the stream is closed whether loading succeeded or not.
+    try { Props.load(PropStream); }
+    finally { PropStream.close(); }
     Result = Props;
     }
   catch (Throwable ex) {

@@ -91,8 +91,8 @@ try
   if (InStream != null)
     {
     Properties GrkProps = new Properties();
-    GrkProps.load(InStream);
-    InStream.close();
+    try { GrkProps.load(InStream); }
+    finally { InStream.close(); }
     
     String Prop;
     
