@@ -3885,6 +3885,7 @@ public boolean InPoints=false;
             Gra2D.draw(Trafo.createTransformedShape(CreateArcLine(Anchor)));
           }
         }
+        Gra2D.dispose();
       } catch (Exception ex) { ex.printStackTrace(); }
       // dann evtl. überzeichnete Messlinie wiederherstellen
       if (KickAntiLine) DrawAntiLine(Gra, PtPrev, false);
@@ -4364,6 +4365,7 @@ if ((MainFrame.IsMarkingMode()==true)
 		else MarkerPath=MarkPath;
 		}
 	if (isPrint==false) g2D.draw(MarkerPath);
+	g2D.dispose();
   }
 }
 //---------------------------------------------------------------------------

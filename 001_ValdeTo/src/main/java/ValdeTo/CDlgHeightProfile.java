@@ -202,7 +202,12 @@ public class CDlgHeightProfile extends JDialog
 				{
 					v = Vertices;
 				}
-				if (v != null) DrawMark (GraphPane.getGraphics(), v, -1);
+				if (v != null)
+				{
+					Graphics g = GraphPane.getGraphics();
+					DrawMark (g, v, -1);
+					g.dispose();
+				}
 			}
 		});
 
