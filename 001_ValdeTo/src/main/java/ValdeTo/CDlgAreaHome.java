@@ -1088,9 +1088,14 @@ public class CDlgAreaHome extends JDialog implements Runnable, ListSelectionList
 							OnSelStr(); // select name
 						}
 
-						// Enter confirms only when a table row is selected. Otherwise Enter in any
-						// input field starts a search, but only if the field rules allow it.
-						if (btnOK.isEnabled() && HomeTable.getSelectedRow() >= 0)
+						// Enter on the cancel button cancels. Otherwise Enter confirms only when a table
+						// row is selected, and Enter in any input field starts a search, but only if
+						// the field rules allow it.
+						if (btnCancel.isFocusOwner())
+						{
+							Close(false);
+						}
+						else if (btnOK.isEnabled() && HomeTable.getSelectedRow() >= 0)
 						{
 							Close(true);
                         }

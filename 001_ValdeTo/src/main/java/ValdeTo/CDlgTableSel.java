@@ -395,7 +395,9 @@ public class CDlgTableSel extends JDialog implements ListSelectionListener {
 		if(e.getID() == KeyEvent.KEY_PRESSED) {
 			switch(e.getKeyCode()) {
 				case KeyEvent.VK_ENTER:
-					if(btnOK.isEnabled() && (SqlTable.getSelectedRow() >= 0))
+					if(btnCancel.isFocusOwner())
+						Close(false);
+					else if(btnOK.isEnabled() && (SqlTable.getSelectedRow() >= 0))
 						Close(true);
 					break;
 				case KeyEvent.VK_ESCAPE:
