@@ -228,10 +228,10 @@ public class CDlgRosa extends JDialog
     Mal2Kombi = new Hashtable();
     Mal3Kombi = new Hashtable();
     // Sentinel box: the minimum corner starts at Double.MAX_VALUE and the maximum corner at
-    // Double.MIN_VALUE, so the first coordinate read replaces each. The UTM32 offset and OnPrjZoom
+    // -Double.MAX_VALUE, so the first coordinate read replaces each. The UTM32 offset and OnPrjZoom
     // compare against these start values to tell whether any coordinate arrived.
-    ZoomBox = new CRect(Double.MAX_VALUE, Double.MAX_VALUE, Double.MIN_VALUE,
-                         Double.MIN_VALUE);
+    ZoomBox = new CRect(Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE,
+                         -Double.MAX_VALUE);
     TabbedPane = new JTabbedPane();
     GeneralPanel = new JPanel(new GridBagLayout());
     FeaturePanel = new JPanel(new GridBagLayout());
@@ -1070,7 +1070,7 @@ public class CDlgRosa extends JDialog
                 }
                 // Bei UTM32 den X-Versatz addieren.
                 if (DlgExt.MainFrame.GetInternEPSG() == CGeoTrans.BaseUTM32 &&
-                     ZoomBox.Pt1X < Double.MAX_VALUE && ZoomBox.Pt2X > Double.MIN_VALUE) {
+                     ZoomBox.Pt1X < Double.MAX_VALUE && ZoomBox.Pt2X > -Double.MAX_VALUE) {
                   // The offset is added only to X, once after the loop, and only when the box was
                   // extended in X. The comparisons above therefore run on the raw database values.
                   ZoomBox.Pt1X += 3.2E07;
@@ -1693,7 +1693,7 @@ ex.printStackTrace();
     // With zero object rows the zoom button is still enabled, because the counts match at zero.
     // ZoomBox then keeps its start values and this test makes the click do nothing.
     if (ZoomBox.Pt1X < Double.MAX_VALUE && ZoomBox.Pt1Y < Double.MAX_VALUE &&
-        ZoomBox.Pt2X > Double.MIN_VALUE && ZoomBox.Pt2Y > Double.MIN_VALUE)
+        ZoomBox.Pt2X > -Double.MAX_VALUE && ZoomBox.Pt2Y > -Double.MAX_VALUE)
       DlgExt.MainFrame.AreaZoom(ZoomBox, true, null);
   } // OnPrjZoom
 
