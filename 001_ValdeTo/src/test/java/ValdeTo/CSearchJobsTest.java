@@ -88,6 +88,13 @@ public class CSearchJobsTest
 		double[] Pt = Trans(Own, CGeoTrans.PCS_WGS84_LOLA, RefX, RefY);
 		assertEquals(11.623046410, Pt[0], 1e-7);
 		assertEquals(48.143408569, Pt[1], 1e-7);
+		// Sieben Parameter, eine Verschiebung und eine Drehung 0: rechnet wie mit fast 0
+		Own.Datum.SetHelmert("598.1,0,418.2,0.202,0.045,0,6.7");
+		Pt = Trans(Own, CGeoTrans.PCS_WGS84_LOLA, RefX, RefY);
+		Own.Datum.SetHelmert("598.1,1e-6,418.2,0.202,0.045,1e-6,6.7");
+		double[] Near = Trans(Own, CGeoTrans.PCS_WGS84_LOLA, RefX, RefY);
+		assertEquals(Near[0], Pt[0], 1e-9);
+		assertEquals(Near[1], Pt[1], 1e-9);
 	}
 
 	//--- Hilfen: Menüdialog im eigenen Faden öffnen (modal), finden, auf Zustände warten
