@@ -265,10 +265,12 @@ public class CPrintJobsTest
 		assertTrue(Map.getProperty("PreSelect").contains("StdServer:flurstuecke;"));
 		Edt(() -> { F.SetLayerVisibility("StdServer:flurstuecke", false); F.ViewExtentOfs("3000,0", false); });
 		Wait(() -> !F.IsMapUpdating());	// verschobene Karte steht, dann erst laden
+		Files.writeString(new File(F.GetBasePath(), "Test2.map").toPath(), "");	// Umbenennen auf eine vorhandene Karte fragt nach
 		CDlgMapLoad D = Load("Test");
 		Later(D::OnRename);
 		CDlgMapStore R = Win(CDlgMapStore.class);
-		Edt(() -> { Find(R, JTextField.class, C -> true).setText("Test2"); R.OnOK(null); });
+		Later(() -> { Find(R, JTextField.class, C -> true).setText("Test2"); R.OnOK(null); });
+		Msg("Die Karte 'Test2'\nexistiert bereits.");
 		Wait(() -> new File(F.GetBasePath(), "Test2.map").isFile() && !File.exists());
 		Edt(D::OnLoad);
 		String[] V = Map.getProperty("PreView").split(",");
