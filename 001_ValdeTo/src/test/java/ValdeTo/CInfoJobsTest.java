@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J49-J58 (Sachdatenabfrage, Volltextsuche, Ergebnisliste, Detaildialoge; J59 mit ModAlb: CModuleJobsTest) im laufenden Programm gegen den
+ * Jobs (Sachdatenabfrage, Volltextsuche, Ergebnisliste, Detaildialoge; ALB-Eigentümer mit ModAlb: CModuleJobsTest) im laufenden Programm gegen den
  * Stand-in, dazu die Regeln SqlFilterToOgc/WFS-Filter je Version, GML- und Textlesen von GetFeatureInfo und das
  * Trefferbudget von QueryRecordCounter.
  */
@@ -149,9 +149,9 @@ public class CInfoJobsTest
 		}
 	}
 
-	// J49: Klick (Gemeinde + Arst-Schutzgebiet), Strg fügt hinzu (ROSA), Rechteck über zwei Flurstücke
+	// Klick (Gemeinde + Arst-Schutzgebiet), Strg fügt hinzu (ROSA), Rechteck über zwei Flurstücke
 	@Test
-	public void J49_Infoabfrage() throws Exception
+	public void Infoabfrage() throws Exception
 	{
 		Query(new CRect(4469000, 5337000, 4469000, 5337000), null, 1);
 		assertEquals("Gemeinden=162003 Schutzgebiete=1 ", Rows());
@@ -162,19 +162,19 @@ public class CInfoJobsTest
 		assertTrue(Rows().contains("Flurstücke=9/901//10/0 Flurstücke=9/901//11/0"));
 	}
 
-	// J50: Volltextsuche in den sichtbaren Themen (WFS und Arst)
+	// Volltextsuche in den sichtbaren Themen (WFS und Arst)
 	@Test
-	public void J50_Volltextsuche() throws Exception
+	public void Volltextsuche() throws Exception
 	{
 		Query(null, "see", 1);
 		assertEquals("Suche abgeschlossen, 3 Treffer", Status().trim());
 		assertTrue(Rows().contains("Gemeinden=162003") && Rows().contains("Schutzgebiete=1") && Rows().contains("Straßen=Seestraße"));
 	}
 
-	// J51 und InfoTimeout: laufende Abfrage mit "Aktive Abfrage abbrechen" beenden; das Zeitlimit beendet sie selbst.
+	// Abbrechen und InfoTimeout: laufende Abfrage mit "Aktive Abfrage abbrechen" beenden; das Zeitlimit beendet sie selbst.
 	// Der Stand-in antwortet erst nach dem Abbruch (wie ein angehaltener Server): die abgebrochene Abfrage fügt nichts mehr hinzu.
 	@Test
-	public void J51_AbbrechenUndZeitlimit() throws Exception
+	public void AbbrechenUndZeitlimit() throws Exception
 	{
 		Timer T = (Timer)Field(Img, "InfoTimer");
 		int Delay = T.getInitialDelay();
@@ -256,9 +256,9 @@ public class CInfoJobsTest
 		D.start();
 	}
 
-	// J52: Sortieren, Blinken, Markieren, Entfernen über das Kontextmenü; Blinken und Markieren zeichnen die Objekte
+	// Sortieren, Blinken, Markieren, Entfernen über das Kontextmenü; Blinken und Markieren zeichnen die Objekte
 	@Test
-	public void J52_Ergebnisliste() throws Exception
+	public void Ergebnisliste() throws Exception
 	{
 		Query(new CRect(4469000, 5337000, 4469000, 5337000), null, 1);
 		Edt(() -> Tab.getRowSorter().toggleSortOrder(Tab.convertColumnIndexToModel(1)));
@@ -282,9 +282,9 @@ public class CInfoJobsTest
 		Edt(() -> Tab.getRowSorter().setSortKeys(null));
 	}
 
-	// J53 und [arst]: zum Arst-Objekt zoomen (Geometrie über /query), dann zu allen Objekten
+	// [arst]: zum Arst-Objekt zoomen (Geometrie über /query), dann zu allen Objekten
 	@Test
-	public void J53_ZoomZuObjekten() throws Exception
+	public void ZoomZuObjekten() throws Exception
 	{
 		Query(new CRect(4469000, 5337000, 4469000, 5337000), null, 1);
 		Select("Schutzgebiete");
@@ -294,9 +294,9 @@ public class CInfoJobsTest
 		Wait(() -> Sector(4468000, 5334000, 4472000, 5338000));
 	}
 
-	// J54: Details – CDlgGeneric mit SQL-Blättern (ArstServer.properties), CDlgRosa (CDlgBerg des Moduls: CIxsaLixTest)
+	// Details – CDlgGeneric mit SQL-Blättern (ArstServer.properties), CDlgRosa (CDlgBerg des Moduls: CIxsaLixTest)
 	@Test
-	public void J54_Details() throws Exception
+	public void Details() throws Exception
 	{
 		Query(new CRect(4469000, 5337000, 4469000, 5337000), null, 1);
 		Select("Schutzgebiete");
@@ -316,9 +316,9 @@ public class CInfoJobsTest
 		assertEquals(2, Info.GetDetailWndCount());
 	}
 
-	// J55-J57: Attributliste, Detailtext und Ergebnisliste in die Zwischenablage
+	// Attributliste, Detailtext und Ergebnisliste in die Zwischenablage
 	@Test
-	public void J55_J57_Zwischenablage() throws Exception
+	public void Zwischenablage() throws Exception
 	{
 		Query(new CRect(4469000, 5337000, 4469000, 5337000), null, 1);
 		Select("Schutzgebiete");
@@ -335,9 +335,9 @@ public class CInfoJobsTest
 		assertEquals("Gemeinden\t162003\tSeefeld\nSchutzgebiete\t1\tNaturschutzgebiet Seewiesen", Clip().trim().replace("\r", ""));
 	}
 
-	// J58: verknüpftes Dokument des ROSA-Objekts; der Browseraufruf darf hier scheitern (nur Ausgabe)
+	// Verknüpftes Dokument des ROSA-Objekts; der Browseraufruf darf hier scheitern (nur Ausgabe)
 	@Test
-	public void J58_Dokument() throws Exception
+	public void Dokument() throws Exception
 	{
 		Query(new CRect(4469400, 5330800, 4469400, 5330800), null, 1);
 		Select("Raumordnung (ROSA)");

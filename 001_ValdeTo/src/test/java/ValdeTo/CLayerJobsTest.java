@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J34-J44 (Themenbaum, Schalten, Suche, Höhe, Eigenschaften, Fenster, Legenden, Client-WMS) im laufenden
+ * Jobs (Themenbaum, Schalten, Suche, Höhe, Eigenschaften, Fenster, Legenden, Client-WMS) im laufenden
  * Programm gegen den Stand-in, so wie ein Benutzer sie auslöst.
  */
 public class CLayerJobsTest
@@ -39,9 +39,9 @@ public class CLayerJobsTest
 		M = Find(F, CMainMenu.class, C -> true);
 	}
 
-	// J34: Baum aus den GeoCapabilities, Symbole, Titelfarben, Condition-Gruppen
+	// Baum aus den GeoCapabilities, Symbole, Titelfarben, Condition-Gruppen
 	@Test
-	public void J34_Themenbaum()
+	public void Themenbaum()
 	{
 		assertNotNull(Node("Gemeinden").GetIcon());
 		assertEquals(new Color(0, 0, 160), Node("Verwaltung").GetTextColor());
@@ -81,9 +81,9 @@ public class CLayerJobsTest
 		assertTrue(F.CheckUserGroup(G.Text));
 	}
 
-	// J35: Klick auf die Checkbox schaltet und lädt die Karte; im passiven Modus erst beim Zurückschalten
+	// Klick auf die Checkbox schaltet und lädt die Karte; im passiven Modus erst beim Zurückschalten
 	@Test
-	public void J35_SchaltenAktivPassiv() throws Exception
+	public void SchaltenAktivPassiv() throws Exception
 	{
 		CCtrlLayers.CheckNode N = Node("Adressen");
 		JToggleButton Mode = Find(L, JToggleButton.class, B -> "Aktiver Modus".equals(B.getToolTipText()));
@@ -102,9 +102,9 @@ public class CLayerJobsTest
 		assertFalse(N.isSelected());
 	}
 
-	// J36: Thema suchen (Teilstring), kein Treffer, leere Suche
+	// Thema suchen (Teilstring), kein Treffer, leere Suche
 	@Test
-	public void J36_ThemaSuchen() throws Exception
+	public void ThemaSuchen() throws Exception
 	{
 		JTextField Field = Find(L, JTextField.class, C -> "Thema suchen...".equals(C.getText()));
 		Type(Field, "stra\n");
@@ -117,9 +117,9 @@ public class CLayerJobsTest
 		assertNotNull(Find(F, JComponent.class, C -> Text(C).contains("Kein Suchkriterium angegeben.")));
 	}
 
-	// J37: Geländemodell einschalten, Höhe unter der Maus aus der Pixelfarbe
+	// Geländemodell einschalten, Höhe unter der Maus aus der Pixelfarbe
 	@Test
-	public void J37_Hoehe() throws Exception
+	public void Hoehe() throws Exception
 	{
 		JMenuItem Item = Item(M, "Geländemodell zur Höhenangabe");
 		Image Map = F.GetMapImage(false);
@@ -145,9 +145,9 @@ public class CLayerJobsTest
 		}
 	}
 
-	// J38: Rechtsklick auf ein Thema zeigt Inhalt (Abstract) und Legende
+	// Rechtsklick auf ein Thema zeigt Inhalt (Abstract) und Legende
 	@Test
-	public void J38_Eigenschaften() throws Exception
+	public void Eigenschaften() throws Exception
 	{
 		Click(Node("Gemeinden"), InputEvent.BUTTON3_MASK);
 		CDlgMetaInfo Dlg = Win(CDlgMetaInfo.class);
@@ -156,9 +156,9 @@ public class CLayerJobsTest
 		Edt(Find(Dlg, JButton.class, B -> "Schließen".equals(B.getText()))::doClick);
 	}
 
-	// J39: Themenauswahl lösen/andocken, aus-/einblenden, Fenstereinstellungen zurücksetzen
+	// Themenauswahl lösen/andocken, aus-/einblenden, Fenstereinstellungen zurücksetzen
 	@Test
-	public void J39_Fenster() throws Exception
+	public void Fenster() throws Exception
 	{
 		Edt(L::OnChangeLayersFrame);
 		assertFalse(L.IsDocked());
@@ -172,9 +172,9 @@ public class CLayerJobsTest
 		assertTrue(L.isShowing());
 	}
 
-	// J40: aktuelle Kartenlegende, folgt dem Einschalten eines Themas
+	// Aktuelle Kartenlegende, folgt dem Einschalten eines Themas
 	@Test
-	public void J40_Kartenlegende() throws Exception
+	public void Kartenlegende() throws Exception
 	{
 		Later(F::ShowLegend);
 		CDlgLegend Dlg = Win(CDlgLegend.class);
@@ -192,9 +192,9 @@ public class CLayerJobsTest
 		}
 	}
 
-	// J41: Menü Legende aus legends.xml, alpha:-Eintrag lädt die Legende über GeoAlphaData
+	// Menü Legende aus legends.xml, alpha:-Eintrag lädt die Legende über GeoAlphaData
 	@Test
-	public void J41_LegendenMenue() throws Exception
+	public void LegendenMenue() throws Exception
 	{
 		File Png = new File(F.GetBasePath(), "StdServer.png");
 		Png.delete();
@@ -224,9 +224,9 @@ public class CLayerJobsTest
 		assertFalse(new File(F.GetBasePath(), "\u00a7jcB.properties").exists());
 	}
 
-	// J42-J44: Verbindung zum Stand-in-WMS anlegen (erst mit falscher Adresse), Thema einbinden, entfernen
+	// Verbindung zum Stand-in-WMS anlegen (erst mit falscher Adresse), Thema einbinden, entfernen
 	@Test
-	public void J42_J44_ClientWms() throws Exception
+	public void ClientWms() throws Exception
 	{
 		CCtrlLayers.CheckNode Base = Node("Zusätzliche WMS Themen");
 		Popup(Base, "WMS Thema hinzufügen");

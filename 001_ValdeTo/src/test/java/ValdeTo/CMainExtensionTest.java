@@ -40,7 +40,7 @@ public class CMainExtensionTest
 	@Test
 	public void JobFileDrivesRunningProgram() throws Exception
 	{
-		// J86/J87: Auftragsdatei von Hand; der 512-ms-Takt des laufenden Programms arbeitet sie ab
+		// Auftragsdatei von Hand; der 512-ms-Takt des laufenden Programms arbeitet sie ab
 		CMainFrame Frame = CTestStart.Start();
 		for (int i = 0; i < 100 && !Frame.GetMainInterface().getImgInfo().IsImgValid(); i++) Thread.sleep(100);
 		CRect Org = Frame.GetMainInterface().getImgInfo().GetMapRect();

@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Kartenansicht und Navigation (J19-J33) im laufenden Programm, dazu die Regeln: Sektorring,
+// Kartenansicht und Navigation im laufenden Programm, dazu die Regeln: Sektorring,
 // Maßstab <-> Ausschnitt bei gegebener Pixelgröße, Koordinatenformat je Koordinatensystem
 public class CMapJobsTest
 {
@@ -154,9 +154,9 @@ public class CMapJobsTest
 
 	//--- Jobs
 
-	// J19: Vergrößern/Verkleinern um den Faktor 2 um die Mitte; unter 0,001 Einheiten verweigert
+	// Vergrößern/Verkleinern um den Faktor 2 um die Mitte; unter 0,001 Einheiten verweigert
 	@Test
-	public void J19_ZoomInOut() throws Exception
+	public void ZoomInOut() throws Exception
 	{
 		Press(Main, "Vergrößern (Doppelt)");
 		Idle();
@@ -173,9 +173,9 @@ public class CMapJobsTest
 		assertEquals(W(Tiny), W(Sec()), 1e-9);	// zu klein: Ausschnitt bleibt
 	}
 
-	// J20: vorheriger Ausschnitt; Regel: Ring aus höchstens fünf Sektoren, direkte Wiederholung zählt nicht
+	// Vorheriger Ausschnitt; Regel: Ring aus höchstens fünf Sektoren, direkte Wiederholung zählt nicht
 	@Test
-	public void J20_VorherigerAusschnittRing() throws Exception
+	public void VorherigerAusschnittRing() throws Exception
 	{
 		for (int i = 1; i <= 6; i++)
 			Zoom(new CRect(4470000 - 100 * i, 5334000 - 100 * i, 4470000 + 100 * i, 5334000 + 100 * i));
@@ -190,9 +190,9 @@ public class CMapJobsTest
 		assertArrayEquals(new double[] {1000, 800, 600, 400, 1200}, Seen, 1e-6);
 	}
 
-	// J21: Zoomrechteck zieht den Ausschnitt auf den Rahmen; SHIFT-Zug verschiebt stattdessen
+	// Zoomrechteck zieht den Ausschnitt auf den Rahmen; SHIFT-Zug verschiebt stattdessen
 	@Test
-	public void J21_Zoomrechteck() throws Exception
+	public void Zoomrechteck() throws Exception
 	{
 		Press(Main, "Vergrößern (mit Rahmen)");
 		double X1 = Info.WndXGeo(100), Y1 = Info.WndYGeo(250), X2 = Info.WndXGeo(300), Y2 = Info.WndYGeo(100);
@@ -211,9 +211,9 @@ public class CMapJobsTest
 		assertEquals(Cx(Before) + 100 * Unit, Cx(Sec()), 1e-6);
 	}
 
-	// J22: Verschieben durch Ziehen, Klick ohne Zug zentriert
+	// Verschieben durch Ziehen, Klick ohne Zug zentriert
 	@Test
-	public void J22_Verschieben() throws Exception
+	public void Verschieben() throws Exception
 	{
 		Press(Main, "Verschieben");
 		double Unit = Info.GetMapUnit().dX;
@@ -230,9 +230,9 @@ public class CMapJobsTest
 		assertEquals(Cx(Before) + 40 * Unit, Cx(Sec()), Unit);
 	}
 
-	// J23: Zentrieren-Werkzeug
+	// Zentrieren-Werkzeug
 	@Test
-	public void J23_Zentrieren() throws Exception
+	public void Zentrieren() throws Exception
 	{
 		Press(Main, "Auf Position zentrieren");
 		double X = Info.WndXGeo(150), Y = Info.WndYGeo(120);
@@ -243,9 +243,9 @@ public class CMapJobsTest
 		assertEquals(Y, Cy(Sec()), Info.GetMapUnit().dX);
 	}
 
-	// J24: Mausrad je Raste Faktor 2, mit "Auf Mausposition zoomen" bleibt der Punkt unter der Maus stehen
+	// Mausrad je Raste Faktor 2, mit "Auf Mausposition zoomen" bleibt der Punkt unter der Maus stehen
 	@Test
-	public void J24_Mausrad() throws Exception
+	public void Mausrad() throws Exception
 	{
 		assertTrue(Main.MainExtension.MousePosZoom);
 		Component Map = Main.GetMapComponent();
@@ -275,10 +275,10 @@ public class CMapJobsTest
 		}
 	}
 
-	// J25: fester Maßstab (Breite = Pixelgröße x Fensterbreite x Maßstab) und feste Breite, über Menü,
+	// Fester Maßstab (Breite = Pixelgröße x Fensterbreite x Maßstab) und feste Breite, über Menü,
 	// Statusleisten-Popups und CDlgScale; ein Buchstabe im Maßstab wird entfernt
 	@Test
-	public void J25_MassstabUndBreite() throws Exception
+	public void MassstabUndBreite() throws Exception
 	{
 		Menu("1:25000");
 		Idle();
@@ -306,9 +306,9 @@ public class CMapJobsTest
 		assertEquals(Info.FormatScale(10000), Pane(0));
 	}
 
-	// J26: Standardbild (PreView + PreSelect aus default.properties) und Startbild (Ebenen zuerst gelöscht)
+	// Standardbild (PreView + PreSelect aus default.properties) und Startbild (Ebenen zuerst gelöscht)
 	@Test
-	public void J26_StandardUndStartbild() throws Exception
+	public void StandardUndStartbild() throws Exception
 	{
 		for (String Item : new String[] {"Standardbild laden", "Startbild laden"})
 		{
@@ -323,9 +323,9 @@ public class CMapJobsTest
 		}
 	}
 
-	// J27: Übersicht: ALT+Rechtsklick kopiert die Position, Linksklick zentriert die Karte darauf
+	// Übersicht: ALT+Rechtsklick kopiert die Position, Linksklick zentriert die Karte darauf
 	@Test
-	public void J27_Uebersicht() throws Exception
+	public void Uebersicht() throws Exception
 	{
 		JTree Pane = Child(Child(Main.getRootPane(), CCtrlOverview.class, o -> true), JTree.class, t -> true);
 		int x = Pane.getWidth() / 2 + 30, y = Pane.getHeight() / 2 - 20;
@@ -338,9 +338,9 @@ public class CMapJobsTest
 		assertEquals(Double.parseDouble(Pos[1]), Cy(Sec()), 1e-3);
 	}
 
-	// J28: Statusleiste: Maßstab, Breite, Mausposition
+	// Statusleiste: Maßstab, Breite, Mausposition
 	@Test
-	public void J28_Statusleiste() throws Exception
+	public void Statusleiste() throws Exception
 	{
 		assertEquals(Info.FormatScale(Info.GetScale(false)), Pane(0));
 		assertEquals(Info.FormatGeo1(W(Info.GetMapRect()), true), Pane(1));
@@ -349,9 +349,9 @@ public class CMapJobsTest
 			+ Main.MainExtension.FormatD4.format(Info.WndYGeo(10)), Pane(2));
 	}
 
-	// J29: ALT+Klick kopiert "X<TAB>Y"; Regel: Format je Koordinatensystem (GK 4 Stellen, WGS84 L/B 9 Stellen)
+	// ALT+Klick kopiert "X<TAB>Y"; Regel: Format je Koordinatensystem (GK 4 Stellen, WGS84 L/B 9 Stellen)
 	@Test
-	public void J29_KoordinateKopieren() throws Exception
+	public void KoordinateKopieren() throws Exception
 	{
 		Mouse(MouseEvent.MOUSE_PRESSED, 50, 60, InputEvent.BUTTON1_DOWN_MASK | InputEvent.ALT_DOWN_MASK);
 		assertEquals(String.format(java.util.Locale.ROOT, "%.4f\t%.4f", Info.WndXGeo(50), Info.WndYGeo(60)),
@@ -369,9 +369,9 @@ public class CMapJobsTest
 		}
 	}
 
-	// J30: ESC bricht einen Zug ab; '-' löscht im Messwerkzeug den letzten Stützpunkt
+	// ESC bricht einen Zug ab; '-' löscht im Messwerkzeug den letzten Stützpunkt
 	@Test
-	public void J30_Tasten() throws Exception
+	public void Tasten() throws Exception
 	{
 		Press(Main, "Verschieben");
 		int B = InputEvent.BUTTON1_DOWN_MASK;
@@ -401,9 +401,9 @@ public class CMapJobsTest
 		}
 	}
 
-	// J31: Nadeln aus-/einblenden und alle entfernen
+	// Nadeln aus-/einblenden und alle entfernen
 	@Test
-	public void J31_Nadeln() throws Exception
+	public void Nadeln() throws Exception
 	{
 		CPinInfo Pin = Main.MakePin(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), 1, 14, 4472000, 5334000, "Nadel", null);
 		Main.AddPin(Pin);
@@ -415,9 +415,9 @@ public class CMapJobsTest
 		assertFalse(Main.RemovePin(Pin));	// schon entfernt
 	}
 
-	// J32: einfacher Füllmodus, Vektortransparenz, Selektionsfarbe (CDlgColor), Strichstärke (CDlgStroke)
+	// Einfacher Füllmodus, Vektortransparenz, Selektionsfarbe (CDlgColor), Strichstärke (CDlgStroke)
 	@Test
-	public void J32_Darstellung() throws Exception
+	public void Darstellung() throws Exception
 	{
 		CMainExtension X = Main.MainExtension;
 		boolean Fill = X.IsFillModeSimple(), Trans = X.GetSemiTransparency();
@@ -449,9 +449,9 @@ public class CMapJobsTest
 		Edt(() -> Main.SetStrokeWidth(Width));
 	}
 
-	// J33: Rechteck markieren; "Markierung entfernen" nur mit Rechteck aktiv
+	// Rechteck markieren; "Markierung entfernen" nur mit Rechteck aktiv
 	@Test
-	public void J33_Markierung() throws Exception
+	public void Markierung() throws Exception
 	{
 		Press(Main, "Rechteck markieren");
 		Drag(100, 100, 200, 150, 0);

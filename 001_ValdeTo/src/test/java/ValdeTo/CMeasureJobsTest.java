@@ -35,7 +35,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Messen und Zeichnen (J65-J73), Überschneidung und Puffer über die Knöpfe des Messdialogs (J74, J75)
+// Messen und Zeichnen, Überschneidung und Puffer über die Knöpfe des Messdialogs
 // im laufenden Programm, dazu die Regeln: Fläche/Strecke in Metern, Schließen je Formtyp, Höhenwert
 public class CMeasureJobsTest
 {
@@ -193,7 +193,7 @@ public class CMeasureJobsTest
 	//--- Jobs
 
 	@Test
-	public void MeasureAndMoveVertex() throws Exception		// J65, J66
+	public void MeasureAndMoveVertex() throws Exception
 	{
 		double X = 4469000, Y = 5331000;
 		// alle Formen: Doppelklick schließt ab zwei Punkten
@@ -223,7 +223,7 @@ public class CMeasureJobsTest
 	}
 
 	@Test
-	public void VertexByDistanceAndAngle() throws Exception		// J67
+	public void VertexByDistanceAndAngle() throws Exception
 	{
 		Click(4469000, 5335000, 1);
 		Click(4470000, 5335000, 1);
@@ -246,7 +246,7 @@ public class CMeasureJobsTest
 	}
 
 	@Test
-	public void TextAnnotation() throws Exception		// J68
+	public void TextAnnotation() throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> Img.DlgMeasures.textButton.doClick());
 		CDlgMessText Dlg = Img.DlgMeasures.DlgMessText;
@@ -260,7 +260,7 @@ public class CMeasureJobsTest
 	}
 
 	@Test
-	public void SnapToLayerVertex() throws Exception		// J69
+	public void SnapToLayerVertex() throws Exception
 	{
 		Async(() -> Img.DlgMeasures.snapsButton.doClick());
 		Dialog D = Dlg("Themen für den Fang wählen");
@@ -281,7 +281,7 @@ public class CMeasureJobsTest
 	}
 
 	@Test
-	public void ExportAndImportGml() throws Exception		// J70, J71
+	public void ExportAndImportGml() throws Exception
 	{
 		double X = 4470000, Y = 5332000;
 		SwingUtilities.invokeAndWait(() ->
@@ -323,7 +323,7 @@ public class CMeasureJobsTest
 	}
 
 	@Test
-	public void ImportGpxRoute() throws Exception		// J72
+	public void ImportGpxRoute() throws Exception
 	{
 		File Gpx = File.createTempFile("route", ".gpx");
 		Files.write(Gpx.toPath(), ("<?xml version='1.0'?><gpx version='1.1'><rte><rtept lat='48.143413194' lon='11.622309188'/>"
@@ -340,7 +340,7 @@ public class CMeasureJobsTest
 	}
 
 	@Test
-	public void HeightProfile() throws Exception		// J73
+	public void HeightProfile() throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> Img.AddPart(new double[] {4470000, 4474000}, new double[] {5333000, 5333000}, false));
 		SwingUtilities.invokeAndWait(() -> Img.DlgMeasures.routeButton.doClick());
@@ -360,7 +360,7 @@ public class CMeasureJobsTest
 	}
 
 	@Test
-	public void BlendAndBufferFromMeasureDialog() throws Exception		// J74, J75
+	public void BlendAndBufferFromMeasureDialog() throws Exception
 	{
 		assertFalse(Main.GetMainInterface().getVisibleLayers().MapServices.isEmpty());
 		double X = 4473400, Y = 5336600;		// 900 m × 900 m in Waldkirchen, 1 km neben der Tongrube

@@ -29,7 +29,7 @@ import IxsaLix.CIxsaLix;
 import SqlSet.SetBox;
 import TalveLin.CLocaLib;
 
-/** J59 (ModAlb), J92, J93, J95–J106: was der Container (CMainInterface) den Modulen bietet, im laufenden Programm. */
+/** Was der Container (CMainInterface) den Modulen bietet, dazu ModAlb, im laufenden Programm. */
 public class CModuleJobsTest
 {
 	static CMainFrame F;
@@ -82,9 +82,9 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J92_J105_LocalLayerEngine() throws Exception
+	public void LocalLayerEngine() throws Exception
 	{
-		// SpatiaLite-Datei und Verbindung !jm wie nach dem Einbinden (J45)
+		// SpatiaLite-Datei und Verbindung !jm wie nach dem Einbinden
 		CLocaLib Lib = F.MainExtension.GetLocaLib();	// von InitLocaLayer für TalveLin gebaut
 		File Db = new File(Files.createTempDirectory("jm").toFile(), "jm.sqlite");
 		SQLiteConfig Ext = new SQLiteConfig();
@@ -138,7 +138,7 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J93_StdModuleServesOwnInfoDefault() throws Exception
+	public void StdModuleServesOwnInfoDefault() throws Exception
 	{
 		IExternModule Std = F.GetSelectionModule("StdServer");	// InfoDefault fehlt: StdServer nennt sich selbst
 		assertTrue(Std instanceof CCtrlImage);
@@ -163,7 +163,7 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J95_Environment() throws Exception
+	public void Environment() throws Exception
 	{
 		assertEquals("", Mod.getParameter("FenroDor"));
 		assertNull(Mod.getParameter("Fehlt"));
@@ -178,7 +178,7 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J96_MapControl() throws Exception
+	public void MapControl() throws Exception
 	{
 		CRect Org = Mod.getImgInfo().GetMapRect();
 		Mod.updateImage(4468000, 5330000, 4472000, 5334000);
@@ -197,7 +197,7 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J97_Layers() throws Exception
+	public void Layers() throws Exception
 	{
 		assertEquals("Bergbau", Mod.getLayerInfo("StdServer", "bergbau").Text);
 		assertTrue(Mod.isLayerExistent("StdServer", "tk25"));
@@ -212,7 +212,7 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J98_Pins() throws Exception
+	public void Pins() throws Exception
 	{
 		IExternModule Grk = Mod.getExternModule("FenroDor");
 		CPinInfo Pin = new CPinInfo(Mod.getMapComponent(), Grk, null, 0, 0, 4470000, 5332000, "T", null);
@@ -225,7 +225,7 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J99_ToolsAndEvents() throws Exception
+	public void ToolsAndEvents() throws Exception
 	{
 		List<String> Seen = new ArrayList<>();
 		IExternTool Tool = new IExternTool()
@@ -259,7 +259,7 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J100_SelectionAndData() throws Exception
+	public void SelectionAndData() throws Exception
 	{
 		Object[] Row = new Object[12];
 		Row[0] = new Object[][] {{"GKZ", "162003"}, {"NAME", "Seefeld"}};
@@ -279,14 +279,14 @@ public class CModuleJobsTest
 		assertTrue(Detail.isVisible());
 		SwingUtilities.invokeAndWait(Detail::dispose);
 
-		// Rohdaten des GeoProxy (J101: Xml2Dom)
+		// Rohdaten des GeoProxy (Xml2Dom)
 		org.w3c.dom.Document Doc = Mod.Xml2Dom(Mod.GeoAlphaData("StdServer",
 			"version=1.1.0&service=wfs&request=DescribeFeatureType&TypeName=ms:bergbau", null));
 		assertEquals("BB_NUMMER", javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate("//*[@name='BB_NUMMER']/@name", Doc));
 	}
 
 	@Test
-	public void J101_TransformAndGml() throws Exception
+	public void TransformAndGml() throws Exception
 	{
 		CGeoShape Gk = new CGeoShape(31468);
 		Gk.Add(new CPoint(4470000, 5336000));
@@ -300,9 +300,9 @@ public class CModuleJobsTest
 		assertTrue(Gml.getDocumentElement().getTextContent().contains("4470000"));
 	}
 
-	// J59: ALB-Eigentümer zweier Flurstücke über den Knopf, den ModAlb der Ergebnisliste gibt
+	// ALB-Eigentümer zweier Flurstücke über den Knopf, den ModAlb der Ergebnisliste gibt
 	@Test
-	public void J59_AlbEigentuemer() throws Exception
+	public void AlbEigentuemer() throws Exception
 	{
 		TreeLayerInfo Query = new TreeLayerInfo();
 		Query.AddQueryLayer(Mod.getLayerInfo("StdServer", "flurstuecke"));
@@ -324,7 +324,7 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J103_SecurityAndUserProperties() throws Exception
+	public void SecurityAndUserProperties() throws Exception
 	{
 		assertEquals("gast", Mod.getUsername());
 		assertEquals("gast", Mod.getPassword());
@@ -338,7 +338,7 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J104_SqlWebService() throws Exception
+	public void SqlWebService() throws Exception
 	{
 		assertEquals(5, Mod.getDatabaseType());
 		assertNull(Mod.sqlCommand("create table JM_T (K text, V blob)"));
@@ -358,7 +358,7 @@ public class CModuleJobsTest
 	}
 
 	@Test
-	public void J102_LayersBlendForModules() throws Exception
+	public void LayersBlendForModules() throws Exception
 	{
 		// Fläche in Seefeld gegen das Thema gemeinden; Ergebnisfenster wie im Menü
 		IModuleContainer.CBlendParams Params = new IModuleContainer.CBlendParams();

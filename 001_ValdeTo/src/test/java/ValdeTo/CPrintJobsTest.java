@@ -24,8 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J76-J80 (Druckeinstellungen, Druckrahmen, Drucken, Bild speichern, Karten) im laufenden Programm.
- * Ohne Drucker: J78 zeichnet die Druckseite über die Printable-Schnittstelle des Programms (300 dpi Druckbild).
+ * Jobs (Druckeinstellungen, Druckrahmen, Drucken, Bild speichern, Karten) im laufenden Programm.
+ * Ohne Drucker: der Test Drucken zeichnet die Druckseite über die Printable-Schnittstelle des Programms (300 dpi Druckbild).
  */
 public class CPrintJobsTest
 {
@@ -82,9 +82,9 @@ public class CPrintJobsTest
 		assertEquals(4470000, (R.Pt1X + R.Pt2X) / 2, 1e-6);
 	}
 
-	// J76: Datei › Druckeinstellungen: Querformat, Rahmen 1:5000, Legendentext → Rahmen um die Kartenmitte
+	// Datei › Druckeinstellungen: Querformat, Rahmen 1:5000, Legendentext → Rahmen um die Kartenmitte
 	@Test
-	public void J76_Druckeinstellungen() throws Exception
+	public void Druckeinstellungen() throws Exception
 	{
 		CDlgPrintSetup D = Setup(5000, "Probedruck");
 		Click(D, "Querformat");
@@ -116,9 +116,9 @@ public class CPrintJobsTest
 		return D;
 	}
 
-	// J77: Werkzeug "Druckrahmen setzen" ziehen setzt die Druckmitte, "Druckrahmen finden" zoomt dorthin
+	// Werkzeug "Druckrahmen setzen" ziehen setzt die Druckmitte, "Druckrahmen finden" zoomt dorthin
 	@Test
-	public void J77_DruckrahmenSetzenUndFinden() throws Exception
+	public void DruckrahmenSetzenUndFinden() throws Exception
 	{
 		CDlgPrintSetup D = Setup(5000, "");
 		Edt(() -> D.OnOK(null));
@@ -147,9 +147,9 @@ public class CPrintJobsTest
 		Edt(() -> Find(F, AbstractButton.class, B -> Tip.equals(B.getToolTipText())).doClick());
 	}
 
-	// J78: Druckbild bei 300 dpi vom Stand-in und die Seite 0 (Karte, Rahmen, Fußzeile); ohne Seite 1
+	// Druckbild bei 300 dpi vom Stand-in und die Seite 0 (Karte, Rahmen, Fußzeile); ohne Seite 1
 	@Test
-	public void J78_Drucken() throws Exception
+	public void Drucken() throws Exception
 	{
 		Edt(() -> { F.SetLayerVisibility("StdServer:gemeinden", true); F.UpdateImage(4468000, 5330000, 4476000, 5338000); });
 		Wait(() -> !F.IsMapUpdating());
@@ -182,10 +182,10 @@ public class CPrintJobsTest
 		assertEquals(Color.black.getRGB(), Page.getRGB(25, 400));	// Seitenrahmen links
 	}
 
-	// J79: Datei › Bild abspeichern ohne Markierung: ganzer Ausschnitt, kleinste Größe als JPG, 210 % als PNG;
-	// mit J68: ein Messtext steht im Bild, wo er am Bildschirm steht, und gleich groß zur Karte
+	// Datei › Bild abspeichern ohne Markierung: ganzer Ausschnitt, kleinste Größe als JPG, 210 % als PNG;
+	// mit Messtext: er steht im Bild, wo er am Bildschirm steht, und gleich groß zur Karte
 	@Test
-	public void J79_BildAbspeichern() throws Exception
+	public void BildAbspeichern() throws Exception
 	{
 		IExternTool Org = F.GetActiveTool();
 		Edt(() ->
@@ -248,9 +248,9 @@ public class CPrintJobsTest
 		return R == null ? new Rectangle() : R;
 	}
 
-	// J80: Karte speichern (Schlüssel der .map-Datei), umbenennen, mit Themen laden, löschen
+	// Karte speichern (Schlüssel der .map-Datei), umbenennen, mit Themen laden, löschen
 	@Test
-	public void J80_Karten() throws Exception
+	public void Karten() throws Exception
 	{
 		CCtrlLayers L = Find(F, CCtrlLayers.class, C -> true);
 		Edt(() -> F.SetLayerVisibility("StdServer:flurstuecke", true));

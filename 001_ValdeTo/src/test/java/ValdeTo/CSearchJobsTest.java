@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
-// Menü "Gebiet suchen" (J60-J64) gegen die Stand-in-Daten, dazu Koordinatentransformation,
+// Menü "Gebiet suchen" gegen die Stand-in-Daten, dazu Koordinatentransformation,
 // GKZ-Bereich und Flurstückskennzeichen
 public class CSearchJobsTest
 {
@@ -163,7 +163,7 @@ public class CSearchJobsTest
 	}
 
 	@Test
-	public void J60CoordinatePasteTransformCopyZoom() throws Exception
+	public void CoordinatePasteTransformCopyZoom() throws Exception
 	{
 		Start();
 		SwingUtilities.invokeAndWait(() -> Main.AreaCoordinate());
@@ -188,7 +188,7 @@ public class CSearchJobsTest
 	}
 
 	@Test
-	public void J61AreaListsZoomInGkzRange() throws Exception
+	public void AreaListsZoomInGkzRange() throws Exception
 	{
 		Start();
 		assertEquals("CODE >= 162000 and CODE < 163000", Main.GetGkzWhere("CODE"));
@@ -207,7 +207,7 @@ public class CSearchJobsTest
 	}
 
 	@Test
-	public void J62MapSheetsZoomWithoutMargin() throws Exception
+	public void MapSheetsZoomWithoutMargin() throws Exception
 	{
 		Start();
 		Object[][] Runs = {{7, CDlgCards25.class, "7732", 4474000.0, 4000.0}, {8, CDlgCards50.class, "L7", 4472000.0, 8000.0},
@@ -245,7 +245,7 @@ public class CSearchJobsTest
 	}
 
 	@Test
-	public void J63ParcelSearchFlurZoomAndAlkisWfs() throws Exception
+	public void ParcelSearchFlurZoomAndAlkisWfs() throws Exception
 	{
 		Start();
 		// Fehlgriff: Zähler 99 gibt es nicht
@@ -303,7 +303,7 @@ public class CSearchJobsTest
 	}
 
 	@Test
-	public void J64AddressSearchPinAndBox() throws Exception
+	public void AddressSearchPinAndBox() throws Exception
 	{
 		Start();
 		CDlgAreaHome.AddressInfo Adr = Main.MainExtension.AdrInfo;

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J81-J85 (persönliche Einstellungen, Koordinatendarstellung, Mausrad, Kalibrierung, Hilfe) im laufenden
+ * Jobs (persönliche Einstellungen, Koordinatendarstellung, Mausrad, Kalibrierung, Hilfe) im laufenden
  * Programm; gast hat kein Recht Impersonate (Einstellungen im Basispfad), mueller hat es (Einstellungen beim Stand-in).
  */
 public class CSettingsJobsTest
@@ -49,7 +49,7 @@ public class CSettingsJobsTest
 
 	// Regel: gespeichert werden diese Schlüssel; ohne Impersonate in Ris_<BaseName>.properties des Basispfads
 	@Test
-	public void J81_JetztSpeichernLokal() throws Exception
+	public void JetztSpeichernLokal() throws Exception
 	{
 		Save();
 		assertEquals(new TreeSet<>(Arrays.asList("SetSave", "ClientWms", "LocaLayer", "WndW", "WndH", "PreView", "PreSelect",
@@ -59,9 +59,9 @@ public class CSettingsJobsTest
 		assertEquals(String.valueOf(F.getWidth()), Load().getProperty("WndW"));
 	}
 
-	// J81: Schalter "beim Beenden speichern": aus → beim Beenden nur SetSave=false (Ansicht bleibt), an → alles
+	// Schalter "beim Beenden speichern": aus → beim Beenden nur SetSave=false (Ansicht bleibt), an → alles
 	@Test
-	public void J81_BeimBeendenSpeichern() throws Exception
+	public void BeimBeendenSpeichern() throws Exception
 	{
 		Save();
 		Edt(() -> F.ViewExtentOfs("500,0", false));
@@ -95,9 +95,9 @@ public class CSettingsJobsTest
 		Check.set(F, false);
 	}
 
-	// J81 beim nächsten Start: OpenSettings liest die gespeicherten Einstellungen zurück
+	// Beim nächsten Start: OpenSettings liest die gespeicherten Einstellungen zurück
 	@Test
-	public void J81_NaechsterStart() throws Exception
+	public void NaechsterStart() throws Exception
 	{
 		CPrintProps Old = I.GetPrintProperties(), P = I.GetPrintProperties();
 		P.PrnText = "Lesetest";
@@ -128,7 +128,7 @@ public class CSettingsJobsTest
 
 	// Regel: mit dem Recht Impersonate (mueller) gehen die Einstellungen an den Stand-in, nicht in die Datei
 	@Test
-	public void J81_MitImpersonateBeimStandIn() throws Exception
+	public void MitImpersonateBeimStandIn() throws Exception
 	{
 		Save();
 		byte[] Local = Files.readAllBytes(RisFile.toPath());
@@ -162,9 +162,9 @@ public class CSettingsJobsTest
 		return P;
 	}
 
-	// J82: Optionen › Koordinatendarstellung und das Popup der Statusleiste; beide Menüs bleiben gleich
+	// Optionen › Koordinatendarstellung und das Popup der Statusleiste; beide Menüs bleiben gleich
 	@Test
-	public void J82_Koordinatendarstellung() throws Exception
+	public void Koordinatendarstellung() throws Exception
 	{
 		try
 		{
@@ -185,9 +185,9 @@ public class CSettingsJobsTest
 		assertEquals(CMainMenu.Gkk12, F.GetCoordType());
 	}
 
-	// J83: Mausrad vergrößert um die Mausposition (an) oder um die Mitte (aus)
+	// Mausrad vergrößert um die Mausposition (an) oder um die Mitte (aus)
 	@Test
-	public void J83_Mausrad() throws Exception
+	public void Mausrad() throws Exception
 	{
 		assertTrue(F.MainExtension.MousePosZoom);
 		Wheel(true);
@@ -221,9 +221,9 @@ public class CSettingsJobsTest
 		Edt(() -> F.ViewExtentRect(Old.Pt1X + "," + Old.Pt1Y + "," + Old.Pt2X + "," + Old.Pt2Y, false));
 	}
 
-	// J84: Kalibrierung: "120,5" (Dezimalkomma) im Feld + Enter → display_<BaseName>.properties und Maßstab; danach zurück auf 96
+	// Kalibrierung: "120,5" (Dezimalkomma) im Feld + Enter → display_<BaseName>.properties und Maßstab; danach zurück auf 96
 	@Test
-	public void J84_Kalibrierung() throws Exception
+	public void Kalibrierung() throws Exception
 	{
 		Menu("Kalibrierung der Maßstabsanzeige...");
 		CDlgMonitor D = Win(CDlgMonitor.class);
@@ -256,9 +256,9 @@ public class CSettingsJobsTest
 		Wait(() -> !F.IsMapUpdating());
 	}
 
-	// J85: Programm-Info, Daten-Info aus der Code-Basis und ihre Meldung, wenn DataInfo.txt fehlt
+	// Programm-Info, Daten-Info aus der Code-Basis und ihre Meldung, wenn DataInfo.txt fehlt
 	@Test
-	public void J85_Hilfe() throws Exception
+	public void Hilfe() throws Exception
 	{
 		Menu("Programm-Info...");
 		CDlgAbout A = Win(CDlgAbout.class);

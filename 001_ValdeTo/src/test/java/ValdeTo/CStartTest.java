@@ -16,10 +16,10 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import org.junit.Test;
 
-/** J01–J18: Start des Programms über CMainFrame.main, Anmeldung und Startparameter. */
+/** Start des Programms über CMainFrame.main, Anmeldung und Startparameter. */
 public class CStartTest
 {
-	// J01 (J11: PreSelect aus default.properties eingeschaltet, J13: Module der Startparameter geladen)
+	// Start (PreSelect aus default.properties eingeschaltet, Module der Startparameter geladen)
 	@Test
 	public void DesktopStart() throws Exception
 	{
@@ -29,7 +29,7 @@ public class CStartTest
 		assertTrue(MainFrame.GetMainInterface().isLayerVisible("StdServer", "bergbau"));
 	}
 
-	// J11 PreView (x1,y1,x2,y2) und J12 Gkz wie CheckParams (ShowGkz): die Karte zeigt den Ausschnitt bzw. das Gemeindegebiet aus GEM
+	// PreView (x1,y1,x2,y2) und Gkz wie CheckParams (ShowGkz): die Karte zeigt den Ausschnitt bzw. das Gemeindegebiet aus GEM
 	@Test
 	public void StartViewAndGkz() throws Exception
 	{
@@ -59,7 +59,7 @@ public class CStartTest
 		return 0;
 	}
 
-	// J05: CDlgLogon gegen die Benutzer des Stand-ins: falsches Kennwort mit Meldung abgewiesen (Dialog bleibt, Feld leer), dann angemeldet; J07 zurück
+	// CDlgLogon gegen die Benutzer des Stand-ins: falsches Kennwort mit Meldung abgewiesen (Dialog bleibt, Feld leer), dann angemeldet; danach zurück zur Standardanmeldung
 	@Test
 	public void LogonDialog() throws Exception
 	{
@@ -94,7 +94,7 @@ public class CStartTest
 		assertEquals("gast", F.GetUsername());
 	}
 
-	// J06: Antwort 1330 verlangt ein neues Kennwort (ChangePwd wie CDlgChangeUsrPwd/J08), danach gelingt die Anmeldung
+	// Antwort 1330 verlangt ein neues Kennwort (ChangePwd wie CDlgChangeUsrPwd), danach gelingt die Anmeldung
 	@Test
 	public void ForcedPasswordChange() throws Exception
 	{
@@ -115,8 +115,8 @@ public class CStartTest
 		}
 	}
 
-	// J04 version=check: die ausgelieferte version.properties wird angenommen, VersionMin über 6.9 bricht mit Meldung ab;
-	// J01: eine Code-Basis ohne default.properties weist ReadConfig ab
+	// version=check: die ausgelieferte version.properties wird angenommen, VersionMin über 6.9 bricht mit Meldung ab;
+	// eine Code-Basis ohne default.properties weist ReadConfig ab
 	@Test
 	public void VersionAndConfig() throws Exception
 	{
@@ -150,7 +150,7 @@ public class CStartTest
 		}
 	}
 
-	// J18: WndW/WndH (Startparameter vor gespeicherten Werten) bestimmen die Fenstergröße
+	// WndW/WndH (Startparameter vor gespeicherten Werten) bestimmen die Fenstergröße
 	@Test
 	public void WindowSize() throws Exception
 	{

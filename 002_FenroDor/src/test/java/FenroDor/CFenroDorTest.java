@@ -33,7 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J87–J90: das Grk-Modul im laufenden Programm, wie LoadModules es einbindet. */
+/** Das Grk-Modul im laufenden Programm, wie LoadModules es einbindet. */
 public class CFenroDorTest
 {
 	@Rule
@@ -125,7 +125,7 @@ public class CFenroDorTest
 	@Test
 	public void ListZoomsToOneAndAll() throws Exception
 	{
-		// J88 am geladenen Modul: erste Zeile ist gewählt
+		// Am geladenen Modul: erste Zeile ist gewählt
 		CMainInterface Mod = CTestStart.Start().GetMainInterface();
 		CFenroDor Grk = (CFenroDor) Mod.getExternModule("FenroDor");
 		for (int i = 0; i < 100 && !Mod.getImgInfo().IsImgValid(); i++) Thread.sleep(100);	// erstes Kartenbild
@@ -148,7 +148,7 @@ public class CFenroDorTest
 	@Test
 	public void OwnSymbolIsSavedAsUserProperty() throws Exception
 	{
-		// J89: Ja → Dateiauswahl → Positions-Pixel OK; danach Nein → Standardsymbol
+		// Ja → Dateiauswahl → Positions-Pixel OK; danach Nein → Standardsymbol
 		ISecurity Sec = CTestStart.Start().GetMainInterface();
 		CFenroDor Grk = (CFenroDor) CTestStart.Start().GetMainInterface().getExternModule("FenroDor");
 		File Png = Tmp.newFile("flag.png");

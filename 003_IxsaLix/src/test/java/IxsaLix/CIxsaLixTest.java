@@ -21,7 +21,7 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
-/** J91: das Bergbau-Modul im laufenden Programm, wie LoadModules es einbindet. */
+/** Das Bergbau-Modul im laufenden Programm, wie LoadModules es einbindet. */
 public class CIxsaLixTest
 {
 	static void Texts(Container C, List<String> Out)

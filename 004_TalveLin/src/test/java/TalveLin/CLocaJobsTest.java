@@ -28,7 +28,7 @@ import ValdeTo.CRect;
 import ValdeTo.CTestStart;
 
 /**
- * Jobs J45-J48 (lokale SpatiaLite-Themen über LocaModul) im laufenden Programm, dazu die Regeln von
+ * Jobs (lokale SpatiaLite-Themen über LocaModul) im laufenden Programm, dazu die Regeln von
  * LocaPropsManager. Die SpatiaLite-Datei entsteht zur Testzeit mit mod_spatialite.
  */
 public class CLocaJobsTest
@@ -85,9 +85,9 @@ public class CLocaJobsTest
 		assertTrue(new File(Lib.BasePath, "!jcB.properties").delete());
 	}
 
-	// J45-J48: Datei einbinden (erst eine fehlende), Eigenschaften und Farben ändern, darauf zoomen, entfernen
+	// Datei einbinden (erst eine fehlende), Eigenschaften und Farben ändern, darauf zoomen, entfernen
 	@Test
-	public void J45_J48_LokalesThema() throws Exception
+	public void LokalesThema() throws Exception
 	{
 		DefaultMutableTreeNode Base = Node("Zusätzliche lokale Themen");
 		CCtrlImage Img = Find(F, CCtrlImage.class, C -> true);
@@ -110,7 +110,7 @@ public class CLocaJobsTest
 			WaitMap(Map);
 			assertTrue(F.IsLayerVisible("!jcloca:biotope"));
 
-			// J46: Titel und Füllfarbe (CDlgConfigureLayer -> CDlgSymbology -> CDlgColor), gespeichert in GucLayerInfo
+			// Titel und Füllfarbe (CDlgConfigureLayer -> CDlgSymbology -> CDlgColor), gespeichert in GucLayerInfo
 			DefaultMutableTreeNode N = (DefaultMutableTreeNode)Base.getChildAt(0);
 			Popup(N, "Einstellbare Eigenschaften");
 			CDlgConfigureLayer Conf = Win(CDlgConfigureLayer.class);
@@ -134,7 +134,7 @@ public class CLocaJobsTest
 				assertTrue(Rs.getString(2), Rs.getString(2).contains("<Fill>255,0,0,"));
 			}
 
-			// J47: Zoom auf die Ausdehnung der Datei
+			// Zoom auf die Ausdehnung der Datei
 			Map = F.GetMapImage(false);
 			Popup(N, "Zoomen auf gesamtes Thema");
 			WaitMap(Map);
@@ -142,7 +142,7 @@ public class CLocaJobsTest
 			assertTrue(S.Pt1X <= 4470000 && S.Pt2X >= 4474000 && S.Pt1Y <= 5331000 && S.Pt2Y >= 5336200);
 			assertTrue(Math.min((S.Pt2X - S.Pt1X) / 4000, (S.Pt2Y - S.Pt1Y) / 5200) < 1.05);
 
-			// J48: entfernen
+			// Entfernen
 			Popup(N, "Lokales Thema entfernen");
 			Wait(() -> Base.getChildCount() == 0);
 			assertFalse(F.IsLayerExistent("!jcloca:biotope"));
