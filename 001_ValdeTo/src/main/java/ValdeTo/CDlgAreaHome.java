@@ -682,7 +682,6 @@ public class CDlgAreaHome extends JDialog implements Runnable, ListSelectionList
 		}
 
         final String Error = SqlSet.sqlSelect(AdrConnect, SelectStr, Result, Header);
-        final String SqlStr = SelectStr;
 
         SwingUtilities.invokeLater(new Runnable()
         {
@@ -692,7 +691,7 @@ public class CDlgAreaHome extends JDialog implements Runnable, ListSelectionList
 
 		if (Error != null)
 		{
-            System.err.println("CDlgAreaHaus: ERROR = " + Error + "SQL = " + SqlStr);
+            System.err.println("CDlgAreaHaus: ERROR = " + Error + "SQL = " + SelectStr);
             DlgExt.MainFrame.MessageBox(Error, 0);
 		}
 		else if (Result.Set != null && (Records = Result.Set.length) > 0)
