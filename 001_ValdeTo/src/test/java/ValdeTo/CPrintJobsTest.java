@@ -254,6 +254,7 @@ public class CPrintJobsTest
 	{
 		CCtrlLayers L = Find(F, CCtrlLayers.class, C -> true);
 		Edt(() -> F.SetLayerVisibility("StdServer:flurstuecke", true));
+		Wait(() -> !F.IsMapUpdating() && I.GetMapRect(new CRect()));	// erst eine stehende Karte hat ein Gebiet
 		Menu("Aktuelle Karte speichern...");
 		CDlgMapStore S = Win(CDlgMapStore.class);
 		Edt(() -> { Find(S, JTextField.class, C -> true).setText("Test"); S.OnOK(null); });
