@@ -87,6 +87,8 @@ public class CLayerJobsTest
 	{
 		CCtrlLayers.CheckNode N = Node("Adressen");
 		JToggleButton Mode = Find(L, JToggleButton.class, B -> "Aktiver Modus".equals(B.getToolTipText()));
+		CTestStart.WaitIdle();
+		Wait(() -> !F.IsMapUpdating());	// ein Kartenaufbau nach Fensteränderungen des vorigen Tests ist fertig
 		Image Map = F.GetMapImage(false);
 		Click(N, InputEvent.BUTTON1_MASK);
 		assertTrue(N.isSelected());
