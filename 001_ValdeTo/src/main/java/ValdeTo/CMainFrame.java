@@ -7217,7 +7217,8 @@ public void ZoomLast()
 			break;
 		}
 		String Error;
-		if ((Error=SqlSet1.sqlSelect(GeoConnect,SelectStr,Result)) != null)
+		// Only a plain number goes into the SQL; any other code is reported as not found.
+		if (Gkz.matches("[0-9 ]+") && (Error=SqlSet1.sqlSelect(GeoConnect,SelectStr,Result)) != null)
 		{
 			System.err.println("ViewGkz Sql="+SelectStr);
 			System.err.println("ViewGkz Error="+Error);
@@ -7312,7 +7313,8 @@ public void ZoomLast()
 			break;
 		}
 		String Error;
-		if ((Error=SqlSet1.sqlSelect(DfkConnect,SqlSel,Result)) != null)
+		// Only numbers and slashes go into the SQL and the list filter; any other FKZ is reported as not found.
+		if (Fkz.matches("[0-9/ ]+") && (Error=SqlSet1.sqlSelect(DfkConnect,SqlSel,Result)) != null)
 		{
 			System.err.println("ViewFkz Sql="+SqlSel);
 			System.err.println("ViewFkz Error="+Error);

@@ -29,7 +29,8 @@ public class CStartTest
 		assertTrue(MainFrame.GetMainInterface().isLayerVisible("StdServer", "bergbau"));
 	}
 
-	// PreView (x1,y1,x2,y2) und Gkz wie CheckParams (ShowGkz): die Karte zeigt den Ausschnitt bzw. das Gemeindegebiet aus GEM
+	// PreView (x1,y1,x2,y2) und Gkz wie CheckParams (ShowGkz): die Karte zeigt den Ausschnitt bzw. das Gemeindegebiet aus GEM;
+	// ein Gkz oder Fkz, das keine reine Zahl ist, wird als nicht gefunden gemeldet
 	@Test
 	public void StartViewAndGkz() throws Exception
 	{
@@ -41,6 +42,10 @@ public class CStartTest
 			assertEquals(8000, Center(F, 4472000, 5334000), 1);
 			F.ShowGkz("162002");	// Bergheim 4472000,5330000 – 4476000,5334000
 			assertEquals(4000, Center(F, 4474000, 5332000), 1);
+			F.ShowGkz("162002+1");	// kein reiner Code: keine Abfrage, Meldung statt Seefeld (162003)
+			assertEquals("Gemeindegebiet f\u00fcr Code 162002+1 nicht gefunden.", Msg());
+			F.ShowFkz("901/12/0+1");	// ebenso statt Flurstück 901/12/1
+			assertEquals("Flurst\u00fccksgebiet f\u00fcr FKZ '901/12/0+1' nicht gefunden.", Msg());
 		}
 		finally
 		{
