@@ -350,6 +350,7 @@ public class CLocaLib
         File LibFile = new File(SpatialiteDir.getAbsolutePath()+File.separatorChar+"mod_spatialite.so");
         
         if( ChkFile.exists() ) {
+          isloaded = true;
           if( SpatialiteDir.exists() ) {
             Delete(SpatialiteDir);
           }
@@ -1050,6 +1051,8 @@ public class CLocaLib
           FeatureQuery = Layer.FeatureQuery;
 
         CDictInfo DictInfo = GetDictInfo(DbPath, Layer.Name);
+        if( DictInfo == null )
+          DictInfo = new CDictInfo(DbPath, Layer.Name);
         if( DictInfo.Ident != null && DictInfo.Ident.Name.length() > 0 )
           AlphaField = DictInfo.Ident.Name;
         if( DictInfo.Descript != null && DictInfo.Descript.Name.length() > 0 )

@@ -7,12 +7,14 @@ import java.awt.*;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 import javax.swing.*;
@@ -26,6 +28,7 @@ import ValdeTo.CCtrlLayers;
 import ValdeTo.CMainFrame;
 import ValdeTo.CRect;
 import ValdeTo.CTestStart;
+import ValdeTo.TreeLayerInfo;
 
 /**
  * Jobs (lokale SpatiaLite-Themen über LocaModul) im laufenden Programm, dazu die Regeln von
@@ -109,6 +112,10 @@ public class CLocaJobsTest
 			Edt(Find(Dlg, JButton.class, B -> "OK".equals(B.getText()))::doClick);
 			WaitMap(Map);
 			assertTrue(F.IsLayerVisible("!jcloca:biotope"));
+			// mod_spatialite liegt in /usr/lib: einmal geladen, wird es nicht bei jeder Verbindung neu geholt
+			Field Loaded = CLocaLib.class.getDeclaredField("IsSpatialLoaded");
+			Loaded.setAccessible(true);
+			assertTrue(Loaded.getBoolean(null));
 
 			// Titel und Füllfarbe (CDlgConfigureLayer -> CDlgSymbology -> CDlgColor), gespeichert in GucLayerInfo
 			DefaultMutableTreeNode N = (DefaultMutableTreeNode)Base.getChildAt(0);
@@ -141,6 +148,23 @@ public class CLocaJobsTest
 			CRect S = Img.GetActualSector();
 			assertTrue(S.Pt1X <= 4470000 && S.Pt2X >= 4474000 && S.Pt1Y <= 5331000 && S.Pt2Y >= 5336200);
 			assertTrue(Math.min((S.Pt2X - S.Pt1X) / 4000, (S.Pt2Y - S.Pt1Y) / 5200) < 1.05);
+
+			// Info-Abfrage auf das Thema einer Datei ohne Eintrag in GucLayerInfo (frisch gelesen) findet das Moor
+			try (Connection C = DriverManager.getConnection("jdbc:sqlite:" + Db); Statement St = C.createStatement())
+			{
+				St.execute("delete from GucLayerInfo where NAME = 'biotope'");
+			}
+			Field Ext = CMainFrame.class.getDeclaredField("MainExtension");
+			Ext.setAccessible(true);
+			((ValdeTo.CMainExtension)Ext.get(F)).LocaLib.LayerTable.clear();
+			TreeLayerInfo Query = new TreeLayerInfo();
+			Query.AddQueryLayer(F.GetMainInterface().getLayerInfo("!jcloca", "biotope"));
+			F.GetMainInterface().StartFeatureQuery(Query, new CRect(4470500, 5331500, 4470600, 5331600), null);
+			Object[] Row = null;
+			for (int i = 0; i < 50 && Row == null; i++, Thread.sleep(100))
+				Row = F.GetMainInterface().getSelectedFeature();
+			assertTrue(Arrays.deepToString((Object[])Row[0]).contains("Moor"));
+			Edt(F::ClearFeatures);
 
 			// Entfernen
 			Popup(N, "Lokales Thema entfernen");
