@@ -56,6 +56,7 @@ private DecimalFormat FormatD6 = null;
 private Hashtable SvcInfo = null;
 private Hashtable AreaCache = null;
 private Hashtable ScaleCache = null;
+private int ScaleCacheGen = 0;              // counts ClearScaleCache calls
 protected CHeightMap HeightCache = null;
 
 public CMapManager(CMainFrame MainFrame, CCtrlImage CtrlImage) {
@@ -187,6 +188,7 @@ public void ClearScaleCache() {
 // Will be reset if Position change or Zoom action is done
 synchronized(ScaleCache) {
 	ScaleCache.clear();
+	ScaleCacheGen++;
 	MaxScale = 0.0;	
 	MinScale = 0.0;	
 	Center = null;
@@ -1427,6 +1429,7 @@ class CScaleImgThread extends Thread {
 	private TreeLayerInfo MapLayers = null;
 	private CRect MapRect = null;
 	private Dimension ImgSize = null;
+	private int CacheGen = ScaleCacheGen;
 	
 	public CScaleImgThread(CMapManager MapManager, TreeLayerInfo Layers, CRect GeoRect, Dimension PaneSize) {
 	     MapMan = MapManager;
@@ -1443,8 +1446,9 @@ class CScaleImgThread extends Thread {
 			ScaleImage[0] = MergeImages(ImgSize, ImgList, false);
 			ScaleImage[1] = MergeImages(ImgSize, ImgList, true);				
 			double Scale =  (MapRect.Pt2X - MapRect.Pt1X) / (MainFrame.GetPixelSize() * ImgSize.width);
+			// Images of a cache that was cleared meanwhile (e.g. after a pan) belong to the old center.
 			synchronized(ScaleCache) {
-				CacheScaleImage(ScaleImage, Scale);		
+				if (CacheGen == ScaleCacheGen) CacheScaleImage(ScaleImage, Scale);		
 			}
 		}
 	}	

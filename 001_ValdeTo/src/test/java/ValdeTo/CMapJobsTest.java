@@ -171,6 +171,13 @@ public class CMapJobsTest
 		Press(Main, "Vergrößern (Doppelt)");
 		Idle();
 		assertEquals(W(Tiny), W(Sec()), 1e-9);	// zu klein: Ausschnitt bleibt
+
+		// das Vorabbild der nächsten Stufe, das erst nach dem Leeren des Caches (Verschieben) fertig ist, wird nicht abgelegt
+		CMapManager Man = (CMapManager) CInfoJobsTest.Field(Img, "MapMan");
+		CMapManager.CScaleImgThread Pre = Man.new CScaleImgThread(Man, Main.GetVisibleLayers(), Home, Img.getSize());
+		Man.ClearScaleCache();
+		Pre.run();
+		assertTrue(((java.util.Hashtable<?, ?>) CInfoJobsTest.Field(Man, "ScaleCache")).isEmpty());
 	}
 
 	// Vorheriger Ausschnitt; Regel: Ring aus höchstens fünf Sektoren, direkte Wiederholung zählt nicht
