@@ -164,7 +164,8 @@ public class CCtrlFeatureInfo extends JComponent implements ListSelectionListene
             String GeoSvc = (String)Row[QryIdx];
             String LayerName = (String)Row[NamIdx];
             String FieldName = (String)Row[FldIdx];
-            String GeoID = (String)Row[GeoIdx];
+            // Same key as when the row was added: a missing GeoID is registered as "null".
+            String GeoID = ""+(String)Row[GeoIdx];
             String MainKey = GeoSvc +':'+LayerName+':'+FieldName;
             Hashtable LayerObjects;
             // Nothing is removed unless the row's key and GeoID are registered. Removing the GeoID
