@@ -1675,13 +1675,14 @@ ex.printStackTrace();
   boolean OnKeyEvent(KeyEvent e)
   {
     // ESC first closes an open extent list and hands focus back to this dialog. Only when no list
-    // is showing does it close this dialog, without setting CloseStatus.
+    // is showing and this dialog has the focus does it close this dialog, without setting
+    // CloseStatus.
     if (e.getID() == KeyEvent.KEY_PRESSED && e.getKeyCode() == KeyEvent.VK_ESCAPE) {
       if (DlgDimList != null && DlgDimList.isShowing()) {
         DlgDimList.dispose();
         requestFocus();
       }
-      else
+      else if (isFocused())
         Close(false);
     }
     return(false);
