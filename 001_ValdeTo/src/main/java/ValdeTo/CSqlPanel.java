@@ -487,7 +487,11 @@ public class CSqlPanel extends JPanel implements Runnable
 								else add( TablePane );
 							}
 
-							Entry.TablePane = TablePane;
+							// Written under the lock that OnSize takes to read it.
+							synchronized( Entry )
+							{
+								Entry.TablePane = TablePane;
+							}
 							Entry.Records   = Result.Set.length;
 
 
