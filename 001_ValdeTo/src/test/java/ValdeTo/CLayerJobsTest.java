@@ -254,6 +254,15 @@ public class CLayerJobsTest
 			CTestStart.WaitIdle();
 			CCtrlLayers.CheckNode W = (CCtrlLayers.CheckNode)Base.getChildAt(0);
 			assertTrue(W.GetMapService() + ":" + W.GetName(), F.IsLayerVisible("\u00a7jc:flurstuecke"));
+			// Info-Abfrage: die Zeile des Client-Themas hat keine Geometrie-ID und lässt sich dennoch aus der Liste entfernen
+			CCtrlFeatureInfo List = (CCtrlFeatureInfo)CInfoJobsTest.Field(F, "CtrlFeatureInfo");
+			JTable Res = Find(List, CTableView.class, C -> true);
+			Edt(() -> Find(F, CCtrlImage.class, C -> true).StartFeatureQuery(null, new CRect(4474140, 5332130, 4474160, 5332150), null, 1));
+			Wait(() -> Listed(Res, "Flurst\u00fccke") >= 0);
+			Edt(() -> Res.setRowSelectionInterval(Listed(Res, "Flurst\u00fccke"), Listed(Res, "Flurst\u00fccke")));
+			Edt(((JMenuItem)CInfoJobsTest.Field(List, "itemPopTableRemove"))::doClick);
+			assertEquals(-1, Listed(Res, "Flurst\u00fccke"));
+			Edt(F::ClearFeatures);
 			Popup(W, "Eigenschaften");		// Legende über die LegendURL des Client-WMS
 			CDlgMetaInfo Info = Win(CDlgMetaInfo.class);
 			Wait(() -> Find(Info, JLabel.class, C -> "Flurstücke".equals(C.getText()) && C.getIcon() != null) != null);
@@ -321,6 +330,14 @@ public class CLayerJobsTest
 				Field.dispatchEvent(new KeyEvent(Field, KeyEvent.KEY_RELEASED, 0, 0, Code, c));
 			});
 		CTestStart.WaitIdle();
+	}
+
+	// Zeile des Themas in der Ergebnisliste, sonst -1
+	static int Listed(JTable Res, String Thema)
+	{
+		for (int r = 0; r < Res.getRowCount(); r++)
+			if (Thema.equals(String.valueOf(Res.getValueAt(r, 0)))) return r;
+		return -1;
 	}
 
 	static void WaitMap(Image Old) throws Exception
