@@ -5,6 +5,7 @@ import static ValdeTo.CTestStart.*;
 
 import java.awt.*;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.*;
@@ -314,6 +315,11 @@ public class CInfoJobsTest
 		Wait(() -> Find(R, JTextField.class, C -> "R-2024-001".equals(C.getText())) != null);
 		CTestStart.WaitIdle();	// gemerkt wird das Fenster erst nach dem Anzeigen
 		assertEquals(2, Info.GetDetailWndCount());
+		// Escape im Hauptfenster lässt den Projektdialog offen
+		Edt(() -> F.requestFocus());
+		Wait(() -> F.isFocused());
+		Edt(() -> R.OnKeyEvent(new KeyEvent(F, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+		assertTrue(R.isShowing());
 	}
 
 	// Attributliste, Detailtext und Ergebnisliste in die Zwischenablage
